@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Maps Android API v2 (com.google.android.gms.maps.model): makes marker
+ * images.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
