@@ -363,12 +363,12 @@ public class DBUtil {
                 // NumberFormatException out of the method; no list is returned and the database is
                 // still closed in finally.
                 if (TextUtils.isEmpty(cursor.getString(6))){
-                    recordItem.setLng(0);
+                    recordItem.setLng(0d);
                 }else{
                     recordItem.setLng(Double.parseDouble(cursor.getString(6)));
                 }
                 if (TextUtils.isEmpty(cursor.getString(7))){
-                    recordItem.setLat(0);
+                    recordItem.setLat(0d);
                 }else{
                     recordItem.setLat(Double.parseDouble(cursor.getString(7)));
                 }
@@ -415,12 +415,12 @@ public class DBUtil {
                 recordItem.setIdFlag(cursor.getInt(0)+"");
                 recordItem.setNoteTime(createTime);
                 if (TextUtils.isEmpty(cursor.getString(6))){
-                    recordItem.setLng(0);
+                    recordItem.setLng(0d);
                 }else{
                     recordItem.setLng(Double.parseDouble(cursor.getString(6)));
                 }
                 if (TextUtils.isEmpty(cursor.getString(7))){
-                    recordItem.setLat(0);
+                    recordItem.setLat(0d);
                 }else{
                     recordItem.setLat(Double.parseDouble(cursor.getString(7)));
                 }
@@ -465,12 +465,12 @@ public class DBUtil {
                 recordItem.setIdFlag(cursor.getInt(0)+"");
                 recordItem.setNoteTime(createTime);
                 if (TextUtils.isEmpty(cursor.getString(6))){
-                    recordItem.setLng(0);
+                    recordItem.setLng(0d);
                 }else{
                     recordItem.setLng(Double.parseDouble(cursor.getString(6)));
                 }
                 if (TextUtils.isEmpty(cursor.getString(7))){
-                    recordItem.setLat(0);
+                    recordItem.setLat(0d);
                 }else{
                     recordItem.setLat(Double.parseDouble(cursor.getString(7)));
                 }

@@ -145,4 +145,32 @@ public class RateDBUtil {
 		// IndexOutOfBoundsException.
 		return retList.get(0);
 	}
+
+	/**
+	 * 返回全部合作热点的价格、国家名称、计费标准备注
+	 * 
+	 * @param context
+	 * @return 按 ssid 排序的计费标准
+	 */
+	public static ArrayList<RateBean> getAllRates(Context context) {
+		SQLiteDatabase db = RateDBUtil.getDb(context);
+		ArrayList<RateBean> retList = new ArrayList<RateBean>();
+
+		String sql = "select ssid,countryCode,countryName_zh,countryName_en,price,remark from hotspot_rate order by ssid";
+		Cursor cu = db.rawQuery(sql, new String[] {});
+		while (cu.moveToNext()) {
+			RateBean b = new RateBean();
+			b.setSsid(cu.getString(0));
+			b.setCountry(cu.getString(1));
+			b.setName_zh(cu.getString(2));
+			b.setName_en(cu.getString(3));
+			b.setPrice(cu.getDouble(4) + "");
+			b.setRemark(cu.getString(5));
+			retList.add(b);
+		}
+		cu.close();
+		db.close();
+
+		return retList;
+	}
 }
