@@ -1,0 +1,9 @@
+package swipemenulistview;
+
+/**
+ * Fills the menu of one row of a SwipeMenuListView.
+ */
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}
