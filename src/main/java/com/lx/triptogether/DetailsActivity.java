@@ -508,7 +508,7 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 		switch (v.getId()) {
 		case R.id.map_tv:
 			// 地图
-			Intent mapIntent = new Intent(this, DetailMapBoxActivity.class);
+			Intent mapIntent = new Intent(this, DetailsGoogleMapActivity.class);
 			mapIntent.putExtra("lng", hotel.getLng());
 			mapIntent.putExtra("lat", hotel.getLat());
 			startActivity(mapIntent);
@@ -517,7 +517,7 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 			// 拍照
 			if (user != null) {
 				popWin = new SelectPopWin(this);
-				popWin.showAtLocation(findViewById(R.id.details),
+				popWin.showAtLocation((View) findViewById(R.id.details),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			} else {
 				Toast.makeText(this, "请先登录再传照片", Toast.LENGTH_SHORT).show();
@@ -544,7 +544,7 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 
 			break;
 		case R.id.location_relativelayout:
-			Intent locIntent = new Intent(this, DetailMapBoxActivity.class);
+			Intent locIntent = new Intent(this, DetailsGoogleMapActivity.class);
 			locIntent.putExtra("lng", hotel.getLng());
 			locIntent.putExtra("lat", hotel.getLat());
 			startActivity(locIntent);

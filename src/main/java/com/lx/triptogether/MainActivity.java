@@ -30,10 +30,11 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import frament.ConversationListFragment;
+import frament.HelpFragment;
 import frament.RankFragment;
 import frament.ReadFragment;
 import frament.ShopFragment;
-import frament.WifiFragment;
+import frament.WriteFragment;
 
 import java.util.HashMap;
 import java.util.TreeMap;
@@ -56,9 +57,9 @@ public class MainActivity extends AppCompatActivity {
     TextView zhjtv;
     ImageView zhjiv;
     // 正常的icon
-    private static int[] tabImg = new int[]{R.mipmap.read, R.mipmap.chat1, R.mipmap.mall, R.mipmap.rank, R.mipmap.write};
+    private static int[] tabImg = new int[]{R.mipmap.read, R.mipmap.chat1, R.mipmap.mall, R.mipmap.rank, R.mipmap.write, R.mipmap.help_icon};
     // 选中的icon
-    private static int[] tabImgSelected = new int[]{R.mipmap.read_select, R.mipmap.chat1_select, R.mipmap.mall_select, R.mipmap.rank_select, R.mipmap.write_select};
+    private static int[] tabImgSelected = new int[]{R.mipmap.read_select, R.mipmap.chat1_select, R.mipmap.mall_select, R.mipmap.rank_select, R.mipmap.write_select, R.mipmap.help_iconselect};
     String nowTab = "read";
     private UserBean userBean;
     int isShowTag;
@@ -72,6 +73,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         userBean = SharedPreferencesUtils.getUser(TripTogetherApplication.getInstance());
         initUI();
+        if (userBean != null) {
+            getMessage();
+        }
     }
 
     @Override
@@ -147,7 +151,8 @@ public class MainActivity extends AppCompatActivity {
         tabmanager.addTab(tabhost.newTabSpec("con"), getIndicator(tabImg[1], R.string.chat), 1, ConversationListFragment.class, null);
         tabmanager.addTab(tabhost.newTabSpec("shop"), getIndicator(tabImg[2], R.string.shop), 2, ShopFragment.class, null);
         tabmanager.addTab(tabhost.newTabSpec("rand"), getIndicator(tabImg[3], R.string.rank), 3, RankFragment.class, null);
-        tabmanager.addTab(tabhost.newTabSpec("write"), getIndicator(tabImg[4], R.string.write), 4, WifiFragment.class, null);
+        tabmanager.addTab(tabhost.newTabSpec("write"), getIndicator(tabImg[4], R.string.write), 4, WriteFragment.class, null);
+        tabmanager.addTab(tabhost.newTabSpec("help"), getIndicator(tabImg[5], R.string.help), 5, HelpFragment.class, null);
         tabhost.setCurrentTabByTag("read");
 
         // A flag of 0 shows the badge on the shop tab; any other value hides it.
@@ -365,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
                     if (jsonObject.get("MsgCode").equals("000000")) {
                         if (!jsonObject.isNull("MsgData")) {
                             SharedPreferencesUtils.setMsgInfo(MainActivity.this, jsonObject.toString());
-                            TabManager.TabInfo tab = tabmanager.mTabs.get("my");
+                            TabManager.TabInfo tab = tabmanager.mTabs.get("write");
                             tab.linearLayout.findViewById(R.id.msg_framelayout).setVisibility(View.VISIBLE);
                         }
                     } else {
