@@ -136,7 +136,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
         location_tv = (TextView) view.findViewById(R.id.location_tv);
         numnote_tv = (TextView) view.findViewById(R.id.numnote_tv);
         numpic_tv = (TextView) view.findViewById(R.id.numpic_tv);
-        icon = (ImageView) view.findViewById(com.mapzen.lost.R.id.icon);
+        icon = (ImageView) view.findViewById(R.id.icon);
         if (!TextUtils.isEmpty(user.getHeadImg())) {
 
             options = new DisplayImageOptions.Builder().cacheInMemory(true)

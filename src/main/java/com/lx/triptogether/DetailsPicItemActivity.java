@@ -182,7 +182,7 @@ public class DetailsPicItemActivity extends AppCompatActivity implements View.On
                             @Override
                             public boolean onLongClick(View view) {
                                 position1 = position;
-                                popupWindow.showAtLocation(findViewById(R.id.picitem_activity), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                                popupWindow.showAtLocation((View) findViewById(R.id.picitem_activity), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
                                 return false;
                             }

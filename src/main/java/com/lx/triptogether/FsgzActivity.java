@@ -131,7 +131,7 @@ public class FsgzActivity extends AppCompatActivity implements View.OnClickListe
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if(tag == 1) {
                     index_qx = i;
-                    popupWindow.showAtLocation(findViewById(R.id.activity_fsgz), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    popupWindow.showAtLocation((View) findViewById(R.id.activity_fsgz), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 }
             }
         });

@@ -197,7 +197,7 @@ public class MsgActivity extends AppCompatActivity implements View.OnClickListen
                 finish();
                 break;
             case R.id.delete_btn:
-                popupWindow.showAtLocation(findViewById(R.id.activity_msg), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(R.id.activity_msg), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.del_btn:
                 popupWindow.dismiss();

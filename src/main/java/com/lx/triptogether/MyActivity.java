@@ -383,7 +383,7 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
                     break;
                 case R.id.delet_btn:
                     position1 = position;
-                    popupWindow.showAtLocation(findViewById(R.id.activity_my), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    popupWindow.showAtLocation((View) findViewById(R.id.activity_my), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 default:
                     break;

@@ -318,7 +318,7 @@ public class MyInformationActivity extends AppCompatActivity implements View.OnC
                     imm.showSoftInput(age_et, InputMethodManager.SHOW_FORCED);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
-                popWindow.showAtLocation(findViewById(R.id.photo_pop_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popWindow.showAtLocation((View) findViewById(R.id.photo_pop_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.titleback_btn:
                  Intent i = new Intent(MyInformationActivity.this, MainActivity.class);

@@ -925,7 +925,7 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 
 							@Override
 							public boolean onLongClick(View v) {
-								popupWindow.showAtLocation(findViewById(R.id.activity_detail),
+								popupWindow.showAtLocation((View) findViewById(R.id.activity_detail),
 										Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 								return false;
 							}

@@ -177,7 +177,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
                                         if (MsgCode.equals("000000")) {
                                             if (popupWindow != null) {
-                                                popupWindow.showAtLocation(findViewById(R.id.register_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                                                popupWindow.showAtLocation((View) findViewById(R.id.register_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                                             }
                                         } else {
                                             Toast.makeText(RegisterActivity.this, MsjText, Toast.LENGTH_SHORT).show();

@@ -309,7 +309,7 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 popWin = new SelectPopWin(WritenotesActivity.this);
-                popWin.showAtLocation(findViewById(R.id.activity_write_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popWin.showAtLocation((View) findViewById(R.id.activity_write_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.btn_giveup:
                 clearInfo();
