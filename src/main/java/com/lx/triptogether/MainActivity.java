@@ -131,12 +131,13 @@ public class MainActivity extends AppCompatActivity {
                             finish();
                         }
                     });
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
     /**
-     * Tab order here fixes the indexes 0 to 4; each must match the position of its icons in tabImg
+     * Tab order here fixes the indexes 0 to 5; each must match the position of its icons in tabImg
      * and tabImgSelected.
      */
     @TargetApi(Build.VERSION_CODES.M)
