@@ -164,6 +164,11 @@ public class MyInformationActivity extends AppCompatActivity implements View.OnC
         save_tv.setClickable(true);
         save_tv.setOnClickListener(this);
 
+        CLIP_PIC=Constants.getPicPath()+File.separator+"head.jpg";
+        final File f = new File(CLIP_PIC);
+        if (f.exists()) {
+            f.delete();
+        }
         if (!TextUtils.isEmpty(userInfoString)){
 
             name_et.setText(userBean.getNickName());
@@ -184,11 +189,6 @@ public class MyInformationActivity extends AppCompatActivity implements View.OnC
                 cityCode = userBean.getNowCityCode();
             }
 
-            CLIP_PIC=Constants.getPicPath()+File.separator+"head.jpg";
-            final File f = new File(CLIP_PIC);
-            if (f.exists()) {
-                f.delete();
-            }
             if (!TextUtils.isEmpty(userBean.getHeadImg())){
 
                 imageLoader.displayImage("http://app.example/yms/"+userBean.getHeadImg(), icon,options,new ImageLoadingListener() {

@@ -465,6 +465,7 @@ public class MyinfoActivity extends AppCompatActivity implements View.OnClickLis
                             public void onBtn1Click(String info) {
                                 DialogUtils.dismiss_dialog();
                                 SharedPreferencesUtils.setUser(TripTogetherApplication.getInstance(),null);
+                                user=null;
                                 SharedPreferencesUtils.setPassWord(TripTogetherApplication.getInstance(),null);
                                 SharedPreferencesUtils.setUserInfoString(TripTogetherApplication.getInstance(),null);
                                 SharedPreferencesUtils.setBean(TripTogetherApplication.getInstance(),null,"otherbean");
