@@ -215,13 +215,13 @@ public class WLanController extends MWISPrAsyncTaskObserver
 	        else if (state == NetworkInfo.DetailedState.FAILED) 
 	        {
 	        	m_bNetworkIsAvailable = false;
-	        	m_NetworkState = WLAN_Network_State.ENetwork_IDLE;
 	        	if (m_NetworkState == WLAN_Network_State.ENetwork_Connecting
 	        			|| m_NetworkState == WLAN_Network_State.ENetwork_DoDisconnect 
 	        			|| m_NetworkState == WLAN_Network_State.ENetwork_Scanning)
 	        	{
 	        		EventNotify(m_NetworkState, EVENT_TYPE_ERROR, -1);
 	        	}
+	        	m_NetworkState = WLAN_Network_State.ENetwork_IDLE;
 	        }
 	        else if (state == NetworkInfo.DetailedState.SCANNING) 
 	        {
