@@ -68,8 +68,9 @@ public class WriteLvAdapter extends BaseAdapter implements View.OnClickListener 
         this.mListener = listener;
         dbUtil = new DBUtil(context);
         loader = Methodstatic.getImageLoader();
-        // The account is read once here. otherClick later queries records for this account.
-        account = SharedPreferencesUtils.getUser(context).getAccount();
+        // The account is read once here, "" when logged out. otherClick later queries records for
+        // this account.
+        account = SharedPreferencesUtils.getUser(context) == null ? "" : SharedPreferencesUtils.getUser(context).getAccount();
     }
 
 
@@ -245,10 +246,9 @@ public class WriteLvAdapter extends BaseAdapter implements View.OnClickListener 
             dbUtil.updateRecord(hashMap, "idFlag", String.valueOf(list.get(position).getIdFlag()));
 
             List<Record> list1 = dbUtil.queryRecord(account);
-            // The position is mirrored into the freshly queried list. With 5 records, position 0
-            // reads index 4 and position 4 reads index 0. The query order is taken to be the
-            // reverse of this adapter's list.
-            int pos = list1.size() - 1 - position;
+            // The freshly queried row of the tapped record, found by its idFlag.
+            int pos = 0;
+            while (!list1.get(pos).getIdFlag().equals(list.get(position).getIdFlag())) pos++;
             Intent i = new Intent(context, WritenotesActivity.class);
             i.putExtra("recordID", list1.get(pos).getIdFlag());
             i.putExtra("create_time", list1.get(pos).getCreateTime());

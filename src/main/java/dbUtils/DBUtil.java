@@ -447,11 +447,8 @@ public class DBUtil {
             database =dbHelper.getWritableDatabase();
         }
         database.beginTransaction();
-        // The indexes below are positions in "select *", so they only hold while the table's
-        // column order matches the explicit select list in queryRecordItem: idFlag at 0, lng at 6,
-        // lat at 7, cType at 8, status at 10, id at 11, travelNoteId at 12 and travelNoteCover at
-        // 13.
-        String selectSql="select * from travelnoteitem order by id desc ";
+        // The cursor indexes below follow this select list, the same as queryRecordItem's.
+        String selectSql="select idFlag,pIdFlag,noteTime,content,mediaUrl,coverPic,lng,lat,cType,createTime,status,id,travelNoteId,travelNoteCover from travelnoteitem order by id desc ";
         List<RecordItem> recordItems=new ArrayList<>();
         try {
             Cursor cursor=database.rawQuery(selectSql, null);

@@ -137,6 +137,10 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
         numnote_tv = (TextView) view.findViewById(R.id.numnote_tv);
         numpic_tv = (TextView) view.findViewById(R.id.numpic_tv);
         icon = (ImageView) view.findViewById(R.id.icon);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar4);
+        if (user == null) {
+            return;
+        }
         if (!TextUtils.isEmpty(user.getHeadImg())) {
 
             options = new DisplayImageOptions.Builder().cacheInMemory(true)
@@ -167,7 +171,6 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
         if (!TextUtils.isEmpty(user.getNowCity())) {
             location_tv.setText(user.getNowCity());
         }
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar4);
     }
 
     @Override
@@ -191,7 +194,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
             }
             //剔除状态为1的本地游记,改由网络数据获取
             tempList.removeAll(relist);
-            netData(user.getAccount());
+            netData(account);
         }
         progressBar.setVisibility(View.GONE);
         adapter.notifyDataSetChanged();

@@ -189,7 +189,8 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 			openCamera();
 
 		if (mCamera != null) {
-			glSurf.setmCamera(mCamera);
+			if (glSurf != null)
+				glSurf.setmCamera(mCamera);
 			Camera.Parameters parameters = mCamera.getParameters();
 
 			mPreviewSize = CamParaUtil.getInstance().getPropPreviewSize(parameters.getSupportedPreviewSizes());
@@ -637,6 +638,12 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 				frame.isBack = true;
 			}
 			PreviewFrameBuffer.ARGBList.add(frame);
+			if (glSurf == null) {
+				// No GLSurf takes the frames (VideoRecordActivity): record and free each one here.
+				if (getStatus() == status_recording)
+					addSample(frame.rgbBuffer, times);
+				PreviewFrameBuffer.ARGBList.remove(frame);
+			}
 		}
 
 		return rgb24Buffer;

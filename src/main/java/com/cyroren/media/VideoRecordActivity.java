@@ -47,6 +47,7 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The observer is set before the camera is opened, so recorder callbacks reach this
         // activity.
+        mRecorder = new RecorderImpl(this);
         mRecorder.setObserver(this);
         mRecorder.switchToCamera(0);
         setRecordProgress(0.01);

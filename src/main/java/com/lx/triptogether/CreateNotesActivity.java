@@ -80,8 +80,8 @@ public class CreateNotesActivity extends AppCompatActivity implements View.OnCli
 
         //获取当前的时间
         Date now_date = new Date();
-        // Formatted once, when the screen opens; this value is the one later sent as the
-        // "create_time" extra.
+        // Today until a date is picked; this value is the one later sent as the "create_time"
+        // extra.
         create_time = getTime(now_date);
         btn_time.setText(create_time);
         btn_time.setOnClickListener(this);
@@ -99,9 +99,8 @@ public class CreateNotesActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onTimeSelect(Date date) {
-                // Only the button text changes, so create_time and the saved record keep their
-                // earlier values.
-                btn_time.setText(getTime(date));
+                create_time = getTime(date);
+                btn_time.setText(create_time);
             }
         });
     }
@@ -141,9 +140,7 @@ public class CreateNotesActivity extends AppCompatActivity implements View.OnCli
 
 
                     intent.putExtra("create_time", create_time);
-                    // The picked city is written to btn_destination, so this sends whatever
-                    // tv_destination already holds.
-                    intent.putExtra("destination", tv_destination.getText().toString());
+                    intent.putExtra("destination", city);
                     intent.putExtra("note_title", create_edit.getText().toString());
                     intent.putExtra("recordID", String.valueOf(dbUtil.getRecordId()));
                     intent.putExtra("isFirst", true);
