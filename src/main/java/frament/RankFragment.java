@@ -162,6 +162,7 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
                 Intent intent = new Intent(getActivity(), CityListActivity.class);
                 intent.putExtra("citylist", (Serializable) nowCity);
                 startActivityForResult(intent, 1);
+                return;
             } else {
                 btn_location.setText("请选择城市");
                 locationCity = new CityModel("J", "城市", "日本");

@@ -577,24 +577,32 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 			Intent hotel = new Intent(this, HotelListActivity.class);
 			hotel.putExtra("type", 1);
 			hotel.putExtra("flag", "酒店");
+			hotel.putExtra("city", this.hotel.getCityName());
+			hotel.putExtra("cityCode", this.hotel.getCityCode());
 			startActivity(hotel);
 			break;
 		case R.id.food_btn:// 美食
 			Intent food = new Intent(this, HotelListActivity.class);
 			food.putExtra("type", 1);
 			food.putExtra("flag", "美食");
+			food.putExtra("city", this.hotel.getCityName());
+			food.putExtra("cityCode", this.hotel.getCityCode());
 			startActivity(food);
 			break;
 		case R.id.shopping_btn:// 购物
 			Intent shop = new Intent(this, HotelListActivity.class);
 			shop.putExtra("type", 1);
 			shop.putExtra("flag", "购物");
+			shop.putExtra("city", this.hotel.getCityName());
+			shop.putExtra("cityCode", this.hotel.getCityCode());
 			startActivity(shop);
 			break;
 		case R.id.sign_btn:// 景点
 			Intent sign = new Intent(this, HotelListActivity.class);
 			sign.putExtra("type", 1);
 			sign.putExtra("flag", "景点");
+			sign.putExtra("city", this.hotel.getCityName());
+			sign.putExtra("cityCode", this.hotel.getCityCode());
 			startActivity(sign);
 			break;
 		case R.id.titleback_btn:
@@ -878,7 +886,7 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 				MerchantImg img = (MerchantImg) msg.obj;
 				String path = img.getPhotoPath();
 				int tag = Integer.parseInt(img.getUserType());
-				loadImg(path, tag, imglists.size());
+				loadImg(path, tag, 0);
 			}
 			DialogUtils.dismiss_dialog();
 		};
