@@ -163,7 +163,7 @@ public class FsgzActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View view) {
         switch (view.getId()){
-            case R.id.back_btn:
+            case R.id.titleback_btn:
             case R.id.back_tv:
             case R.id.back_layout:
                 finish();

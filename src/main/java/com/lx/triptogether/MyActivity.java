@@ -289,7 +289,7 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.back_btn:
+            case R.id.titleback_btn:
             case R.id.back_tv:
             case R.id.back_layout:
                 finish();
