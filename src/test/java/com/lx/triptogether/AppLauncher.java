@@ -40,7 +40,9 @@ public class AppLauncher extends BackendTestBase {
             Activity from = activity;
             activity = launch(waitForStarted(from));
         }
-        waitUntil(() -> true);
+        // Let the feed and its pictures arrive.
+        long until = System.currentTimeMillis() + 3000;
+        waitUntil(() -> System.currentTimeMillis() > until);
         View root = activity.getWindow().getDecorView();
         System.out.println("Shown: MainActivity");
         printTexts(root);
