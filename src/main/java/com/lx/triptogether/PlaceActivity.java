@@ -1,14 +1,10 @@
 package com.lx.triptogether;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +14,6 @@ import bean.CityModel;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 import java.util.Locale;
 
 import dbUtils.AllCityDBUtil;
@@ -76,7 +71,7 @@ public class PlaceActivity extends AppCompatActivity implements View.OnClickList
         title_tv.setText("选择城市");
         back_btn.setOnClickListener(this);
         search_tv.setOnClickListener(this);
-        lv.setAdapter(new CityAdapter(this, citys));
+        lv.setAdapter(new SearchActivity.ListAdapter(this, citys));
         lv.setOnItemClickListener(this);
     }
 
@@ -132,67 +127,6 @@ public class PlaceActivity extends AppCompatActivity implements View.OnClickList
             intent.putExtra("cityModel", data.getSerializableExtra("cityModel"));
             setResult(RESULT_OK, intent);
             finish();
-        }
-    }
-
-    /**
-     * 城市列表适配器，行布局与 SearchActivity 的城市列表相同
-     */
-    private class CityAdapter extends BaseAdapter {
-        private LayoutInflater inflater;
-        private List<CityModel> list;
-
-        public CityAdapter(Context c, List<CityModel> list) {
-            inflater = LayoutInflater.from(c);
-            this.list = list;
-        }
-
-        @Override
-        public int getCount() {
-            return list.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return list.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder holder;
-            if (convertView == null) {
-                convertView = inflater.inflate(R.layout.list_item, null);
-                holder = new ViewHolder();
-                holder.alpha = (TextView) convertView.findViewById(R.id.alpha);
-                holder.name = (TextView) convertView.findViewById(R.id.name);
-                holder.place = (TextView) convertView.findViewById(R.id.place);
-                convertView.setTag(holder);
-            } else {
-                holder = (ViewHolder) convertView.getTag();
-            }
-            holder.name.setText(list.get(position).getCityName());
-            holder.place.setText("(" + list.get(position).getCityProvince() + ")");
-            // 首字母与前一行不同时显示
-            String currentStr = list.get(position).getCityLetter();
-            String previewStr = (position - 1) >= 0 ? list.get(position - 1).getCityLetter() : " ";
-            if (!previewStr.equals(currentStr)) {
-                holder.alpha.setVisibility(View.VISIBLE);
-                holder.alpha.setText(currentStr);
-            } else {
-                holder.alpha.setVisibility(View.GONE);
-            }
-            return convertView;
-        }
-
-        private class ViewHolder {
-            TextView alpha; // 首字母
-            TextView name; // 名字
-            TextView place; // 地区
         }
     }
 }

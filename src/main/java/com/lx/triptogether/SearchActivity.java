@@ -371,7 +371,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
 
 
-	private class ListAdapter extends BaseAdapter {
+	static class ListAdapter extends BaseAdapter {
 		private LayoutInflater inflater; // 加载布局
 		private List<CityModel> list;
 		public ListAdapter(Context c, List<CityModel> list) {

@@ -11,12 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -484,43 +480,6 @@ public class AccountJobsTest extends BackendTestBase {
         waitUntil(() -> "小明".equals(text(myinfo, R.id.user_name)));
     }
 
-    /** The device's MediaStore: every image id answers with the one picture the test wrote. */
-    public static class PictureStore extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void profileWithoutSurveyAnswersAsksForAnAvatarThenTakesOneFromTheAlbum() throws Exception {
         signIn("lily@triptogether.example", "lily123");
@@ -542,10 +501,11 @@ public class AccountJobsTest extends BackendTestBase {
 
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/lily.jpg");
         writePhoto(picture, 800, 600, 0xffcc8844);
-        PictureStore.path = picture.getPath();
-        ShadowContentResolver.registerProviderInternal("media", new PictureStore());
+        PublishingJobsTest.MediaStoreProvider mediaStore = new PublishingJobsTest.MediaStoreProvider();
+        mediaStore.images.add(picture);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
         shadowOf(info).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         Intent crop = shadowOf(info).peekNextStartedActivityForResult().intent;
         assertEquals(picture.getPath(), crop.getData().getPath());
         crop(info);
