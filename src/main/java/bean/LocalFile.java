@@ -32,9 +32,6 @@ public class LocalFile implements Serializable {
 	public void setPath(String path) {
 		this.path = path;
 	}
-	public int getOrientation() {
-		return orientation;
-	}
 	public void setOrientation(int orientation) {
 		this.orientation = orientation;
 	}

@@ -31,9 +31,6 @@ public class RateBean {
 	public void setRemark(String remark) {
 		this.remark = remark;
 	}
-	public String getCountry() {
-		return country;
-	}
 	public void setCountry(String country) {
 		this.country = country;
 	}
