@@ -234,21 +234,22 @@ public class WriteLvAdapter extends BaseAdapter implements View.OnClickListener 
     }
 
     /**
-     * For a status 0 record, raises its view count in the database and opens the editor. Any other
-     * status opens the detail screen by record id.
+     * For a status 0 record with a local row, raises its view count in the database and opens the
+     * editor. Any other record opens the detail screen by record id.
      */
     public void otherClick(int position) {
-        if (list.get(position).getStatus() == 0) {
+        List<Record> list1 = dbUtil.queryRecord(account);
+        // The tapped record's local row, found by its idFlag. A recalled note may keep none.
+        int pos = 0;
+        while (pos < list1.size() && !list1.get(pos).getIdFlag().equals(list.get(position).getIdFlag())) pos++;
+        if (list.get(position).getStatus() == 0 && pos < list1.size()) {
             int viewTotal = list.get(position).getViewTotal();
             viewTotal++;
             HashMap<String, Integer> hashMap = new HashMap<>();
             hashMap.put("viewTotal", viewTotal);
             dbUtil.updateRecord(hashMap, "idFlag", String.valueOf(list.get(position).getIdFlag()));
 
-            List<Record> list1 = dbUtil.queryRecord(account);
-            // The freshly queried row of the tapped record, found by its idFlag.
-            int pos = 0;
-            while (!list1.get(pos).getIdFlag().equals(list.get(position).getIdFlag())) pos++;
+            list1 = dbUtil.queryRecord(account);
             Intent i = new Intent(context, WritenotesActivity.class);
             i.putExtra("recordID", list1.get(pos).getIdFlag());
             i.putExtra("create_time", list1.get(pos).getCreateTime());

@@ -240,7 +240,10 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 					GLES20.glGenTextures(1,textures,0);
 					surfaceTexture = new SurfaceTexture(textures[0]);
 				}
-				mCamera.setPreviewTexture(surfaceTexture);
+				if (glSurf == null && mSurfaceHolder != null)
+					mCamera.setPreviewDisplay(mSurfaceHolder);
+				else
+					mCamera.setPreviewTexture(surfaceTexture);
 				mOrientationListener.enable();
 				if(yuvBuffer == null) {
 					// This holds 4 bytes per pixel, more than an NV21 frame needs (1.5). It is the

@@ -9,6 +9,7 @@ import static com.lx.triptogether.PublishingJobsTest.text;
 import static com.lx.triptogether.PublishingJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,10 +184,12 @@ public class PublishingEditorJobsTest extends BackendTestBase {
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
+        IRecorder recorder = ReflectionHelpers.getField(video, "mRecorder");
+        assertSame(surface.getHolder(), shadowOf(recorder.getmCamera()).getPreviewDisplay());
         Button button = video.findViewById(R.id.button_record);
         button.performClick();
         assertEquals("PAUSE", button.getText().toString());
-        PublishingJobsTest.frames(((IRecorder) ReflectionHelpers.getField(video, "mRecorder")).getmCamera(), 5);
+        PublishingJobsTest.frames(recorder.getmCamera(), 5);
         // PAUSE ends the take.
         button.performClick();
         dialog("保存视频？").findViewById(R.id.dialog_two_btn1).performClick();

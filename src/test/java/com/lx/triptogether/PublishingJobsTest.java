@@ -715,6 +715,20 @@ public class PublishingJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void aRecalledNoteWithoutALocalCopyOpensItsPage() throws Exception {
+        signIn(DEMO, "demo123");
+        View tab = writeTab();
+        ListView list = tab.findViewById(R.id.listview);
+        waitUntil(() -> list.getCount() == 1);
+        row(list, 0).findViewById(R.id.delete_layout).performClick();
+        waitForToast("撤回成功");
+        row(list, 0).findViewById(R.id.title_tv).performClick();
+        Intent page = shadowOf((Activity) tab.getContext()).getNextStartedActivity();
+        assertEquals(ReadDetailActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("2", page.getStringExtra("travelId"));
+    }
+
+    @Test
     public void recallThenDeleteAPublishedNoteAndDeleteADraft() throws Exception {
         signIn(DEMO, "demo123");
         draft("长城草稿", "2016-06-01 09:00:00");
