@@ -36,6 +36,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
@@ -183,6 +185,7 @@ final class BackendState {
     private List<Follow> follows;
     private final List<Message> messages = new ArrayList<>();
     private final Map<String, String> resetCodes = new HashMap<>();
+    private static final Pattern NOTE_PAGE = Pattern.compile("travelnote/(\\d+)\\.html");
     private final Map<String, byte[]> files = new HashMap<>();
     private int nextUserId, nextNoteId, nextItemId, nextMessageId, nextUpload;
 
@@ -219,7 +222,26 @@ final class BackendState {
     }
 
     synchronized byte[] file(String path) {
-        return files.get(path);
+        Matcher page = NOTE_PAGE.matcher(path);
+        Note n = page.matches() ? note(page.group(1)) : null;
+        return n != null ? notePage(n) : files.get(path);
+    }
+
+    /** A note's shared page (its htmlUrl): the title and each entry, as plain HTML. */
+    private static byte[] notePage(Note n) {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(html(n.title)).append("</title></head><body><h1>").append(html(n.title)).append("</h1>");
+        for (Item i : n.items) {
+            if (!s(i.mediaUrl).isEmpty()) {
+                html.append("<img src=\"/yms/").append(html(i.mediaUrl)).append("\">");
+            }
+            html.append("<p>").append(html(i.content)).append("</p>");
+        }
+        return html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String html(String text) {
+        return s(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     synchronized void putFile(String path, byte[] data) {
@@ -278,6 +300,9 @@ final class BackendState {
         String name = p.get("userName");
         if (name.isEmpty()) {
             return err("500001", "缺少用户名");
+        }
+        if (user(name) == null) {
+            return err("500002", "用户不存在");
         }
         JsonObject o = new JsonObject();
         o.addProperty("userName", name);
@@ -865,7 +890,7 @@ final class BackendState {
         o.addProperty("createTime", s(n.createTime));
         o.addProperty("status", n.status);
         o.addProperty("coverPic", s(n.coverPic));
-        o.addProperty("htmlUrl", "");
+        o.addProperty("htmlUrl", "travelnote/" + n.id + ".html");
         o.addProperty("viewTotal", n.viewTotal);
         o.addProperty("favTotal", n.favs.size());
         o.addProperty("praiseTotal", n.praises.size());

@@ -43,6 +43,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lx.triptogether.LoginActivity;
 import com.lx.triptogether.MyinfoActivity;
+import com.lx.triptogether.PlaceActivity;
 import com.lx.triptogether.R;
 import com.lx.triptogether.ReadDetailActivity;
 import com.lx.triptogether.TripTogetherApplication;
@@ -193,6 +194,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
         my_layout.setOnClickListener(this);
         my_imgbtn.setOnClickListener(this);
         write_btn.setOnClickListener(this);
+        view.findViewById(R.id.search_btn).setOnClickListener(this);
         initPop(); //初始化Popupwindow
     }
 
@@ -244,6 +246,11 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
             case R.id.my_imgbtn:  //我的信息
                 Intent intent = new Intent(getActivity(), MyinfoActivity.class);
                 startActivity(intent);
+                break;
+            case R.id.search_btn:  //搜索游记：先选城市
+                Intent search = new Intent(getActivity(), PlaceActivity.class);
+                search.putExtra("tag", 3);
+                startActivity(search);
                 break;
             case R.id.write:  //点击写游记按钮
                 if (user != null) { //已经登陆，可以写游记

@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
                     // "000000" in MsgCode means success; then a non-null MsgData is stored as the
-                    // whole JSON and the "my" tab badge is shown, and any other code has its
+                    // whole JSON and the "write" tab badge is shown, and any other code has its
                     // MsgText shown as a toast.
                     if (jsonObject.get("MsgCode").equals("000000")) {
                         if (!jsonObject.isNull("MsgData")) {

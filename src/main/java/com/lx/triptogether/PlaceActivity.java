@@ -20,7 +20,7 @@ import dbUtils.AllCityDBUtil;
 
 /**
  * 城市选择界面
- * tag 1、4：返回所选城市（"cityModel"）；tag 2：带 flag 打开酒店列表
+ * tag 1、4：返回所选城市（"cityModel"）；tag 2：带 flag 打开酒店列表；tag 3：打开该城市的游记搜索
  */
 public class PlaceActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -90,6 +90,9 @@ public class PlaceActivity extends AppCompatActivity implements View.OnClickList
                     intent.putExtra("tip", 1);
                     intent.putExtra("flag", flag);
                     startActivity(intent);
+                } else if (tag == 3) {
+                    intent.putExtra("tip", 2);
+                    startActivity(intent);
                 } else {
                     intent.putExtra("tip", 3);
                     startActivityForResult(intent, 1);
@@ -110,6 +113,8 @@ public class PlaceActivity extends AppCompatActivity implements View.OnClickList
             intent.putExtra("city", cityModel.getCityName());
             intent.putExtra("cityCode", cityModel.getCityCode());
             startActivity(intent);
+        } else if (tag == 3) { // 游记搜索
+            startActivity(new Intent(this, RecordSearchActivity.class).putExtra("city", cityModel));
         } else { // 返回所选城市
             Intent intent = new Intent();
             intent.putExtra("cityModel", cityModel);

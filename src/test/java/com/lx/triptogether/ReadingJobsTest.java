@@ -270,6 +270,32 @@ public class ReadingJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void searchACitysNotesByTitleFromTheReadTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getFragmentManager().findFragmentByTag("read").getView().findViewById(R.id.search_btn).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(3, pick.getIntExtra("tag", 0));
+        PlaceActivity places = launch(pick);
+        places.findViewById(R.id.place_search_tv).performClick(); // the city search field finds a city the same way
+        assertEquals(2, shadowOf(places).getNextStartedActivity().getIntExtra("tip", 0));
+        MerchantJobsTest.clickRow(places.findViewById(R.id.place_lv), R.id.name, "东京");
+        RecordSearchActivity search = launch(shadowOf(places).getNextStartedActivity());
+
+        PublishingJobsTest.type(search, R.id.search_edit, "故宫");
+        search.findViewById(R.id.search_btn).performClick();
+        waitUntil(() -> search.findViewById(R.id.tip_tv).isShown());
+        PublishingJobsTest.type(search, R.id.search_edit, "自由行");
+        search.findViewById(R.id.search_btn).performClick();
+        ListView notes = search.findViewById(R.id.search_record_list);
+        waitUntil(() -> notes.getCount() == 1);
+        assertFalse(search.findViewById(R.id.tip_tv).isShown());
+        View row = notes.getAdapter().getView(0, null, notes);
+        assertEquals(TOKYO, text(row, R.id.name_textview));
+        row.findViewById(R.id.name_textview).performClick();
+        assertEquals("1", shadowOf(search).getNextStartedActivity().getStringExtra("travelId"));
+    }
+
+    @Test
     public void chatOpensAConversationWithTheAuthor() throws IOException {
         signIn("demo@triptogether.example", "demo123");
         BasicCallback none = new BasicCallback() {
