@@ -35,9 +35,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.stream.Collectors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
@@ -185,7 +185,6 @@ final class BackendState {
     private List<Follow> follows;
     private final List<Message> messages = new ArrayList<>();
     private final Map<String, String> resetCodes = new HashMap<>();
-    private static final Pattern NOTE_PAGE = Pattern.compile("travelnote/(\\d+)\\.html");
     private final Map<String, byte[]> files = new HashMap<>();
     private int nextUserId, nextNoteId, nextItemId, nextMessageId, nextUpload;
 
@@ -220,6 +219,8 @@ final class BackendState {
         nextMessageId = 1;
         nextUpload = 1;
     }
+
+    private static final Pattern NOTE_PAGE = Pattern.compile("travelnote/(\\d+)\\.html");
 
     synchronized byte[] file(String path) {
         Matcher page = NOTE_PAGE.matcher(path);
@@ -628,11 +629,16 @@ final class BackendState {
         if (n == null) {
             return err("200001", "游记不存在");
         }
-        if (p.get("status").equals("1")) {
-            n.favs.add(u.account);
+        return favorite(n.favs, u.account, p.get("status"));
+    }
+
+    /** Status "1" adds the account to a note's or merchant's favourites; any other removes it. */
+    private static Reply favorite(Set<String> favs, String account, String status) {
+        if (status.equals("1")) {
+            favs.add(account);
             return new Reply("000000", "收藏成功", null);
         }
-        n.favs.remove(u.account);
+        favs.remove(account);
         return new Reply("000000", "已取消收藏", null);
     }
 
@@ -1030,12 +1036,7 @@ final class BackendState {
         if (m == null) {
             return err("300001", "商户不存在");
         }
-        if (p.get("status").equals("1")) {
-            m.favs.add(u.account);
-            return new Reply("000000", "收藏成功", null);
-        }
-        m.favs.remove(u.account);
-        return new Reply("000000", "已取消收藏", null);
+        return favorite(m.favs, u.account, p.get("status"));
     }
 
     private Reply getMerchantByFav(Params p) {

@@ -249,7 +249,7 @@ public class WriteLvAdapter extends BaseAdapter implements View.OnClickListener 
             hashMap.put("viewTotal", viewTotal);
             dbUtil.updateRecord(hashMap, "idFlag", String.valueOf(list.get(position).getIdFlag()));
 
-            list1 = dbUtil.queryRecord(account);
+            list1.get(pos).setViewTotal(viewTotal);
             Intent i = new Intent(context, WritenotesActivity.class);
             i.putExtra("recordID", list1.get(pos).getIdFlag());
             i.putExtra("create_time", list1.get(pos).getCreateTime());

@@ -6,14 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -30,10 +28,9 @@ public class AppLauncher extends BackendTestBase {
 
     @Test
     public void start() throws IOException {
-        // A phone has the app's /data/data/<package>/databases; RateDBUtil opens the hotspot prices
-        // at that path written out, which here is this host's own, so the start makes it.
-        new File("/data" + Environment.getDataDirectory().getAbsolutePath() + "/"
-                + RuntimeEnvironment.getApplication().getPackageName() + "/databases").mkdirs();
+        // A phone has the app's databases directory, where RateDBUtil opens the hotspot prices;
+        // here that path is this host's own, so the start makes it.
+        appDatabasesDir().mkdirs();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.lx.triptogether", SplashActivity.class.getName());
         Activity activity = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();

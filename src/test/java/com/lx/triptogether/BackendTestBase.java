@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -98,6 +100,15 @@ public abstract class BackendTestBase {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /**
+     * The directory RateDBUtil copies rate.db into, its path built as RateDBUtil builds it: a
+     * phone's /data/data/<package>/databases, which under Robolectric is this host's own.
+     */
+    protected static File appDatabasesDir() {
+        return new File("/data" + Environment.getDataDirectory().getAbsolutePath() + "/"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/databases");
     }
 
     /** Starts the activity that an intent names, as the system would. */

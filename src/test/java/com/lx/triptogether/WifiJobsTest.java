@@ -427,11 +427,9 @@ public class WifiJobsTest extends BackendTestBase {
 
     @Test
     public void partnerHotspotListShowsPricesFromTheRateDatabase() throws Exception {
-        // RateDBUtil copies rate.db to "/data" + Environment.getDataDirectory() + package +
-        // "/databases": a phone has that directory; on this host the run makes it, then removes
-        // what it made.
-        File dir = new File("/data" + Environment.getDataDirectory().getAbsolutePath() + "/"
-                + app().getPackageName() + "/databases");
+        // RateDBUtil copies rate.db into the app's databases directory: a phone has it; on this host
+        // the run makes it, then removes what it made.
+        File dir = appDatabasesDir();
         List<File> made = new ArrayList<>();
         for (File f = dir; !f.exists(); f = f.getParentFile()) {
             made.add(f);
