@@ -270,6 +270,20 @@ public class ReadingJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void aFirstCommentShowsOnTheOpenPage() throws IOException {
+        signIn("demo@triptogether.example", "demo123");
+        ReadDetailActivity note = openNote(SYDNEY);
+        assertEquals(View.GONE, note.findViewById(R.id.lpl_layout).getVisibility());    // no comments yet
+        PublishingJobsTest.type(note, R.id.pinglun_et, "悉尼歌剧院真美");
+        note.findViewById(R.id.pl_btn).performClick();
+        waitForToast("评论成功");
+        ListView comments = note.findViewById(R.id.pl_lv);
+        waitUntil(() -> comments.getChildCount() == 1);
+        assertTrue(comments.getChildAt(0).isShown());
+        assertEquals("悉尼歌剧院真美", text(comments.getChildAt(0), R.id.content));
+    }
+
+    @Test
     public void searchACitysNotesByTitleFromTheReadTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.getFragmentManager().findFragmentByTag("read").getView().findViewById(R.id.search_btn).performClick();
