@@ -477,8 +477,8 @@ public class PublishingJobsTest extends BackendTestBase {
 
         // Refused before: the next tap records without sound.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
-        take.findViewById(R.id.paizhao_btn).performClick();
         long start = System.currentTimeMillis();
+        take.findViewById(R.id.paizhao_btn).performClick();
         assertEquals("录音未授权，视频无声音", ShadowToast.getTextOfLatestToast());
         frames(camera(take), 3);
         Intent previewIntent = slowlyStarted(take);
