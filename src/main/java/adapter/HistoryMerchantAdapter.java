@@ -82,6 +82,7 @@ public class HistoryMerchantAdapter extends BaseAdapter {
         // Without a cover picture, the fallback image is chosen by matching the first category
         // name against catagorys.
         if(TextUtils.isEmpty(book.getCoverPic())){
+            viewHolder.pic.setImageDrawable(null);
             for(int i = 0; i < catagorys.length; i++){
                 if(catagorys[i].equals(book.getFirstCategoryName())){
                     viewHolder.pic.setImageResource(mrImgId[i]);
@@ -106,6 +107,8 @@ public class HistoryMerchantAdapter extends BaseAdapter {
         viewHolder.name_tv.setText(book.getName());
         if(!TextUtils.isEmpty(book.getAddress())){
             viewHolder.location_tv.setText(book.getAddress());
+        }else{
+            viewHolder.location_tv.setText("");
         }
 
         return convertView;

@@ -296,6 +296,11 @@ public class CollectActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void loadMerchant(final String account, final String category){
+        if(hotlListAdpter == null){
+            hotlListAdpter = new LocalHotlListAdpter(this,hotelList,account,category,"");
+            listView.setAdapter(hotlListAdpter);
+        }
+        hotlListAdpter.notifyDataSetChanged();
         TreeMap<String,Object> map = new TreeMap<>();
         map.put("account",account);
         map.put("category",category);

@@ -203,8 +203,12 @@ public class DetailsGoogleMapActivity extends FragmentActivity implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        // Once connected, updates are requested, and the passed-in point is marked and centred.
+        // Once connected, updates are requested, and the passed-in point is marked and centred
+        // when there is a map.
         mLocationClient.requestLocationUpdates(REQUEST, this);
+        if (googleMap == null) {
+            return;
+        }
 
         LatLng point = new LatLng(lat, lng);
         addMarker(point, R.mipmap.map_marker);
@@ -235,8 +239,8 @@ public class DetailsGoogleMapActivity extends FragmentActivity implements
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case LOCATION_SUCCESS:
-                // Only the first success redraws the map; later success messages are ignored.
-                if (isFirstLocationSuccess) {
+                // Only the first success with a map redraws it; later success messages are ignored.
+                if (isFirstLocationSuccess && googleMap != null) {
                     isFirstLocationSuccess = false;
                     // Clearing removes the marker placed in onConnected, so only the located
                     // marker remains.
@@ -247,7 +251,8 @@ public class DetailsGoogleMapActivity extends FragmentActivity implements
                         locationPoint = new LatLng(lat, lng);
                     } else {
                         // 百度地图采用bd-09坐标系,因此需要解密获得google坐标系的经纬度
-                        locationPoint = CoordinateTransform.bd_decrypt(lat, lng);
+                        BDLocation location = (BDLocation) msg.obj;
+                        locationPoint = CoordinateTransform.bd_decrypt(location.getLatitude(), location.getLongitude());
                         // The saved location holds the converted coordinates, not the raw lat/lng.
                         BDLocation bdLocation = new BDLocation();
                         bdLocation.setLongitude(locationPoint.longitude);
@@ -277,7 +282,7 @@ public class DetailsGoogleMapActivity extends FragmentActivity implements
         @Override
         public void locationSuccess(BDLocation location) {
             isGoogleLocation = false;
-            handler.sendEmptyMessage(LOCATION_SUCCESS);
+            handler.obtainMessage(LOCATION_SUCCESS, location).sendToTarget();
             // 将定位模块获取到的位置数据存放到本地
             LocationCommon.saveLocationData(DetailsGoogleMapActivity.this, location);
         }

@@ -198,6 +198,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.OnM
             case R.id.map_search_btn:
                 if(!TextUtils.isEmpty(map_search_et.getText().toString().trim())){
                     name=map_search_et.getText().toString().trim();
+                    searchHotelList.clear();
                     loadData(account, cityCode, category, name, "", "",1);
                 }else{
                     isFirstLocationSuccess = true;

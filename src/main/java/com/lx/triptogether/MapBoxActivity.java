@@ -150,7 +150,7 @@ public class MapBoxActivity extends Activity implements View.OnClickListener {
                     type_layout.setVisibility(View.VISIBLE);
                     map_search_btn.setClickable(false);
                 }
-                map_search_btn.setClickable(false);
+                map_search_btn.setClickable(type_layout.getVisibility() != View.VISIBLE);
                 break;
             case R.id.type_hotel:
                 type_layout.setVisibility(View.GONE);

@@ -85,7 +85,7 @@ public class NearListActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Each pull from the end asks for the next page. With num at 10, the first pull
-				// sends startIndex=10 and the second sends 20.
+				// sends startIndex=10 and the second sends 20; a page that failed is asked for again.
 				startIndex = startIndex + num;
 				loadData(account, city.getCityCode(), category, secondCategory, step, startIndex, num);
 				// The footer is released after one second whatever the response, so it does not
@@ -222,6 +222,7 @@ public class NearListActivity extends Activity implements View.OnClickListener {
 
 
 					} else {
+						NearListActivity.this.startIndex = startIndex - num;
 						Toast.makeText(TripTogetherApplication.getInstance(), json.getString("MsgText"),
 								Toast.LENGTH_SHORT).show();
 					}
@@ -232,6 +233,7 @@ public class NearListActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				NearListActivity.this.startIndex = startIndex - num;
 			}
 		});
 

@@ -229,6 +229,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 					}else {
 						search_tv.setVisibility(View.VISIBLE);
 						search_tv.setText("0个搜索结果");
+						lv.setAdapter(new ListAdapter(SearchActivity.this,citynames));
 					}
 				}
 				break;
@@ -322,7 +323,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
 			@Override
 			public void onFailure(HttpException e, String s) {
-
+				progressBar.setVisibility(View.GONE);
+				Toast.makeText(SearchActivity.this, "网络不可用", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -358,6 +360,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 						} else {
 							search_tv. setVisibility(View.VISIBLE);
 							search_tv.setText("0个搜索结果");
+							adpter.notifyDataSetChanged();
 						}
 					} else {
 						Toast.makeText(SearchActivity.this, json.getString("MsgText"), Toast.LENGTH_SHORT).show();
@@ -502,6 +505,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 			viewHolder.name_tv.setText(hotel.getName());          // 酒店名字
 			if(!TextUtils.isEmpty(hotel.getAddress())) {
 				viewHolder.location_tv.setText(hotel.getAddress());     //酒店地址
+			} else {
+				viewHolder.location_tv.setText("");
 			}
 			return convertView;
 		}

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -36,6 +37,7 @@ import java.util.List;
 
 import bean.CityModel;
 import bean.Hotel;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.maps.MapView;
@@ -414,6 +416,22 @@ public class MerchantJobsTest extends BackendTestBase {
         assertEquals("0个搜索结果", text(search, R.id.search_tv));
     }
 
+    @Test
+    public void searchWithoutANetworkSaysSoAndStopsTheSpinner() {
+        SearchActivity search = launch(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .putExtra("city", city("JP010")));
+        ((EditText) search.findViewById(R.id.search_et)).setText("东京");
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            search.findViewById(R.id.search_btn).performClick();
+            waitForToast("网络不可用");
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertFalse(search.findViewById(R.id.progressBar).isShown());
+    }
+
     // ---------------------------------------------------------------- nearby and the city map
 
     @Test
@@ -439,6 +457,25 @@ public class MerchantJobsTest extends BackendTestBase {
         clickRow(hotels, 0); // 最新酒店: the newest, paged by ten
         Activity newest = launch(shadowOf(nearby).getNextStartedActivity());
         waitForMerchants(newest, R.id.nearlistview, 10);
+        pullUp(newest, R.id.nearlistview);
+        waitForMerchants(newest, R.id.nearlistview, 12);
+    }
+
+    @Test
+    public void nearbyPageLostToTheNetworkComesWithTheNextPull() {
+        Activity newest = launch(new Intent(RuntimeEnvironment.getApplication(), NearListActivity.class)
+                .putExtra("city", city("JP010")).putExtra("category", "hotel").putExtra("secondCategory", "001"));
+        waitForMerchants(newest, R.id.nearlistview, 10);
+        PullToRefreshListView pull = newest.findViewById(R.id.nearlistview);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            pullUp(newest, R.id.nearlistview);
+            waitUntil(() -> !ShadowLog.getLogsForTag("HttpUtils").isEmpty()); // the request failed
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        waitUntil(() -> !pull.isRefreshing());
         pullUp(newest, R.id.nearlistview);
         waitForMerchants(newest, R.id.nearlistview, 12);
     }
@@ -511,6 +548,42 @@ public class MerchantJobsTest extends BackendTestBase {
         Intent details = started(DetailsActivity.class, shadowOf(mapScreen).getNextStartedActivity());
         assertEquals(17, details.getIntExtra("id", 0));
         assertEquals("view", details.getStringExtra("category"));
+    }
+
+    @Test
+    public void cityMapSearchesAfterTheCategoryPanelIsClosed() throws Exception {
+        Activity mapScreen = launch(new Intent(RuntimeEnvironment.getApplication(), MapBoxActivity.class)
+                .putExtra("city", city("JP010")));
+        MapboxMap[] map = new MapboxMap[1];
+        ((MapView) mapScreen.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
+        waitUntil(() -> map[0] != null);
+        List<?> shown = (List<?>) field(map[0], "markers");
+        waitUntil(() -> shown.size() == 23);
+        mapScreen.findViewById(R.id.type_tv).performClick(); // the panel opens
+        mapScreen.findViewById(R.id.type_tv).performClick(); // and closes
+        ((EditText) mapScreen.findViewById(R.id.map_search_et)).setText("浅草");
+        View search = mapScreen.findViewById(R.id.map_search_btn);
+        long t = SystemClock.uptimeMillis();
+        search.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        search.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitUntil(() -> shown.size() == 4); // the city and its three 浅草 merchants
+        assertEquals(Arrays.asList("东京", "浅草豪景酒店", "浅草今半寿喜烧", "浅草寺"), markers(map[0]));
+    }
+
+    @Test
+    public void nearbyMapShowsOnlyTheLatestSearch() throws Exception {
+        GoogleMapActivity screen = launch(new Intent(RuntimeEnvironment.getApplication(), GoogleMapActivity.class));
+        List<?> shown = (List<?>) field(((SupportMapFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.googleMap)).getMap(), "markers");
+        EditText name = screen.findViewById(R.id.map_search_et);
+        name.setText("悉尼");
+        screen.findViewById(R.id.map_search_btn).performClick();
+        waitUntil(() -> shown.size() == 3);
+        Object first = shown.get(0);
+        name.setText("海");
+        screen.findViewById(R.id.map_search_btn).performClick();
+        waitUntil(() -> !shown.isEmpty() && shown.get(0) != first);
+        assertEquals(3, shown.size());
     }
 
     // ---------------------------------------------------------------- units and currencies

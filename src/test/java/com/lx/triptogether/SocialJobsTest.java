@@ -1,6 +1,8 @@
 package com.lx.triptogether;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -325,6 +328,20 @@ public class SocialJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void favouriteCitiesTurnToACategoryPickedInThePopup() throws IOException {
+        call("merchant", "favoriteMerchant", "account", DEMO, "category", "cate", "merchantId", "27", "status", "1");
+        signIn(DEMO, "demo123");
+        CollectActivity cities = open(profile(), R.id.city_relativrlayout);
+        assertEquals("城市", text(cities.getWindow().getDecorView(), R.id.type_tv));
+        cities.findViewById(R.id.type_tv).performClick();
+        cities.popupWindow.getContentView().findViewById(R.id.pop_cate).performClick();
+        ListView list = cities.findViewById(R.id.listview);
+        assertEquals("全聚德烤鸭前门店", text(row(list, 0), R.id.hotelname_tv));
+        clickRow(list, 0);
+        assertEquals(27, shadowOf(cities).getNextStartedActivity().getIntExtra("id", 0));
+    }
+
+    @Test
     public void favouritesOfflineComeFromTheLocalCopy() throws IOException {
         Hotel hotel = merchant("hotel", "23");
         signIn(DEMO, "demo123");
@@ -372,6 +389,26 @@ public class SocialJobsTest extends BackendTestBase {
         Intent details = shadowOf(history).getNextStartedActivity();
         assertEquals(30, details.getIntExtra("id", 0));
         assertEquals("view", details.getStringExtra("category"));
+    }
+
+    @Test
+    public void historyRowWithoutCoverOrAddressKeepsNothingOfTheRowBefore() throws IOException {
+        DBUtil db = new DBUtil(RuntimeEnvironment.getApplication());
+        JsonObject hotel = call("merchant", "getMerchant", "account", "", "category", "hotel", "merchantId", "23")
+                .getAsJsonObject("MsgData");
+        hotel.addProperty("coverPic", ""); // a hotel: the app's own hotel picture
+        db.insertHistory(new Gson().fromJson(hotel, Hotel.class));
+        hotel.addProperty("firstCategoryName", "温泉"); // a category the app has no picture for
+        hotel.addProperty("address", "");
+        db.insertHistory(new Gson().fromJson(hotel, Hotel.class));
+        HistoryMerchantActivity history = launch(new Intent(RuntimeEnvironment.getApplication(),
+                HistoryMerchantActivity.class).putExtra("cityCode", hotel.get("cityCode").getAsString()));
+        ListView list = history.findViewById(R.id.listview);
+        View recycled = list.getAdapter().getView(1, null, list);
+        assertNotNull(((ImageView) recycled.findViewById(R.id.pic)).getDrawable());
+        View row = list.getAdapter().getView(0, recycled, list);
+        assertNull(((ImageView) row.findViewById(R.id.pic)).getDrawable());
+        assertEquals("", text(row, R.id.location));
     }
 
     @Test
