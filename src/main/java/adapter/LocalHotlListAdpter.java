@@ -524,6 +524,7 @@ public class LocalHotlListAdpter extends BaseAdapter{
 							handler.sendMessage(msg);
 							Toast.makeText(context,"榜单未生成",Toast.LENGTH_SHORT).show();
 							lists.clear();
+							notifyDataSetChanged();
 							
 						}else{
 							if (!TextUtils.isEmpty(rankingStr)) {

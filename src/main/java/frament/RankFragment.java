@@ -126,6 +126,8 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
     private static final int LOCATION_SUCCESS = 0;
     private BaiduLocationController locationController;
     private MyLocationCallBack myLocationCallBack;
+    private android.location.LocationListener providerListener;
+    private com.mapbox.mapboxsdk.location.LocationListener mapboxListener;
     CacheUtil cacheUtil = new CacheUtil();
 
     @Override
@@ -433,6 +435,12 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
             popupwindow.dismiss();// 关闭
             popupwindow = null;
         }
+        // the next start's location attempt asks for updates again
+        if (providerListener != null) {
+            ((LocationManager) TripTogetherApplication.getInstance().getSystemService(Context.LOCATION_SERVICE))
+                    .removeUpdates(providerListener);
+        }
+        LocationServices.getLocationServices(TripTogetherApplication.getInstance()).toggleGPS(false);
     }
 
     String hot_des_url = "", hot_hotel_url = "", hot_cate_url = "";
@@ -571,6 +579,7 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
                                 cacheUtil.inserDiskCache(TripTogetherApplication.getInstance(), "hotdes", hot_des_url, result, 5);
                                 cacheUtil.inserDiskCache(TripTogetherApplication.getInstance(), "url_time", hot_des_url, format.format(new Date()), 5);
                             }
+                            list_city.clear();
                             for (int i = 0; i < json.length(); i++) {
                                 HotCity hotCity = gson.fromJson(json.getString(i),
                                         HotCity.class);
@@ -615,6 +624,7 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
         try {
             JSONArray hotDesJson = new JSONObject(hotdesResult).getJSONArray("MsgData");
             Gson gson = new Gson();
+            list_city.clear();
             for (int i = 0; i < hotDesJson.length(); i++) {
                 HotCity hotCity = gson.fromJson(hotDesJson.getString(i), HotCity.class);
                 list_city.add(hotCity);
@@ -827,6 +837,7 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
                 }
             }
         };
+        providerListener = locationListener;
 
         if (gpsEnabled || networkEnabled) {
            Location location = null;
@@ -885,7 +896,11 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
                 }
             };
             locationServices.toggleGPS(true);
-            locationServices.addLocationListener(locationListener);
+            // one listener for the fragment: the service keeps every listener added
+            if (mapboxListener == null) {
+                mapboxListener = locationListener;
+                locationServices.addLocationListener(mapboxListener);
+            }
             locationController.start(2);
             readLocation();
         }

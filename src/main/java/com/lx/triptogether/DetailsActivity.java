@@ -388,7 +388,7 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 					Methodstatic.dip2px(this, 100),
 					Methodstatic.dip2px(this, 100));
 			lp.setMargins(0, 0, 10, 0);
-			imglists = hotel.getMerchantImgList();
+			imglists = hotel.getMerchantImgList() != null ? hotel.getMerchantImgList() : new ArrayList<MerchantImg>();
 			if (imglists == null || imglists.size() == 0) {
 				pic_linearlayout.removeAllViews();
 				for (int i = 0; i < catagorys.length; i++) {
@@ -552,9 +552,17 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 
 		case R.id.telephone_tv:
 			// 拨打电话
-			Intent intent = new Intent(Intent.ACTION_CALL,
-					Uri.parse("tel:" + phone_tv.getText()));
-			startActivity(intent);
+			if (ContextCompat.checkSelfPermission(this,
+					Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+				Intent intent = new Intent(Intent.ACTION_CALL,
+						Uri.parse("tel:" + phone_tv.getText()));
+				startActivity(intent);
+			} else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+					Manifest.permission.CALL_PHONE)) {
+				Toast.makeText(this, "请给应用授予电话权限", Toast.LENGTH_LONG).show();
+			} else {
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 5);
+			}
 			break;
 		case R.id.ques_btn:
 			Intent ques = new Intent(this, LoadActivity.class);
@@ -673,6 +681,17 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 					popWin.dismiss();
 				}else {
 					Toast.makeText(this,"相册未授权",Toast.LENGTH_SHORT).show();
+					return;
+				}
+				break;
+			case 5:
+				// call permission request
+				if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+					Intent callIntent = new Intent(Intent.ACTION_CALL,
+							Uri.parse("tel:" + phone_tv.getText()));
+					startActivity(callIntent);
+				}else {
+					Toast.makeText(this,"未给电话授权",Toast.LENGTH_SHORT).show();
 					return;
 				}
 				break;

@@ -58,7 +58,8 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
     int dataType=0;//0获取热门信息1其他信息
     List<Hotel> lists=new ArrayList<>();
     /**
-     * startId is the paging offset for the all tab. It only ever grows, by 10 on each pull-up.
+     * startId is the paging offset for the all tab. It grows by 10 on each pull-up and goes back
+     * to 0 whenever the list reloads from the start.
      */
     int startId=0,num=5;
     String account="";
@@ -240,6 +241,7 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
                 // Reload only when coming from the all tab; checking hot again does nothing.
                 if(mType==1){
                     lists.clear();
+                    localHotlListAdpter.notifyDataSetChanged();
                     dataType=0;
                     progressBar.setVisibility(View.VISIBLE);
                     localHotlListAdpter.setType(dataType, 0,str,handler);
@@ -256,6 +258,7 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
                     Hotel hotel=new Hotel();
                     lists.add(hotel);
                     dataType=1;
+                    startId=0;
                     progressBar.setVisibility(View.VISIBLE);
                     localHotlListAdpter.setType(dataType, 0,str,handler);
                     mType=1;
@@ -321,6 +324,7 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
                     str=category;
                     all_radiobtn.setText("全部"+flag);
                     hot_radiobtn.setText("热门"+flag);
+                    startId=0;
                     progressBar.setVisibility(View.VISIBLE);
                     localHotlListAdpter.setType(dataType, 0,str,handler);
                 }
@@ -335,6 +339,7 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
                     str=category;
                     all_radiobtn.setText("全部"+flag);
                     hot_radiobtn.setText("热门"+flag);
+                    startId=0;
                     progressBar.setVisibility(View.VISIBLE);
                     localHotlListAdpter.setType(dataType, 0,str,handler);
                 }
@@ -349,6 +354,7 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
                     str=category;
                     all_radiobtn.setText("全部"+flag);
                     hot_radiobtn.setText("热门"+flag);
+                    startId=0;
                     progressBar.setVisibility(View.VISIBLE);
                     localHotlListAdpter.setType(dataType, 0,str,handler);
                 }
@@ -363,6 +369,7 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
                     str=category;
                     all_radiobtn.setText("全部"+flag);
                     hot_radiobtn.setText("热门"+flag);
+                    startId=0;
                     progressBar.setVisibility(View.VISIBLE);
                     localHotlListAdpter.setType(dataType, 0,str,handler);
                 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -245,6 +246,18 @@ public class MerchantJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void failedLocationLeavesNothingRunningOnceTheScreenStops() {
+        // No fix anywhere: each Baidu attempt fails and the map's location service is turned on.
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().tabhost.setCurrentTabByTag("rand");
+        waitForToast("定位失败，请检查网络或定位设置");
+        screen.pause().stop();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void changeCityReloadsTheRankings() {
         homeInTokyo();
         rank.findViewById(R.id.btn_location).performClick();
@@ -380,6 +393,29 @@ public class MerchantJobsTest extends BackendTestBase {
         // A city without hotels has no ranking.
         launch(intent.putExtra("city", "天津").putExtra("cityCode", "CN030"));
         waitForToast("榜单未生成");
+    }
+
+    private static void pickCategory(Activity list, int id) {
+        list.findViewById(R.id.type_tv).performClick();
+        popup().getContentView().findViewById(id).performClick();
+    }
+
+    @Test
+    public void categoryListPagesAgainAfterAnotherCategory() {
+        // A page pulled, another category and back: the next pull loads the second page again.
+        HotelListActivity list = launch(new Intent(RuntimeEnvironment.getApplication(), HotelListActivity.class)
+                .putExtra("type", 0).putExtra("flag", "酒店").putExtra("city", "东京").putExtra("cityCode", "JP010"));
+        waitForMerchants(list, R.id.listview, 12);
+        list.findViewById(R.id.foreign_rb).performClick();
+        waitForMerchants(list, R.id.listview, 10);
+        pullUp(list, R.id.listview);
+        waitForMerchants(list, R.id.listview, 12);
+        pickCategory(list, R.id.pop_view);
+        waitForMerchants(list, R.id.listview, 3);
+        pickCategory(list, R.id.pop_hotel);
+        waitForMerchants(list, R.id.listview, 10);
+        pullUp(list, R.id.listview);
+        waitForMerchants(list, R.id.listview, 12);
     }
 
     // ---------------------------------------------------------------- search
