@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.lx.triptogether.R;
 import com.lx.triptogether.SyncWebActivity;
+import com.lx.triptogether.TripTogetherApplication;
 import com.squareup.picasso.Picasso;
 import com.youzan.sdk.http.engine.OnQuery;
 import com.youzan.sdk.http.engine.QueryError;
@@ -129,13 +130,15 @@ public class ShopFragment extends Fragment {
                 Picasso.with(getActivity()).load(item.getPicUrl()).into(imageView);
                 holder.getTextView(R.id.goods_item_title).setText(item.getTitle());
                 holder.getTextView(R.id.goods_item_now_price).setText(String.format("¥%s", item.getPrice()));
-                // The original price is written only when present.
+                // The original price is written when present, else cleared from the reused cell.
                 if (!TextUtils.isEmpty(item.getOriginPrice())) {
                     TextView goodOriginPrice = holder.getTextView(R.id.goods_item_origin_price);
                     goodOriginPrice.setText(String.format("¥%s", item.getOriginPrice()));
                     // setFlags replaces all paint flags, so anti-aliasing is re-added alongside
                     // strike-through.
                     goodOriginPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+                } else {
+                    holder.getTextView(R.id.goods_item_origin_price).setText("");
                 }
             }
         };
@@ -149,14 +152,14 @@ public class ShopFragment extends Fragment {
                 .post(new OnQuery<GoodsListModel>() {
                     @Override
                     public void onFailed(QueryError error) {
-                        Toast.makeText(getActivity(), error.getMsg(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(TripTogetherApplication.getInstance(), error.getMsg(), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onSuccess(final GoodsListModel data) {
                         // On an empty result the progress bar stays visible.
                         if (data.getTotalResults() == 0) {
-                            Toast.makeText(getActivity(), "数据为空", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(TripTogetherApplication.getInstance(), "数据为空", Toast.LENGTH_SHORT).show();
                         } else {
                             progressBar.setVisibility(View.GONE);
                             adapter.setData(getLists(data.getItems()));

@@ -163,12 +163,38 @@ public class SocialTabJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void shopCellReusedForAGoodWithoutOriginalPriceShowsNone() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = tab(main, "shop").findViewById(R.id.shop_gv);
+        waitUntil(() -> grid.getAdapter().getCount() == 5);
+        View cell = grid.getAdapter().getView(1, null, grid); // 旅行收纳袋六件套, was ¥59.00
+        assertEquals("¥59.00", text(cell, R.id.goods_item_origin_price));
+        grid.getAdapter().getView(0, cell, grid); // 便携转换插头, no original price
+        assertEquals("", text(cell, R.id.goods_item_origin_price));
+    }
+
+    @Test
     public void shopThatCannotBeReachedSaysWhy() {
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             tab(main, "shop");
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
+    public void shopAnswerAfterTheMainScreenIsGoneStillShows() {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            screen.get().tabhost.setCurrentTabByTag("shop");
+            screen.pause().stop().destroy(); // left before the shop answers
             waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
         } finally {
