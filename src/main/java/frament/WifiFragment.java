@@ -318,7 +318,6 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 			int nIndex = position;
 
 			final ScanResult aItem = (ScanResult) listAdapter.getItem(nIndex);
-			strSSID = aItem.SSID;
 			if (aItem != null) {
 
 				setWifiListState(false);
@@ -402,6 +401,7 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 	 * @param nScanResult
 	 */
 	private void connectWLan(final ScanResult nScanResult) {
+		strSSID = nScanResult.SSID;
 
 		// A key is only needed for a secured network that is not already configured. Partner SSIDs
 		// may take a key from the controller, and everything else prompts for one. Open or
@@ -945,12 +945,11 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 		aHotspotList.addAll(mWLanController
 				.getNetworkList());
 
-		// The adapter is only notified when something was found, so the scan progress stays
-		// visible while the list is empty.
+		// The scan progress stays visible while the list is empty.
 		if (aHotspotList.size() > 0) {
 			wifiProgressView.setVisibility(View.GONE);
-			listAdapter.notifyDataSetChanged();
 		}
+		listAdapter.notifyDataSetChanged();
 		wifi_list.setSelection(0);
 	}
 

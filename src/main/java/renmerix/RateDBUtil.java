@@ -38,6 +38,7 @@ public class RateDBUtil {
 			if (!dbExist) {
 				// The stored rate version is reset to 0 each time the asset copy is made.
 				SharedPreferencesUtils.saveRateVersionCode(con, 0);
+				new File(DB_PATH).mkdirs();
 				InputStream is = con.getAssets().open(RATEDB_NAME);// 数据库的名字
 				FileOutputStream fos = new FileOutputStream(dbfile);
 

@@ -136,6 +136,7 @@ public class WLanController extends MWISPrAsyncTaskObserver
 	 */
 	public void Release()
 	{
+		StopTimeoutTimer();
 		m_WiFiController = null;
 		m_NetworkList = null;
 		
@@ -415,6 +416,8 @@ public class WLanController extends MWISPrAsyncTaskObserver
 		else if (m_NetworkState == WLAN_Network_State.ENetwork_DoLogin)
 		{
 			m_NetworkState.ordinal();
+			if (m_WISPrLoginAsyncTask != null)
+				m_WISPrLoginAsyncTask.cancel(true);
 			m_WISPrLoginAsyncTask = null;
 			reuseWISPrController();
 			EventNotify(m_NetworkState, EVENT_TYPE_ERROR, -5);
@@ -423,6 +426,8 @@ public class WLanController extends MWISPrAsyncTaskObserver
 		else if (m_NetworkState == WLAN_Network_State.ENetwork_DoLogoff)
 		{
 			m_NetworkState.ordinal();
+			if (m_WISPrLogoffAsyncTask != null)
+				m_WISPrLogoffAsyncTask.cancel(true);
 			m_WISPrLogoffAsyncTask = null;
 			reuseWISPrController();
 			this.m_WiFiController.DisconnectWifi(0);
@@ -766,8 +771,6 @@ public class WLanController extends MWISPrAsyncTaskObserver
 			return;
 		}
 		
-		m_NetworkState = WLAN_Network_State.ENetwork_DoLogin;
-		
 		if (m_WISPrLoginAsyncTask != null && m_WISPrLoginAsyncTask.isRunning())
 		{
 			EventNotify(WLAN_Network_State.ENetwork_DoLogin, EVENT_TYPE_LOGIN, -1);
@@ -793,6 +796,7 @@ public class WLanController extends MWISPrAsyncTaskObserver
 			return;
 		}
 		
+		m_NetworkState = WLAN_Network_State.ENetwork_DoLogin;
 		m_WISPrLoginAsyncTask = new WISPrAsyncTask(this, COMMAND_TYPE_LOGIN);
 		if (!m_WISPrLoginAsyncTask.isRunning())
 		{
@@ -838,9 +842,9 @@ public class WLanController extends MWISPrAsyncTaskObserver
 	}
 	
 	/**
-	 * Sends what = event type, arg1 = result code, arg2 = state ordinal. Connect, login and logoff
-	 * events also stop the timeout timer; disconnect and error events leave it running. Any other
-	 * event type sends nothing and returns -1.
+	 * Sends what = event type, arg1 = result code, arg2 = state ordinal. Connect, disconnect, login,
+	 * logoff and error events also stop the timeout timer. Any other event type sends nothing and
+	 * returns -1.
 	 */
 	protected int EventNotify(WLAN_Network_State aState, int nEventType, int nResult)
 	{
@@ -857,6 +861,7 @@ public class WLanController extends MWISPrAsyncTaskObserver
 		}
 		else if (nEventType == EVENT_TYPE_DISCONNECT)
 		{
+			StopTimeoutTimer();
 			if (m_Observer != null)
      			m_Observer.sendMessage(msg);
 		}
@@ -874,7 +879,7 @@ public class WLanController extends MWISPrAsyncTaskObserver
 		}
 		else if (nEventType == EVENT_TYPE_ERROR)
 		{
-			
+			StopTimeoutTimer();
 			if (m_Observer != null)
      			m_Observer.sendMessage(msg);
 		}

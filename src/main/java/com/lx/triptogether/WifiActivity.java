@@ -229,7 +229,6 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
         if ((aHotspotList != null) && (position >= 0) && (position < listAdapter.getCount())) {
             int nIndex = position;
             ScanResult aItem = listAdapter.getItem(nIndex);
-            strSSID = aItem.SSID;
             if (aItem != null) {
                 setWifiListState(false);
 
@@ -300,6 +299,7 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
      */
     private void connectWLan(final ScanResult nScanResult)
     {
+        strSSID = nScanResult.SSID;
         // An open network or an already saved profile connects with an empty key. A partner
         // hotspot uses the key from getSecrityKey. All other networks ask for a password, as does
         // a partner hotspot with no key.
@@ -497,8 +497,8 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
     @Override
     public void OnConnect()
     {
-        // strSSID is set only by a list click. A connect that did not start from the list just
-        // refreshes the screen.
+        // strSSID is set only when a list click starts a connect. A connect that did not start from
+        // the list just refreshes the screen.
         if (strSSID == null) {
             this.setWifiState();
             this.showDialog();
@@ -837,12 +837,11 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
     private void updateNetworkList(){
         aHotspotList.clear();
         aHotspotList.addAll(mWLanController.getNetworkList());
-        // The progress view stays up, and the adapter is not notified, until the scan returns at
-        // least one network.
+        // The progress view stays up until the scan returns at least one network.
         if (aHotspotList.size() > 0) {
             wifiProgressView.setVisibility(View.GONE);
-            listAdapter.notifyDataSetChanged();
         }
+        listAdapter.notifyDataSetChanged();
         wifi_list.setSelection(0);
     }
 

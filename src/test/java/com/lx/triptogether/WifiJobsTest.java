@@ -151,6 +151,14 @@ public class WifiJobsTest extends BackendTestBase {
         return shadowOf(d).getCreatedFromResId();
     }
 
+    /** Idles the main looper until the given time: the controller's timeouts run on the real clock. */
+    private static void idleUntil(long time) throws InterruptedException {
+        while (System.currentTimeMillis() < time) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
     // ------------------------------------------------------------------ 64 network state
 
     @Test
@@ -307,6 +315,7 @@ public class WifiJobsTest extends BackendTestBase {
         ListView list = openList(a);
 
         int dialogs = ShadowDialog.getShownDialogs().size();
+        long officeTapped = System.currentTimeMillis();
         tap(list, "Office");
         assertEquals(officeId, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
@@ -316,11 +325,15 @@ public class WifiJobsTest extends BackendTestBase {
         assertEquals("连接失败", latestDialogText(R.id.dialog_two_msg));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btn1).performClick();
 
+        // Office's 45 s timeout ended with its failure: Airport, tapped later, has its own.
+        idleUntil(officeTapped + 25000);
         tap(list, "Airport");
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         WifiConfiguration airport = lastEnabledNetwork();
         assertEquals("\"Airport\"", airport.SSID);
         assertTrue(airport.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        idleUntil(officeTapped + 47000);
+        assertEquals("连接中。。。", text(a, R.id.home_wifistate_text));
         joinWifi("Airport");
         sendNetworkState(NetworkInfo.DetailedState.CONNECTED);
         assertEquals("已连接Airport", waitForBox(a));
@@ -423,6 +436,24 @@ public class WifiJobsTest extends BackendTestBase {
         assertEquals("上线失败", latestDialogText(R.id.dialog_two_msg));
     }
 
+    @Test
+    public void aLoginThatFailsAtOnceLeavesTheListFreeToConnect() throws Exception {
+        signIn("demo@triptogether.example", "demo123");
+        shadowOf(wifi()).setScanResults(Arrays.asList(ap("Cafe", "[ESS]")));
+        joinWifi("TT-WiFi");
+        WifiActivity a = openWifiScreen();
+        ListView list = openList(a);
+        // The link drops with the list open; 上线 fails at once.
+        leaveWifi();
+        click(a, R.id.home_connect_btn);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("上线失败", latestDialogText(R.id.dialog_two_msg));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btn1).performClick();
+
+        tap(list, "Cafe");
+        assertEquals("\"Cafe\"", lastEnabledNetwork().SSID);
+    }
+
     // ------------------------------------------------------------------ 69 partner hotspot list
 
     @Test
@@ -458,7 +489,15 @@ public class WifiJobsTest extends BackendTestBase {
             assertTrue(rows.get(6).startsWith("TT-WiFi-Secure|"));
             click(list, R.id.titleback_btn);
             assertTrue(list.isFinishing());
+
+            // Before the app's first database the directory may not exist: the list makes it.
+            db.delete();
+            assertTrue(dir.delete());
+            click(a, R.id.Countrywifi_btn);
+            list = launch(shadowOf(a).getNextStartedActivity());
+            assertEquals(7, ((ListView) list.findViewById(R.id.ssid_lv)).getAdapter().getCount());
         } finally {
+            dir.mkdirs();
             db.delete();
             for (File f : made) {
                 f.delete();
