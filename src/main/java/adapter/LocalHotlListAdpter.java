@@ -217,6 +217,7 @@ public class LocalHotlListAdpter extends BaseAdapter{
 			Hotel hotel=lists.get(position);
 			viewHolder.star.setRating(Float.parseFloat(hotel.getAvgLevel()));
 			if (TextUtils.isEmpty(hotel.getCoverPic())) {
+				viewHolder.pic.setImageDrawable(null);
 				for (int i = 0; i < catagorys.length; i++) {
 					if (catagorys[i].equals(hotel.getFirstCategoryName())) {
 						viewHolder.pic.setImageResource(mrImgId[i]);
@@ -240,6 +241,8 @@ public class LocalHotlListAdpter extends BaseAdapter{
 			
 			if (!TextUtils.isEmpty(hotel.getAddress())) {
 				viewHolder.location_tv.setText(hotel.getAddress());
+			}else{
+				viewHolder.location_tv.setText("");
 			}
 		}
 

@@ -346,7 +346,14 @@ public class SocialJobsTest extends BackendTestBase {
         Hotel hotel = merchant("hotel", "23");
         signIn(DEMO, "demo123");
         // DetailsActivity keeps this copy when the user favourites the merchant.
-        new DBUtil(RuntimeEnvironment.getApplication()).insertMerchant(DEMO, "hotel", "23", hotel);
+        DBUtil db = new DBUtil(RuntimeEnvironment.getApplication());
+        db.insertMerchant(DEMO, "hotel", "23", hotel);
+        JsonObject bare = new Gson().toJsonTree(hotel).getAsJsonObject();
+        bare.addProperty("coverPic", ""); // a hotel: the app's own hotel picture
+        db.insertMerchant(DEMO, "hotel", "24", new Gson().fromJson(bare, Hotel.class));
+        bare.addProperty("firstCategoryName", "温泉"); // a category the app has no picture for
+        bare.addProperty("address", "");
+        db.insertMerchant(DEMO, "hotel", "25", new Gson().fromJson(bare, Hotel.class));
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
         try {
@@ -354,6 +361,12 @@ public class SocialJobsTest extends BackendTestBase {
                     new Intent().putExtra("sort", 1)).setup().get();
             ListView list = hotels.findViewById(R.id.listview);
             assertEquals("北京饭店", text(row(list, 0), R.id.hotelname_tv));
+            // A reused row keeps no picture or address of the merchant it showed before.
+            View recycled = list.getAdapter().getView(1, null, list);
+            assertNotNull(((ImageView) recycled.findViewById(R.id.pic)).getDrawable());
+            View reused = list.getAdapter().getView(0, recycled, list); // newest first
+            assertNull(((ImageView) reused.findViewById(R.id.pic)).getDrawable());
+            assertEquals("", text(reused, R.id.location));
         } finally {
             System.setProperty("http.proxyPort", port);
         }
