@@ -131,6 +131,7 @@ public class WriteLvAdapter extends BaseAdapter implements View.OnClickListener 
         holder.delete_layout.setLayoutParams(p1);
         holder.title_tv.setText(list.get(i).getTitle().toString());
         holder.pinglun_tv.setText("(" + list.get(i).getPraiseTotal() + ")");
+        holder.write_note_zan_img.setBackgroundResource(Boolean.TRUE.equals(map.get(String.valueOf(i))) ? R.mipmap.writezanselect : R.mipmap.writezan);
         if (list.get(i).getEvaluateTotal() != null) {
             holder.zan_tv.setText("(" + list.get(i).getEvaluateTotal() + ")");
         }
@@ -228,6 +229,7 @@ public class WriteLvAdapter extends BaseAdapter implements View.OnClickListener 
                 hashMap.put("zanTotal", zanNum);
             }
             map.put(i + "zanNum", zanNum);
+            list.get(i).setPraiseTotal(zanNum);
             pinLun.setText("(" + zanNum + ")");
             dbUtil.updateRecord(hashMap, "idFlag", String.valueOf(list.get(i).getIdFlag()));
         }

@@ -324,13 +324,14 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Log.i("WriteFragment--->", responseInfo.result);
+                list.addAll(tempList);
+                tempList.clear();
+                adapter.notifyDataSetChanged();
                 try {
                     JSONObject obj = new JSONObject(responseInfo.result);
                     if (obj.getString("MsgCode").equals("000000")) {
                         JSONArray arr = obj.getJSONArray("MsgData");
                         Gson gson = new Gson();
-                        list.addAll(tempList);
-                        tempList.clear();
                         for (int i = 0; i < arr.length(); i++) {
                             Record info = gson.fromJson(arr.getString(i), Record.class);
                             if (null != info && info.getStatus() == 1) {
@@ -355,6 +356,9 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
             @Override
             public void onFailure(HttpException error, String msg) {
                 progressBar.setVisibility(View.GONE);
+                list.addAll(tempList);
+                tempList.clear();
+                adapter.notifyDataSetChanged();
                 Toast.makeText(TripTogetherApplication.getInstance(), "网络不可用", Toast.LENGTH_SHORT).show();
             }
         });
@@ -382,7 +386,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
                     obj = new JSONObject(responseInfo.result);
                     msgCode = obj.getString("MsgCode");
                     if (msgCode.equals("000000")) {
-                        Toast.makeText(getActivity(), "撤回成功", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(TripTogetherApplication.getInstance(), "撤回成功", Toast.LENGTH_SHORT).show();
                         Record info = list.get(position);
                         info.setStatus(0);
                         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -390,7 +394,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
                         dbUtil.updateRecord(map, "travelNoteId", info.getId());
                         adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(getActivity(),
+                        Toast.makeText(TripTogetherApplication.getInstance(),
                                 obj.getString("MsgText").toString(), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {

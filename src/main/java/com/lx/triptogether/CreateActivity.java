@@ -332,7 +332,7 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                         finish_btn.setClickable(true);
                         return;
                     } else {
-                        int i = Integer.parseInt(travelday);
+                        double i = Double.parseDouble(travelday);
                         if (i <= 0 || i > 30) {
                             Toast.makeText(this, "旅行天数只能是大于0小于30的整数", Toast.LENGTH_SHORT).show();
                             progressBar.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                         finish_btn.setClickable(true);
                         return;
                     } else {
-                        int i = Integer.parseInt(travelmoney);
+                        double i = Double.parseDouble(travelmoney);
                         if (i <= 0) {
                             Toast.makeText(this, "人均消费只能是大于0的整数", Toast.LENGTH_SHORT).show();
                             progressBar.setVisibility(View.GONE);
@@ -468,6 +468,9 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                 holder.del_iv.setVisibility(View.GONE);
 
             }else{
+                holder.add_layout.setVisibility(View.GONE);
+                holder.iv.setVisibility(View.VISIBLE);
+                holder.del_iv.setVisibility(View.VISIBLE);
                 imageLoader.displayImage(list.get(position).getCoverPic(), holder.iv, options);
             }
             return convertView;
@@ -555,9 +558,9 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                 // only read the image size, without decoding the pixels
                 BitmapFactory.Options opts=new BitmapFactory.Options();
                 opts.inJustDecodeBounds=true;
-                // Dimensions are measured on the cover for every tag except 1, which measures the
-                // media file.
-                if(tag!=1) {
+                // Dimensions are measured on the cover for tag 2 (a video), and on the media file
+                // for the photos of tags 0 and 1, whose cover was blanked above.
+                if(tag==2) {
                     BitmapFactory.decodeFile(item.getCoverPic(), opts);
                 }else {
                     BitmapFactory.decodeFile(item.getMediaUrl(), opts);

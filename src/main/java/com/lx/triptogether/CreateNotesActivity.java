@@ -125,9 +125,8 @@ public class CreateNotesActivity extends AppCompatActivity implements View.OnCli
 
                     record.setTravelCityCode(cityCode);
                     record.setTravelCity(city);
-                    // Start time gets the same timestamp as the creation time, not the date shown
-                    // on btn_time.
-                    record.setTravelStartTime(date);
+                    // Start time is the date shown on btn_time.
+                    record.setTravelStartTime(create_time);
 
                     record.setPraiseTotal(0);
                     record.setViewTotal(0);

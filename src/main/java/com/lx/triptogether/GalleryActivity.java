@@ -103,6 +103,11 @@ public class GalleryActivity extends FragmentActivity implements View.OnClickLis
                 finish();
                 break;
             case R.id.next_tv:
+                if(!isGallery){
+                    // A photo or video taken is a note of its own, as the camera screen clears
+                    // the stored items each time it opens.
+                    dbUtil.deleteRecordItemAll();
+                }
                 listitems = dbUtil.queryAllRecordItem();
                 int size = selectpath.size() + listitems.size();
                 if(size > 6 || size <= 0){

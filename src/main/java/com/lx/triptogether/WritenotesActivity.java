@@ -222,6 +222,7 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
             case 1:
                 if (resultCode == RESULT_OK) {
                     isSaved = false;
+                    coverPic = "";
                     try {
                         // mediaUrl was set to the capture target path before the camera was
                         // launched.
@@ -272,6 +273,7 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
             case 3:
                 if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                     isSaved = false;
+                    coverPic = "";
                     Uri uri = data.getData();
                     try {
                         takephoto_tv.setVisibility(View.GONE);
@@ -525,10 +527,11 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
                 Log.i("responseInfo--->", responseInfo.result);
                 try {
                     JSONObject json = new JSONObject(responseInfo.result);
-                    // Local data is updated only on this code. Any other code, or a parse error,
-                    // still hides the progress bar and closes the screen, leaving local rows
-                    // unchanged.
+                    // Local data is updated and the screen closes only on this code. Any other code
+                    // shows MsgText and a reply that is not JSON shows 失败, as a failed request
+                    // does; the screen stays with its local rows unchanged.
                     if (json.getString("MsgCode").equals("000000")) {
+                        finish();
                         JSONObject jsonObject = json.getJSONObject("MsgData");
                         JSONArray array = jsonObject.getJSONArray("items");
                         Record record1 = gson.fromJson(jsonObject.getString("travelNote"), Record.class);
@@ -594,12 +597,16 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
                         }
                         // The database is closed only on this success path.
                         dbUtil.closeDB();
+                    } else {
+                        Toast.makeText(TripTogetherApplication.getInstance(), json.getString("MsgText"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     Log.e("error", e.toString());
+                    if (!isFinishing()) {
+                        Toast.makeText(TripTogetherApplication.getInstance(), "失败", Toast.LENGTH_SHORT).show();
+                    }
                 }
                 progressBar.setVisibility(View.GONE);
-                finish();
             }
 
             @Override
@@ -628,9 +635,9 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
         }
         takephoto_img.setBackgroundResource(R.mipmap.photobackground);
         takephoto_tv.setVisibility(View.VISIBLE);
-        // Also resets mediaUrl and isSaved, so "give up" discards the pending entry. coverPic is
-        // not reset here.
+        // Also resets mediaUrl, coverPic and isSaved, so "give up" discards the pending entry.
         mediaUrl = "";
+        coverPic = "";
         isSaved = true;
 
     }

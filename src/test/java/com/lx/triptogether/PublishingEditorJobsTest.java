@@ -8,7 +8,9 @@ import static com.lx.triptogether.PublishingJobsTest.tap;
 import static com.lx.triptogether.PublishingJobsTest.text;
 import static com.lx.triptogether.PublishingJobsTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 
 import bean.Record;
@@ -135,6 +138,7 @@ public class PublishingEditorJobsTest extends BackendTestBase {
         assertEquals("东京", saved.getTravelCity());
         assertEquals("JP010", saved.getTravelCityCode());
         assertEquals(0, (int) saved.getStatus());
+        assertEquals("2016-05-01", saved.getTravelStartTime());
         Intent write = shadowOf(start).getNextStartedActivity();
         assertEquals(saved.getIdFlag(), write.getStringExtra("recordID"));
         assertEquals("东京", write.getStringExtra("destination"));
@@ -206,6 +210,26 @@ public class PublishingEditorJobsTest extends BackendTestBase {
         assertTrue(new File(entry.getCoverPic()).exists());
     }
 
+    /** The recorder hands back a video whose first frame is known. */
+    static void video(WritenotesActivity editor, String url) {
+        popup(editor, R.id.pop_write_video);
+        Intent record = shadowOf(editor).getNextStartedActivityForResult().intent;
+        ShadowMediaMetadataRetriever.addFrame(url, 1000, Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888));
+        shadowOf(editor).receiveResult(record, 5, new Intent().putExtra("mediaUrl", url));
+    }
+
+    @Test
+    public void aVideosCoverStaysWithItsEntry() throws Exception {
+        WritenotesActivity editor = editor();
+        video(editor, Constants.getVideoPath() + "/1.mp4");
+        assertNotNull(entry(save(editor, ""), 4).getCoverPic());
+        assertNull(entry(save(editor, "午饭"), 2).getCoverPic());
+        // A video picked and then replaced by a photo before saving.
+        video(editor, Constants.getVideoPath() + "/3.mp4");
+        capture(editor);
+        assertNull(entry(save(editor, ""), 3).getCoverPic());
+    }
+
     @Test
     public void editAndDeleteEntries() {
         WritenotesActivity editor = editor();
@@ -264,5 +288,25 @@ public class PublishingEditorJobsTest extends BackendTestBase {
             assertEquals(uploaded.getId(), entry.getTravelNoteId());
         }
         assertTrue(entry(entries, 3).getMediaUrl().startsWith("travelnote/"));
+    }
+
+    @Test
+    public void aRefusedUploadKeepsTheEditorOpen() throws Exception {
+        // A recalled note, deleted on the server since.
+        note = PublishingJobsTest.draft("东京漫步", "2016-05-01 09:00:00");
+        HashMap<String, Object> gone = new HashMap<>();
+        gone.put("travelNoteId", "99");
+        db.updateRecord(gone, "idFlag", note);
+        View tab = PublishingJobsTest.writeTab();
+        ListView list = tab.findViewById(R.id.listview);
+        waitUntil(() -> list.getCount() == 2);
+        PublishingJobsTest.row(list, 0).findViewById(R.id.title_tv).performClick();
+        WritenotesActivity editor = launch(shadowOf((Activity) tab.getContext()).getNextStartedActivity());
+        save(editor, "第一天");
+        editor.findViewById(R.id.finish_tv).performClick();
+        dialog("确定完结游记并上传吗？").findViewById(R.id.dialog_two_btn1).performClick();
+        waitForToast("游记不存在");
+        assertFalse(editor.isFinishing());
+        assertEquals(0, (int) db.queryRecord(DEMO).get(0).getStatus());
     }
 }

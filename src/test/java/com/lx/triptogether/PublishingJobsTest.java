@@ -2,6 +2,7 @@ package com.lx.triptogether;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +69,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -422,6 +426,24 @@ public class PublishingJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void aPhotoTakenWhilePickedPhotosAreStoredIsItsOwnNote() throws Exception {
+        signIn(DEMO, "demo123");
+        photo("DCIM/Camera/IMG_1.jpg", 640, 480);
+        // A picked photo stays stored when its note's add cell opens a gallery that is cancelled.
+        CreateActivity create = createWith(1);
+        tap(create.findViewById(R.id.gv), 1);
+        launch(shadowOf(create).getNextStartedActivity()).findViewById(R.id.quxiao_tv).performClick();
+        // Back on the camera screen, a photo is taken.
+        File shot = jpeg(new File(Environment.getExternalStorageDirectory(), "shot.jpg"), 480, 480);
+        GalleryActivity gallery = launch(new Intent(app, GalleryActivity.class).putExtra("url", shot.getPath()));
+        gallery.findViewById(R.id.next_tv).performClick();
+        assertEquals(1, shadowOf(gallery).getNextStartedActivity().getIntExtra("tag", 0));
+        List<RecordItem> stored = items();
+        assertEquals(1, stored.size());
+        assertEquals(shot.getPath(), stored.get(0).getMediaUrl());
+    }
+
+    @Test
     public void recordAVideoWithSoundAndPreviewIt() throws Exception {
         signIn(DEMO, "demo123");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -571,6 +593,14 @@ public class PublishingJobsTest extends BackendTestBase {
                 assertNotNull(BitmapFactory.decodeStream(in));
             }
         }
+        // Each photo was sent with its own size.
+        List<String> sizes = new ArrayList<>();
+        for (ShadowLog.LogItem sent : ShadowLog.getLogsForTag("json--->")) {
+            JsonObject item = JsonParser.parseString(sent.msg).getAsJsonObject();
+            sizes.add(item.get("imageWidth").getAsInt() + "x" + item.get("imageHeight").getAsInt());
+        }
+        assertEquals(2, sizes.size());
+        assertTrue(sizes.contains("800x600") && sizes.contains("600x800"));
     }
     @Test
     public void publishChecksTheFormInTheCodesOrder() throws Exception {
@@ -586,7 +616,7 @@ public class PublishingJobsTest extends BackendTestBase {
         pickCity(create, "北京");
         assertEquals("旅游景点未填，请填写旅游景点", publish(create));
         type(create, R.id.view_et, "故宫");
-        for (String days : new String[] {"0", "31", "3天"}) {
+        for (String days : new String[] {"0", "31", "3天", "12345678901"}) {
             type(create, R.id.day_et, days);
             assertEquals("旅行天数只能是大于0小于30的整数", publish(create));
         }
@@ -601,6 +631,14 @@ public class PublishingJobsTest extends BackendTestBase {
                 .getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("故宫的雪", note.get("title").getAsString());
         assertEquals("CN010", note.get("travelCityCode").getAsString());
+
+        // A cost past an int's range is a cost like any other.
+        CreateActivity again = createWith(1);
+        type(again, R.id.title_et, "故宫的雪");
+        type(again, R.id.money_et, "12345678901");
+        assertEquals("发布成功", publish(again));
+        assertEquals("12345678901", get("travelnoteapi.i?m=getTravelNoteNewest&account=&startIndex=0&num=10")
+                .getAsJsonArray().get(0).getAsJsonObject().get("perCost").getAsString());
     }
 
     @Test
@@ -696,6 +734,32 @@ public class PublishingJobsTest extends BackendTestBase {
         assertEquals(CreateNotesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    static int zan(View row) {
+        View img = row.findViewById(R.id.write_note_zan_img);
+        return img.getBackground() == null ? 0 : shadowOf(img.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aLikedDraftKeepsItsCountAndIconWhenTheListScrolls() throws Exception {
+        signIn(DEMO, "demo123");
+        for (int i = 1; i <= 8; i++) {
+            draft("草稿" + i, "2016-06-0" + i + " 09:00:00");
+        }
+        ListView list = writeTab().findViewById(R.id.listview);
+        waitUntil(() -> list.getCount() == 9);
+        row(list, 0).findViewById(R.id.write_note_zan_img).performClick();
+        // The liked row scrolls out, and its view comes back for the next row.
+        int height = row(list, 0).getHeight();
+        list.scrollListBy(height + 1);
+        row(list, 1);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertNotEquals(R.mipmap.writezanselect, zan(list.getChildAt(i)));
+        }
+        list.scrollListBy(-height - 1);
+        assertEquals("(1)", text(row(list, 0), R.id.numzan));
+        assertEquals(R.mipmap.writezanselect, zan(row(list, 0)));
+    }
+
     @Test
     public void myNotesLoggedOutAndOffline() throws Exception {
         View tab = writeTab();
@@ -715,6 +779,24 @@ public class PublishingJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void myNotesKeepTheDraftsWhenTheServerDoesNotAnswer() throws Exception {
+        signIn(DEMO, "demo123");
+        draft("长城草稿", "2016-06-01 09:00:00");
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            ListView list = writeTab().findViewById(R.id.listview);
+            waitForToast("网络不可用");
+            assertEquals(1, list.getCount());
+            assertEquals("长城草稿", text(row(list, 0), R.id.title_tv));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
     public void aRecalledNoteWithoutALocalCopyOpensItsPage() throws Exception {
         signIn(DEMO, "demo123");
         View tab = writeTab();
@@ -726,6 +808,19 @@ public class PublishingJobsTest extends BackendTestBase {
         Intent page = shadowOf((Activity) tab.getContext()).getNextStartedActivity();
         assertEquals(ReadDetailActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("2", page.getStringExtra("travelId"));
+    }
+
+    @Test
+    public void aRecallAnsweredAfterTheMainScreenClosed() throws Exception {
+        signIn(DEMO, "demo123");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().tabhost.setCurrentTabByTag("write");
+        waitUntil(() -> true);
+        ListView list = main.get().getFragmentManager().findFragmentByTag("write").getView().findViewById(R.id.listview);
+        waitUntil(() -> list.getCount() == 1);
+        row(list, 0).findViewById(R.id.delete_layout).performClick();
+        main.pause().stop().destroy();
+        waitForToast("撤回成功");
     }
 
     @Test
