@@ -92,6 +92,11 @@ public class PictureGalleryFragment extends GalleryFragment {
      * still count toward the limit.
      */
     int fileNum;
+    /**
+     * The picked files by original uri, each as it was handed to the activity, so a pick shows in
+     * every group and after a rescan, and is dropped as it was added.
+     */
+    Map<String, LocalFile> selected = new HashMap<String, LocalFile>();
     public JSONArray jsonArray = new JSONArray();
     DBUtil dbUtil;
 
@@ -149,7 +154,7 @@ public class PictureGalleryFragment extends GalleryFragment {
      */
     private void initimg() {
         Gson gson = new Gson();
-        Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = TripTogetherApplication.getInstance().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 STORE_IMAGES, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");//拍摄时间 倒序
         if (cursor != null) {
             String num = SharedPreferencesUtils.getValues(TripTogetherApplication.getInstance(), "picture_num");
@@ -184,6 +189,10 @@ public class PictureGalleryFragment extends GalleryFragment {
                 // Saved before scanning and counts every row, including rows whose file is missing
                 // and gets skipped below.
                 SharedPreferencesUtils.setValues(TripTogetherApplication.getInstance(), "picture_num", cursor.getCount() + "");
+                // A rescan of this instance fills new lists, so no image is added twice; the groups
+                // shown stay until it ends.
+                paths = new ArrayList<LocalFile>();
+                Map<String, List<LocalFile>> scanned = new HashMap<String, List<LocalFile>>();
                 while (cursor.moveToNext()) {
                     //获取图片的路径
                     int id = cursor.getInt(0);
@@ -213,26 +222,30 @@ public class PictureGalleryFragment extends GalleryFragment {
                             localFile.setOrientation(360 - orientation);
                             localFile.setPath(path);
                             paths.add(localFile);
-                            if (folders.containsKey(dirName)) {
-                                folders.get(dirName).add(localFile);
+                            if (scanned.containsKey(dirName)) {
+                                scanned.get(dirName).add(localFile);
                                 continue;
                             }
                             List<LocalFile> files = new ArrayList<LocalFile>();
                             files.add(localFile);
-                            folders.put(dirName, files);
+                            scanned.put(dirName, files);
                         }
                     }
                 }
                 // Put after the loop, so a real directory named "所有图片" is replaced by the
-                // all-images list.
-                folders.put("所有图片", paths);
+                // all-images list. Left out when empty, as the cache branch leaves out empty folders.
+                if (paths.size() > 0)
+                    scanned.put("所有图片", paths);
+                // A group no longer found keeps its old list here, as its name stays listed.
+                folders.putAll(scanned);
                 cursor.close();
                 // JSON order follows HashMap iteration; the shape must match what the cache branch
                 // above parses.
-                for (String key : folders.keySet()) {
+                jsonArray = new JSONArray();
+                for (String key : scanned.keySet()) {
                     JSONArray fileArr = new JSONArray();
                     JSONObject jsonObject = new JSONObject();
-                    List<LocalFile> locals = folders.get(key);
+                    List<LocalFile> locals = scanned.get(key);
                     for (LocalFile localFile : locals) {
                         fileArr.put(gson.toJson(localFile));
                     }
@@ -256,7 +269,7 @@ public class PictureGalleryFragment extends GalleryFragment {
      * @return
      */
     private String getThumbnail(int id, String path) {
-        Cursor imagecursor = getActivity().getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, THUMBNAIL_STORE_IMAGE, "" +
+        Cursor imagecursor = TripTogetherApplication.getInstance().getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, THUMBNAIL_STORE_IMAGE, "" +
                 MediaStore.Images.Thumbnails.IMAGE_ID + " = ?", new String[]{id + ""}, null);
         if (imagecursor.getCount() > 0) {
             imagecursor.moveToFirst();
@@ -286,6 +299,7 @@ public class PictureGalleryFragment extends GalleryFragment {
                 if (select_iv.getVisibility() == View.VISIBLE) {
                     select_iv.setVisibility(View.GONE);
                     selBooleans.set(position, false);
+                    localFile = selected.remove(uri);
                     if (getActivity() instanceof GalleryActivity) {
                         ((GalleryActivity) getActivity()).setSelectpath(localFile, false);
                     }
@@ -299,6 +313,7 @@ public class PictureGalleryFragment extends GalleryFragment {
                         fileNum++;
                         select_iv.setVisibility(View.VISIBLE);
                         selBooleans.set(position, true);
+                        selected.put(uri, localFile);
                         if (getActivity() instanceof GalleryActivity) {
                             ((GalleryActivity) getActivity()).setSelectpath(localFile, true);
                         }
@@ -310,8 +325,8 @@ public class PictureGalleryFragment extends GalleryFragment {
     }
 
     /**
-     * Switches the grid to folderNames[num] and clears the display flags. It previews the first
-     * file, so that folder must not be empty.
+     * Switches the grid to folderNames[num] and sets the display flags from the picks. It previews
+     * the first file, so that folder must not be empty.
      */
     public void setFolder(int num) {
         this.num = num;
@@ -320,7 +335,7 @@ public class PictureGalleryFragment extends GalleryFragment {
         selBooleans.clear();
         for (int i = 0; i < filelists.size(); i++) {
 
-            selBooleans.add(false);
+            selBooleans.add(selected.containsKey(filelists.get(i).getOriginalUri()));
         }
         url = filelists.get(0).getOriginalUri();
         imageLoader.displayImage(url, imageView);
@@ -359,28 +374,36 @@ public class PictureGalleryFragment extends GalleryFragment {
     class GalleryFreshHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            // The gallery was left before the album was read.
+            if (getActivity() == null)
+                return;
             gallery_progressbar.setVisibility(View.GONE);
             switch (msg.what) {
                 case 0:
                     Toast.makeText(TripTogetherApplication.getInstance(), "相册中无数据", Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
+                    // Each name is listed once. The activity appends what it is handed to its own
+                    // list, so it gets only the new names and both lists keep the same order.
+                    ArrayList<String> added = new ArrayList<String>();
                     Iterator<Map.Entry<String, List<LocalFile>>> iter = folders.entrySet().iterator();
                     while (iter.hasNext()) {
                         Map.Entry<String, List<LocalFile>> entry = iter.next();
                         String key = entry.getKey();
-                        // Appended without clearing.
-                        folderNames.add(key);
+                        if (!folderNames.contains(key)) {
+                            folderNames.add(key);
+                            added.add(key);
+                        }
                     }
                     if (getActivity() instanceof GalleryActivity) {
-                        ((GalleryActivity) getActivity()).setFolderName(folderNames);
+                        ((GalleryActivity) getActivity()).setFolderName(added);
                     }
                     List<LocalFile> filelists = folders.get(folderNames.get(0));
 
                     selBooleans.clear();
                     for (int i = 0; i < filelists.size(); i++) {
 
-                        selBooleans.add(false);
+                        selBooleans.add(selected.containsKey(filelists.get(i).getOriginalUri()));
                     }
                     url = filelists.get(0).getOriginalUri();
                     imageLoader.displayImage(url, imageView);

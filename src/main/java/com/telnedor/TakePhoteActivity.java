@@ -198,6 +198,7 @@ public class TakePhoteActivity extends Activity implements View.OnClickListener,
         luxiang_btn.setBackgroundResource(R.drawable.button_luxiang_bg);
         paizhao_btn.setBackgroundResource(R.drawable.button_paizhao_bg);
         paizhao_btn.setClickable(true);
+        luxiang_btn.setClickable(true);
         progressBar.setProgress(0);
     }
 

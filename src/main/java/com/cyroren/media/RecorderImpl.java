@@ -33,6 +33,7 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 	private static final String TAG = "RecorderImpl";
 
 	private static final int msg_complete = 100;
+	private static final int msg_error = 101;
 
 	public static final int status_uninit = 0;
 	public static final int status_preview = 1;
@@ -208,11 +209,12 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 			parameters.getPreviewFpsRange(range);
 
 			List<Integer> fpss = parameters.getSupportedPreviewFrameRates();
-			if (fpss != null && fpss.contains(mFps)) {
+			if (fpss != null && fpss.contains(mFps) && isFixedFpsSupported(parameters, mFps * 1000)) {
 				// Fps ranges are in units of 1/1000 fps: 15 becomes 15000. Otherwise the current
-				// range's maximum is fixed as both bounds.
+				// range's maximum is fixed as both bounds. A fixed range the camera does not list
+				// is not set, as setParameters would refuse it; the current range then stays.
 				parameters.setPreviewFpsRange(mFps * 1000, mFps * 1000);
-			} else {
+			} else if (isFixedFpsSupported(parameters, range[1])) {
 				parameters.getPreviewFpsRange(range);
 				parameters.setPreviewFpsRange(range[1], range[1]);
 			}
@@ -269,6 +271,20 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 
 			setStatus(status_preview);
 		}
+	}
+
+	/**
+	 * True when the camera lists the fixed preview fps range fps..fps (in 1/1000 fps).
+	 */
+	private static boolean isFixedFpsSupported(Camera.Parameters parameters, int fps) {
+		List<int[]> ranges = parameters.getSupportedPreviewFpsRange();
+		if (ranges != null) {
+			for (int[] r : ranges) {
+				if (r[0] == fps && r[1] == fps)
+					return true;
+			}
+		}
+		return false;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -353,7 +369,7 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 		boolean isOpen = false;
 		if (mCamera != null) {
 			Camera.Parameters param = mCamera.getParameters();
-			if(param.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)){
+			if(Camera.Parameters.FLASH_MODE_TORCH.equals(param.getFlashMode())){
 				isOpen = true;
 			}
 		}
@@ -420,6 +436,11 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 				// onRecordCompleteSave therefore runs there, not on the task thread.
 				mHandler.sendEmptyMessage(msg_complete);
 			}
+
+			@Override
+			public void onError(int code) {
+				mHandler.sendMessage(mHandler.obtainMessage(msg_error, code, 0));
+			}
 		}, mPreviewSize, mFps, 44100, 2, 2, mFileName, true);
 
 		mTaskThread.start();
@@ -427,8 +448,6 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 
 	@Override
 	public void begin(boolean audio) {
-		setStatus(status_preview);
-
 		if (mState == status_preview) {
 			// start task Thread
 			startTaskThread();
@@ -618,6 +637,9 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 
 				if (mRecorderCallback != null)
 					mRecorderCallback.onRecordCompleteSave(mFileName);
+			} else if (msg.what == msg_error) {
+				if (mRecorderCallback != null)
+					mRecorderCallback.onRecordError(msg.arg1);
 			}
 		}
 	};

@@ -83,10 +83,12 @@ public class TaskThread extends Thread {
     }
 
     public void releaseSamplePool() {
-        for (int i=0; i<this.mSamplePool.size(); i++) {
-            mSamplePool.get(i).data = null;
+        synchronized(this.mSamplePool) {
+            for (int i=0; i<this.mSamplePool.size(); i++) {
+                mSamplePool.get(i).data = null;
+            }
+            mSamplePool.clear();
         }
-        mSamplePool.clear();
     }
 
 
@@ -101,7 +103,9 @@ public class TaskThread extends Thread {
         s.systime = 0;
         s.duration = 0;
         s.present = 0;
-        this.mSamplePool.add(s);
+        synchronized(this.mSamplePool) {
+            this.mSamplePool.add(s);
+        }
     }
 
     /**
@@ -109,22 +113,24 @@ public class TaskThread extends Thread {
      * allocated first, so this never returns null.
      */
     public SampleInfo getSampleForUse() {
-        if (this.mSamplePool.size() <= 0) {
-            Log.i("SampleInfo", "===get" + this.mSamplePool.size());
-            for (int i=0; i<8; i++) {
-                SampleInfo s = new SampleInfo();
-                s.size = 1440*640;
-                s.actualLength = 0;
-                s.data = new byte[s.size];
-                this.mSamplePool.add(s);
+        synchronized(this.mSamplePool) {
+            if (this.mSamplePool.size() <= 0) {
+                Log.i("SampleInfo", "===get" + this.mSamplePool.size());
+                for (int i=0; i<8; i++) {
+                    SampleInfo s = new SampleInfo();
+                    s.size = 1440*640;
+                    s.actualLength = 0;
+                    s.data = new byte[s.size];
+                    this.mSamplePool.add(s);
+                }
             }
+            else {
+                Log.i("SampleInfo", "===ger" + this.mSamplePool.size());
+            }
+            SampleInfo s = mSamplePool.get(0);
+            mSamplePool.remove(0);
+            return s;
         }
-        else {
-            Log.i("SampleInfo", "===ger" + this.mSamplePool.size());
-        }
-        SampleInfo s = mSamplePool.get(0);
-        mSamplePool.remove(0);
-        return s;
     }
 
     /**
@@ -174,6 +180,10 @@ public class TaskThread extends Thread {
 
     public interface TaskThreadObserver {
         void onComplete();
+        /**
+         * The output file could not be created; the thread has ended without writing it.
+         */
+        void onError(int code);
     }
 
     public void run() {
@@ -194,12 +204,15 @@ public class TaskThread extends Thread {
                 }
             }
 
-            if (this.mTaskList.size() == 0) {
-                continue;
-            }
-            TaskThread.Task task = (TaskThread.Task)this.mTaskList.get(0);
-            if (this.mTaskList.size() > 0) {
-                this.mTaskList.remove(0);
+            TaskThread.Task task;
+            synchronized(this.mTaskList) {
+                if (this.mTaskList.size() == 0) {
+                    continue;
+                }
+                task = (TaskThread.Task)this.mTaskList.get(0);
+                if (this.mTaskList.size() > 0) {
+                    this.mTaskList.remove(0);
+                }
             }
 
             if (task == null) {
@@ -252,10 +265,13 @@ public class TaskThread extends Thread {
                 if(this.mSupportVideo){
                 	writer.setVideoBitrate(VideoHelper.getOutputVideoBitrate());
                 }
-                // A nonzero result is only logged. Later tasks still write to this writer.
+                // A nonzero result is reported and ends this thread, so no later task writes to
+                // this writer or completes the file.
                 int ret = writer.createFile(this.mFileName);
                 if(ret!=0){
                     Log.e("create file", "create video file error***********"+ret);
+                    this.mObserver.onError(ret);
+                    break;
                 }
             }else if (task.type == task_addframe) {//writerVideo
                 SampleInfo sample = (SampleInfo)task.arg;

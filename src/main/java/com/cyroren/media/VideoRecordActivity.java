@@ -196,6 +196,8 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 
     @Override
     public void onRecordCompleteSave(String aPathName) {
+        // end() stopped the preview; it runs again for a next take should this one not be kept.
+        mRecorder.startPreview();
         showDialog();
     }
 

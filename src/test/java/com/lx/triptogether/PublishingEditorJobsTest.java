@@ -19,8 +19,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -31,6 +33,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.cyroren.media.IRecorder;
+import com.cyroren.media.RecorderImpl;
 import com.cyroren.media.VideoRecordActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -38,6 +41,10 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +61,15 @@ import utils.Constants;
 
 /** The entry-by-entry editor: start a note, add entries, record a video entry, edit, upload. */
 public class PublishingEditorJobsTest extends BackendTestBase {
+
+    /** The phone refuses the camera, as to an app the user has not let use it. */
+    @Implements(Camera.class)
+    public static class RefusedCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
 
     PublishingJobsTest.MediaStoreProvider mediaStore = new PublishingJobsTest.MediaStoreProvider();
     DBUtil db;
@@ -228,6 +244,59 @@ public class PublishingEditorJobsTest extends BackendTestBase {
         video(editor, Constants.getVideoPath() + "/3.mp4");
         capture(editor);
         assertNull(entry(save(editor, ""), 3).getCoverPic());
+    }
+
+    /** Opens the video entry screen from the editor, its preview surface made. */
+    VideoRecordActivity videoScreen() {
+        WritenotesActivity editor = editor();
+        popup(editor, R.id.pop_write_video);
+        VideoRecordActivity video = launch(shadowOf(editor).getNextStartedActivityForResult().intent);
+        SurfaceView surface = video.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        return video;
+    }
+
+    @Test
+    public void aSecondTakeAfterDecliningToSaveHasItsPicture() {
+        VideoRecordActivity video = videoScreen();
+        IRecorder recorder = ReflectionHelpers.getField(video, "mRecorder");
+        Button button = video.findViewById(R.id.button_record);
+        button.performClick();
+        PublishingJobsTest.frames(recorder.getmCamera(), 2);
+        button.performClick();
+        dialog("保存视频？").findViewById(R.id.dialog_two_btn2).performClick();
+        button.performClick();
+        PublishingJobsTest.frames(recorder.getmCamera(), 5);
+        button.performClick();
+        dialog("保存视频？").findViewById(R.id.dialog_two_btn1).performClick();
+        String url = shadowOf(video).getResultIntent().getStringExtra("mediaUrl");
+        assertTrue(new File(url).length() >= 5L * PublishingJobsTest.FRAME_BYTES);
+    }
+
+    @Test
+    @Config(shadows = RefusedCamera.class)
+    public void recordWithoutTheCameraStartsNothing() {
+        VideoRecordActivity video = videoScreen();
+        video.findViewById(R.id.button_record).performClick();
+        IRecorder recorder = ReflectionHelpers.getField(video, "mRecorder");
+        assertEquals(RecorderImpl.status_uninit, recorder.getStatus());
+    }
+
+    @Test
+    public void aVideoThatCannotBeWrittenIsNotOfferedForSaving() throws Exception {
+        VideoRecordActivity video = videoScreen();
+        // The storage can't take the video folder: a file has its name.
+        File folder = new File(Constants.getVideoPath());
+        assertTrue(folder.delete() && folder.createNewFile());
+        Button button = video.findViewById(R.id.button_record);
+        button.performClick();
+        button.performClick();
+        RecorderImpl recorder = ReflectionHelpers.getField(video, "mRecorder");
+        waitUntil(() -> !recorder.getTaskThread().isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,6 +77,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -98,10 +101,26 @@ public class PublishingJobsTest extends BackendTestBase {
     /** Bytes of one recorded 480x480 frame as it reaches the file (YUV 4:2:0). */
     static final int FRAME_BYTES = 480 * 480 * 3 / 2;
 
-    /** The camera's shutter: the sensor's picture as a landscape JPEG. */
+    /**
+     * The camera's shutter: the sensor's picture as a landscape JPEG. As a phone's camera, it
+     * refuses parameters with a preview fps range that it does not list.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         @RealObject Camera real;
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            int[] range = new int[2];
+            parameters.getPreviewFpsRange(range);
+            for (int[] listed : parameters.getSupportedPreviewFpsRange()) {
+                if (Arrays.equals(listed, range)) {
+                    super.setParameters(parameters);
+                    return;
+                }
+            }
+            throw new RuntimeException("setParameters failed");
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
@@ -444,6 +463,18 @@ public class PublishingJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void aCameraWithoutAFixedFifteenFpsRangePreviews() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // This phone's back camera offers 15 fps only within a range.
+        Camera back = Camera.open(0);
+        back.getParameters().set("preview-fps-range", "10000,30000");
+        back.getParameters().set("preview-fps-range-values", "(10000,30000),(30000,30000)");
+        back.release();
+        TakePhoteActivity take = Robolectric.buildActivity(TakePhoteActivity.class).setup().get();
+        assertTrue(shadowOf(camera(take)).isPreviewing());
+    }
+
+    @Test
     public void recordAVideoWithSoundAndPreviewIt() throws Exception {
         signIn(DEMO, "demo123");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -479,6 +510,23 @@ public class PublishingJobsTest extends BackendTestBase {
         assertTrue(new File(item.getCoverPic()).exists());
         CreateActivity create = launch(createIntent);
         assertEquals(View.VISIBLE, create.findViewById(R.id.video).getVisibility());
+    }
+
+    @Test
+    public void theModeSwitchTappedWhileRecordingWorksAfterTheTake() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ActivityController<TakePhoteActivity> controller = Robolectric.buildActivity(TakePhoteActivity.class).setup();
+        TakePhoteActivity take = controller.get();
+        View mode = take.findViewById(R.id.luxiang_btn);
+        mode.performClick();
+        take.findViewById(R.id.paizhao_btn).performClick();
+        mode.performClick();
+        assertEquals("录视频", text(take, R.id.paizhao_tv));
+        take.findViewById(R.id.paizhao_btn).performClick();
+        slowlyStarted(take);
+        // Back from the video's preview.
+        controller.pause().stop().restart().start().resume();
+        assertTrue(mode.isClickable());
     }
     @Test
     public void refusedMicrophoneRecordsMuteAndFifteenSecondsEndTheTake() throws Exception {
@@ -555,6 +603,54 @@ public class PublishingJobsTest extends BackendTestBase {
             assertEquals(0, (int) item.getcType());
             assertEquals("tutu", item.getContent());
         }
+    }
+
+    @Test
+    public void anAlbumWithoutPhotosSaysSo() {
+        Robolectric.buildActivity(GalleryActivity.class).setup();
+        waitForToast("相册中无数据");
+    }
+
+    @Test
+    public void leavingTheGalleryBeforeTheAlbumIsRead() throws Exception {
+        photo("DCIM/Camera/IMG_1.jpg", 640, 480);
+        PausedExecutorService reading = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(reading);
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+        controller.get().findViewById(R.id.quxiao_tv).performClick();
+        controller.pause().stop().destroy();
+        reading.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The album read is kept for the next visit.
+        assertTrue(SharedPreferencesUtils.getValues(app, "picture_files").contains("IMG_1.jpg"));
+    }
+
+    @Test
+    public void aPickShowsInEveryGroupAndAReadAgainListsEachFolderAndPhotoOnce() throws Exception {
+        photo("Pictures/Trip/bund.jpg", 800, 600);
+        photo("DCIM/Camera/IMG_1.jpg", 640, 480);
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+        GalleryActivity gallery = controller.get();
+        GridView grid = grid(gallery);
+        folder(gallery, "Trip");
+        tap(grid, 0);
+        // Back to the gallery after a photo was taken elsewhere: the album is read again.
+        controller.pause().stop();
+        photo("DCIM/Camera/IMG_2.jpg", 640, 480);
+        controller.restart().start().resume();
+        View progress = gallery.findViewById(R.id.gallery_progressbar);
+        waitUntil(() -> progress.getVisibility() == View.GONE);
+        assertEquals(3, ((Spinner) gallery.findViewById(R.id.spinner)).getCount());
+        folder(gallery, "所有图片");
+        assertEquals(3, grid.getCount());
+        assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.select_iv).getVisibility());
+        // Tapped there, bund.jpg is no longer picked.
+        tap(grid, 2);
+        tap(grid, 0);
+        gallery.findViewById(R.id.next_tv).performClick();
+        List<RecordItem> picked = items();
+        assertEquals(1, picked.size());
+        assertTrue(picked.get(0).getMediaUrl().endsWith("IMG_2.jpg"));
     }
 
     @Test
