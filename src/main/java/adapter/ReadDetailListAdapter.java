@@ -138,6 +138,9 @@ public class ReadDetailListAdapter extends BaseAdapter {
 					"http://app-server.example/yms/"
 							+ list.get(position).getMediaUrl(),
 					holder.read_detail_item_scene);
+		} else {
+			loader.cancelDisplayTask(holder.read_detail_item_scene);
+			holder.read_detail_item_scene.setImageDrawable(null);
 		}
 
 		// When an item has both media and a cover picture, the cover replaces any image loaded
@@ -163,6 +166,8 @@ public class ReadDetailListAdapter extends BaseAdapter {
 							mContext.startActivity(it);
 						}
 					});
+		} else {
+			holder.read_detail_item_scene.setOnClickListener(null);
 		}
 
 		if (list.get(position).getIsPraise() == 1) {
@@ -216,6 +221,8 @@ public class ReadDetailListAdapter extends BaseAdapter {
 		if (list.get(position).getcType() == 1
 				|| list.get(position).getcType() == 4) {
 			holder.play_v.setVisibility(View.VISIBLE);
+		} else {
+			holder.play_v.setVisibility(View.GONE);
 		}
 
 		// Both branches set visibility because a recycled row may have been bound at either

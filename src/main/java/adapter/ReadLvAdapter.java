@@ -97,6 +97,8 @@ public class ReadLvAdapter extends BaseAdapter {
         holder.location.setText(item.getTravelCity());
         if (!TextUtils.isEmpty(item.getRealName()))
             holder.name.setText("by " + item.getRealName());
+        else
+            holder.name.setText("");
         return view;
     }
 

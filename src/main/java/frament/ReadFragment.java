@@ -149,6 +149,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) { //下拉刷新
                 list.clear();
+                myLvAdapter.notifyDataSetChanged();
                 startId1 = 0;
                 if (type == 1) {//最新
                     getTravelNoteNewest(account, startId1, count);
@@ -308,7 +309,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
                                 initNewestData(responseInfo.result);
                             }
                         } else {
-                            Toast.makeText(getActivity(), "暂无关注的人，请先关注吧", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(TripTogetherApplication.getInstance(), "暂无关注的人，请先关注吧", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (JSONException e) {
@@ -429,7 +430,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
                                 initNewestData(responseInfo.result);
                             }
                         } else {
-                            Toast.makeText(getActivity(), "已是全部游记信息", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(TripTogetherApplication.getInstance(), "已是全部游记信息", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (JSONException e) {

@@ -258,6 +258,8 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 					Intent intent = new Intent(ReadDetailActivity.this, LoginActivity.class);
 					intent.putExtra("tag", 1);
 					startActivity(intent);
+				} else if (record == null) {
+					read_detail_item_zan.setChecked(false);
 				} else {
 					if (read_detail_item_zan.isChecked()) {
 						if (user.getAccount().equals(record.getAccount())) {
@@ -289,6 +291,8 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 					Intent intent = new Intent(ReadDetailActivity.this, LoginActivity.class);
 					intent.putExtra("tag", 1);
 					startActivity(intent);
+				} else if (record == null) {
+					collect_chb.setChecked(false);
 				} else {
 					if (collect_chb.isChecked()) {
 						if (user.getAccount().equals(record.getAccount())) {
@@ -483,7 +487,7 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.guanzhu_btn:
 			if (user != null) {
-				if (tag_guanzhu == 0) {
+				if (tag_guanzhu == 0 && record != null) {
 					createAttention(user.getAccount(), record.getAccount(), 1);
 				}
 			} else {
@@ -495,6 +499,9 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.share_iv:
 			// 分享
+			if (record == null) {
+				break;
+			}
 
 			OnekeyShare oks = new OnekeyShare();
 			// 关闭sso授权
@@ -514,7 +521,7 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 			if (user == null) {
 				Intent i = new Intent(this, LoginActivity.class);
 				startActivity(i);
-			} else {
+			} else if (record != null) {
 				// 进入聊天室
 				Intent mIntent = new Intent(ReadDetailActivity.this, ChatActivity.class);
 				// 想和谁聊天，就把他的registerId放过去
@@ -540,7 +547,7 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 								Toast.LENGTH_SHORT).show();
 					} else {
 						// 对接评论接口
-						evaluateTravelNote(user.getAccount(), record.getId(),"", "", pl.trim());
+						evaluateTravelNote(user.getAccount(), travelId,"", "", pl.trim());
 					}
 				}
 			} else {

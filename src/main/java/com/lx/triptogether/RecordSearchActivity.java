@@ -3,6 +3,7 @@ package com.lx.triptogether;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -142,18 +143,20 @@ public class RecordSearchActivity extends Activity implements View.OnClickListen
 
 		//添加签名URL
 		StringBuilder sb = new StringBuilder();
+		StringBuilder query = new StringBuilder();
 		Set<String> keySet = map.keySet();
 		Iterator<String> iter = keySet.iterator();
 		while (iter.hasNext()) {
 			String key = iter.next();
 			sb.append(key + "=" + map.get(key) + "&");
+			query.append(key + "=" + Uri.encode(map.get(key)) + "&");
 
 		}
 		
 		
        String signature2 = Methodstatic.getHmacSHA1(sb.toString().substring(0,sb.length() - 1),"SIGNATURE_KEY_PLACEHOLDER");
 		
-		String url2 = "http://api.travel.example:8080/yms/travelnoteapi.i?m=searchTravelNote&" + sb.toString() + "signature=" + signature2;
+		String url2 = "http://api.travel.example:8080/yms/travelnoteapi.i?m=searchTravelNote&" + query.toString() + "signature=" + signature2;
 		Log.i(TAG, "url=====" + url2);
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.GET, url2, new RequestCallBack<String>() {

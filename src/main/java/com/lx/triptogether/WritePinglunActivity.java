@@ -1,5 +1,6 @@
 package com.lx.triptogether;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -126,8 +127,8 @@ public class WritePinglunActivity extends AppCompatActivity implements View.OnCl
                                 }
                             }
                             if (type.equals("0")) {//代表商家
-                                // The progress bar stays visible until the server reply is
-                                // handled.
+                                // The progress bar stays visible until the server reply or the
+                                // failure is handled.
                                 progressBar.setVisibility(View.VISIBLE);
                                 evaluateMerchant(account, String.valueOf(id), String.valueOf(starnum), title.trim(), content.trim(), category);
 
@@ -211,7 +212,8 @@ public class WritePinglunActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onFailure(HttpException e, String s) {
-
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(TripTogetherApplication.getInstance(), "网络不可用", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -231,8 +233,10 @@ public class WritePinglunActivity extends AppCompatActivity implements View.OnCl
         map.put("title", title);
         map.put("travelNoteId", travelId);
         String str = Methodstatic.generateParamStr(map);
+        map.put("content", Uri.encode(content));
+        map.put("title", Uri.encode(title));
         String url = "http://api.example:8080/yms/travelnoteapi.i?m=evaluateTravelNote&"
-                + str + "&signature="
+                + Methodstatic.generateParamStr(map) + "&signature="
                 + Methodstatic.getHmacSHA1(str, "TRAVEL_NOTE_SIGNING_KEY");
         Log.i(TAG, "url=====" + url);
         HttpUtils httpUtils = new HttpUtils();
@@ -260,6 +264,8 @@ public class WritePinglunActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onFailure(HttpException e, String s) {
                 Log.e("sjf", s);
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(TripTogetherApplication.getInstance(), "网络不可用", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -209,6 +209,26 @@ public class MerchantPageJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void aReviewThatCannotBeSentSaysSo() throws IOException {
+        signIn("lily@triptogether.example", "lily123");
+        DetailsActivity page = open(3, "银座三井花园酒店", "hotel");
+        page.findViewById(R.id.write_tv).performClick();
+        Activity form = launch(started(WritePinglunActivity.class, shadowOf(page).getNextStartedActivity()));
+        ((EditText) form.findViewById(R.id.title_et)).setText("早餐丰盛");
+        ((EditText) form.findViewById(R.id.content_et)).setText("房间很大");
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            form.findViewById(R.id.close_tv).performClick();
+            waitForToast("网络不可用");
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals(View.GONE, form.findViewById(R.id.progressBar2).getVisibility());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
     public void readAllReviews() {
         DetailsActivity page = open(1, "新宿华盛顿酒店", "hotel");
         page.findViewById(R.id.readmore).performClick();

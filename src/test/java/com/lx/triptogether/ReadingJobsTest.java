@@ -29,6 +29,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -78,6 +79,20 @@ public class ReadingJobsTest extends BackendTestBase {
         pullUpAtTheEnd(main);
         waitForToast("已是全部游记信息");
         assertEquals(Arrays.asList(SYDNEY, PALACE), titles(list));
+    }
+
+    @Test
+    public void repliesAfterTheReaderLeftStillShowTheirMessages() throws IOException {
+        get("travelnoteapi.i?m=recallTravelNote&account=lily@triptogether.example&travelNoteId=1");
+        get("travelnoteapi.i?m=recallTravelNote&account=demo@triptogether.example&travelNoteId=2");
+        get("travelnoteapi.i?m=recallTravelNote&account=tom@triptogether.example&travelNoteId=3");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForToast("已是全部游记信息");
+        chooseType(main.get(), R.id.type_notice);
+        chooseType(main.get(), R.id.type_newest);
+        main.pause().stop().destroy();   // the reader leaves before the replies arrive
+        waitUntil(() -> ShadowToast.shownToastCount() == 3);
+        assertTrue(ShadowToast.showedToast("暂无关注的人，请先关注吧"));
     }
 
     @Test
@@ -234,6 +249,33 @@ public class ReadingJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void aNoteThatDidNotLoadLeavesItsButtonsAlone() throws IOException {
+        signIn("demo@triptogether.example", "demo123");
+        String port = System.getProperty("http.proxyPort");
+        try {
+            offline();
+            ReadDetailActivity note = launch(new Intent(RuntimeEnvironment.getApplication(), ReadDetailActivity.class)
+                    .putExtra("travelId", "3"));
+            waitForToast("网络不可用");
+            CheckBox like = note.findViewById(R.id.read_detail_item_zan);
+            like.performClick();
+            assertFalse(like.isChecked());
+            CheckBox fav = note.findViewById(R.id.collect_chb);
+            fav.performClick();
+            assertFalse(fav.isChecked());
+            ((EditText) note.findViewById(R.id.pinglun_et)).setText("好");
+            for (int id : new int[] {R.id.guanzhu_btn, R.id.share_iv, R.id.chat_btn, R.id.pl_btn}) {
+                note.findViewById(id).performClick();
+            }
+            waitUntil(() -> true);
+            assertNull(shadowOf(note).getNextStartedActivity());
+            assertFalse(note.isFinishing());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
     public void followingTheAuthorHidesTheButtonNextTime() throws IOException {
         signIn("demo@triptogether.example", "demo123");
         ReadDetailActivity note = openNote(SYDNEY);
@@ -307,6 +349,26 @@ public class ReadingJobsTest extends BackendTestBase {
         assertEquals(TOKYO, text(row, R.id.name_textview));
         row.findViewById(R.id.name_textview).performClick();
         assertEquals("1", shadowOf(search).getNextStartedActivity().getStringExtra("travelId"));
+
+        // A title with an ampersand is sent whole: no note's title holds it.
+        PublishingJobsTest.type(search, R.id.search_edit, "自由行&故宫");
+        search.findViewById(R.id.search_btn).performClick();
+        waitUntil(() -> search.findViewById(R.id.tip_tv).isShown());
+        assertEquals(0, notes.getCount());
+    }
+
+    @Test
+    public void aRecycledFavouriteRowNamesOnlyItsOwnAuthor() throws IOException {
+        signIn("demo@triptogether.example", "demo123");
+        get("travelnoteapi.i?m=favoriteTravelNote&account=demo@triptogether.example&status=1&travelNoteId=3");
+        CollectActivity favourites = Robolectric.buildActivity(CollectActivity.class,
+                new Intent().putExtra("sort", 5)).setup().get();
+        ListView list = favourites.findViewById(R.id.listview);
+        waitUntil(() -> titles(list).equals(Arrays.asList(SYDNEY, TOKYO)));
+        // The list hands the row that showed lily's note to tom's, who gave no real name.
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("by 李莉", text(row, R.id.name_tv));
+        assertEquals("", text(list.getAdapter().getView(0, row, list), R.id.name_tv));
     }
 
     @Test
