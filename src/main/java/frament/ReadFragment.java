@@ -92,6 +92,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
     String ranking_url = "", newest_url = "", newestattention_url = "";
     UserBean user;
     int vWidth;
+    LocationListener mapboxListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -110,8 +111,13 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
                 Log.i("mapBox local",location.getLatitude()+"");
             }
         };
+        // GPS is turned off when the fragment stops and on again here; the service keeps every
+        // listener added, so the fragment adds one
         ser.toggleGPS(true);
-        ser.addLocationListener(list1);
+        if (mapboxListener == null) {
+            mapboxListener = list1;
+            ser.addLocationListener(mapboxListener);
+        }
         user = SharedPreferencesUtils.getUser(TripTogetherApplication.getInstance());
         dbUtil = new DBUtil(TripTogetherApplication.getInstance());
         if (user != null) {
@@ -131,6 +137,12 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
         } else {
             progressBar.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        LocationServices.getLocationServices(TripTogetherApplication.getInstance()).toggleGPS(false);
     }
 
     private void initUi() {

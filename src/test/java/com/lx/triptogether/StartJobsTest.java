@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TabHost;
@@ -15,11 +18,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 import backend.BackendServer;
+import com.mapbox.mapboxsdk.location.LocationServices;
 import frament.ConversationListFragment;
 import frament.HelpFragment;
 import frament.RankFragment;
@@ -88,6 +95,22 @@ public class StartJobsTest extends BackendTestBase {
             assertTrue(shown.isVisible());
         }
         assertEquals(View.GONE, shopBadge.getVisibility());
+    }
+
+    @Test
+    public void theReadTabAsksForLocationOnlyWhileItShows() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        main.tabhost.setCurrentTabByTag("help");
+        waitUntil(() -> true);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        main.tabhost.setCurrentTabByTag("read");
+        waitUntil(() -> true);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        List<?> listeners = ReflectionHelpers.getField(LocationServices.getLocationServices(main), "listeners");
+        assertEquals(1, listeners.size());
     }
 
     @Test
