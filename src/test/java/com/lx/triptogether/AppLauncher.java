@@ -28,9 +28,6 @@ public class AppLauncher extends BackendTestBase {
 
     @Test
     public void start() throws IOException {
-        // A phone has the app's databases directory, where RateDBUtil opens the hotspot prices;
-        // here that path is this host's own, so the start makes it.
-        appDatabasesDir().mkdirs();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.lx.triptogether", SplashActivity.class.getName());
         Activity activity = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
