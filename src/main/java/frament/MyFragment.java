@@ -32,6 +32,7 @@ import cn.jpush.im.android.api.JMessageClient;
 import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -137,10 +138,17 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
         map.put("sourceRegType",bean.getType());
         map.put("clientType","android");
         String paramStr = Methodstatic.generateParamStr(map);
-        String signature = Methodstatic.getHmacSHA1(paramStr, "YOUR_SIGNING_KEY");
-        String loginurl = "http://api.example:8080/yms/userapi.i?m=thirdPartyLogin&" + paramStr + "&signature="+signature;
+        String signature = Methodstatic.getHmacSHA(paramStr, "YOUR_SIGNING_KEY");
+        String loginurl = "http://api.example:8080/yms/userapi.i?m=thirdPartyLogin";
+        RequestParams params = new RequestParams("UTF-8");
+        params.addBodyParameter("access_token", bean.getToken());
+        params.addBodyParameter("openid", bean.getUid());
+        params.addBodyParameter("sourceType", "1");
+        params.addBodyParameter("sourceRegType", bean.getType());
+        params.addBodyParameter("clientType", "android");
+        params.addBodyParameter("signature", signature);
 
-        http.send(HttpRequest.HttpMethod.GET, loginurl, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, loginurl, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Log.e("otherlogin--->", responseInfo.result);
@@ -506,6 +514,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                                 SharedPreferencesUtils
                                         .setUser(TripTogetherApplication
                                                 .getInstance(), null);
+                                user = null;
                                 SharedPreferencesUtils
                                         .setPassWord(TripTogetherApplication
                                                 .getInstance(), null);
@@ -584,9 +593,15 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
         map.put("clientType", "android");
         map.put("password", pwd);
         String paramStr = Methodstatic.generateParamStr(map);
-        String signature = Methodstatic.getHmacSHA1(paramStr, "YOUR_SIGNING_KEY");
-        String url = "http://api.example:8080/yms/userapi.i?m=login&" + paramStr + "&signature="+ signature;
-        httpUtils.send(HttpRequest.HttpMethod.GET, url,
+        String signature = Methodstatic.getHmacSHA(paramStr, "YOUR_SIGNING_KEY");
+        String url = "http://api.example:8080/yms/userapi.i?m=login";
+        RequestParams params = new RequestParams("UTF-8");
+        params.addBodyParameter("account", userName);
+        params.addBodyParameter("appVersion", String.valueOf(version));
+        params.addBodyParameter("clientType", "android");
+        params.addBodyParameter("password", pwd);
+        params.addBodyParameter("signature", signature);
+        httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
                 new RequestCallBack<String>() {
 
                     @Override
@@ -608,7 +623,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                                     SharedPreferencesUtils.setUserInfoString(TripTogetherApplication.getInstance(),temp);
                                 }
                             } else {
-                                Toast.makeText(getActivity(), json.getString("MsgText"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(TripTogetherApplication.getInstance(), json.getString("MsgText"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -618,7 +633,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                     @Override
                     public void onFailure(HttpException e, String s) {
                         initData();
-                        Toast.makeText(getActivity(), "网络不可用",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(TripTogetherApplication.getInstance(), "网络不可用",Toast.LENGTH_SHORT).show();
                     }
                 });
     }

@@ -76,15 +76,27 @@ public class MenuItemView {
         if (bean != null && user != null) {
             if (!user.getAccount().equals(bean.getAccount())) {
                 user = bean;
-                radioGroup.check(R.id.fs_rb);
-                lists.clear();
-                getAttentions(user.getAccount(), "fans", 0, num);
+                // The fans button loads the list once through the listener; check() would call the
+                // listener for each button it changes and once more.
+                if (!fs_rb.isChecked()) {
+                    fs_rb.setChecked(true);
+                } else {
+                    startIndex = 0;
+                    lists.clear();
+                    adapter.notifyDataSetChanged();
+                    getAttentions(user.getAccount(), "fans", 0, num);
+                }
             }
         } else if (bean != null && user == null) {
             user = bean;
-            radioGroup.check(R.id.fs_rb);
-            lists.clear();
-            getAttentions(user.getAccount(), "fans", 0, num);
+            if (!fs_rb.isChecked()) {
+                fs_rb.setChecked(true);
+            } else {
+                startIndex = 0;
+                lists.clear();
+                adapter.notifyDataSetChanged();
+                getAttentions(user.getAccount(), "fans", 0, num);
+            }
         }
     }
 
@@ -118,6 +130,7 @@ public class MenuItemView {
                                 fs_rb.setCompoundDrawables(null, null, null,
                                         topDrawable_);
                                 lists.clear();
+                                adapter.notifyDataSetChanged();
                                 if (user != null) {
                                     getAttentions(user.getAccount(), "fans", 0, 10);
                                 }
@@ -127,6 +140,7 @@ public class MenuItemView {
                                 gz_rb.setCompoundDrawables(null, null, null,
                                         topDrawable_);
                                 lists.clear();
+                                adapter.notifyDataSetChanged();
                                 if (user != null) {
                                     getAttentions(user.getAccount(), "attention", 0, 10);
                                 }

@@ -107,6 +107,10 @@ public class ForgetNextActivity extends AppCompatActivity implements View.OnClic
                 String code=code_et.getText().toString();
                 String newPwd=newpassword_et.getText().toString();
                 String rePwd=repassword_et.getText().toString();
+                if(!newPwd.equals(rePwd)){
+                    Toast.makeText(this,"请保持两次密码一致",Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 forgetpwd_second(this,email,code,newPwd);
                 break;
             case R.id.back_tv:

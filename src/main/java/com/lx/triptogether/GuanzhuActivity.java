@@ -78,6 +78,7 @@ public class GuanzhuActivity extends AppCompatActivity implements View.OnClickLi
                 // The list is emptied at once and the first page is appended only when its
                 // response arrives, so the rows are blank during the request.
                 list.clear();
+                myLvAdapter.notifyDataSetChanged();
                 startId=0;
                 getTravelNoteNewestByAttention(account,startId,10);
                 // The spinner is closed after 1 second whatever the response, so a slow or failed

@@ -42,6 +42,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -452,9 +453,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         map.put("clientType", "android");
 
         String param_base = Methodstatic.generateParamStr(map);
-        String param = param_base+"&signature="+Methodstatic.getHmacSHA1(param_base, "CLIENT_SECRET_PLACEHOLDER");
-        String url = "http://travel-api.example:8080/yms/userapi.i?m=thirdPartyLogin&"+param;
-        httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+        RequestParams param = new RequestParams("UTF-8");
+        param.addBodyParameter("access_token", bean.getToken());
+        param.addBodyParameter("openid", bean.getUid());
+        param.addBodyParameter("sourceType", "1");
+        param.addBodyParameter("sourceRegType", bean.getType());
+        param.addBodyParameter("clientType", "android");
+        param.addBodyParameter("signature", Methodstatic.getHmacSHA(param_base, "CLIENT_SECRET_PLACEHOLDER"));
+        String url = "http://travel-api.example:8080/yms/userapi.i?m=thirdPartyLogin";
+        httpUtils.send(HttpRequest.HttpMethod.POST, url, param, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 // The response carries the account password, so only its arrival is logged

@@ -202,6 +202,7 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
         list.clear();
+        adapter.notifyDataSetChanged();
         netData(user.getAccount());
         String version = Methodstatic.getVersion(this);
         initData(version);

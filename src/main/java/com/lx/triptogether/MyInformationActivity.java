@@ -537,6 +537,9 @@ public class MyInformationActivity extends AppCompatActivity implements View.OnC
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
+                    if (bitmap == null) {
+                        break;
+                    }
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     int options = 80;

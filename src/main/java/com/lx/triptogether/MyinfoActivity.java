@@ -30,6 +30,7 @@ import cn.jpush.im.android.api.JMessageClient;
 import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -110,8 +111,15 @@ public class MyinfoActivity extends AppCompatActivity implements View.OnClickLis
         treeMap.put("sourceRegType",otherLoginBean.getType());
         treeMap.put("clientType","android");
         String params=Methodstatic.generateParamStr(treeMap);
-        final String diyString="http://api.travelapp.example:8080/yms/userapi.i?m=thirdPartyLogin&"+params+"&signature="+Methodstatic.getHmacSHA1(params,"YOUR_SIGNATURE_KEY");
-        httpUtils.send(HttpRequest.HttpMethod.GET, diyString, new RequestCallBack<String>() {
+        final String diyString="http://api.travelapp.example:8080/yms/userapi.i?m=thirdPartyLogin";
+        RequestParams param=new RequestParams("UTF-8");
+        param.addBodyParameter("access_token",otherLoginBean.getToken());
+        param.addBodyParameter("openid",otherLoginBean.getUid());
+        param.addBodyParameter("sourceType","1");
+        param.addBodyParameter("sourceRegType",otherLoginBean.getType());
+        param.addBodyParameter("clientType","android");
+        param.addBodyParameter("signature",Methodstatic.getHmacSHA(params,"YOUR_SIGNATURE_KEY"));
+        httpUtils.send(HttpRequest.HttpMethod.POST, diyString, param, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Log.e("otherlogin--->", responseInfo.result);
@@ -291,8 +299,14 @@ public class MyinfoActivity extends AppCompatActivity implements View.OnClickLis
         treeMap.put("clientType","android");
         treeMap.put("password",pass);
         String params=Methodstatic.generateParamStr(treeMap);
-        final String diyString="http://api.travelapp.example:8080/yms/userapi.i?m=login&"+params+"&signature="+Methodstatic.getHmacSHA1(params,"YOUR_SIGNATURE_KEY");
-        httpUtils.send(HttpRequest.HttpMethod.GET, diyString, new RequestCallBack<String>() {
+        final String diyString="http://api.travelapp.example:8080/yms/userapi.i?m=login";
+        RequestParams param=new RequestParams("UTF-8");
+        param.addBodyParameter("account",account);
+        param.addBodyParameter("appVersion",String.valueOf(appVersion));
+        param.addBodyParameter("clientType","android");
+        param.addBodyParameter("password",pass);
+        param.addBodyParameter("signature",Methodstatic.getHmacSHA(params,"YOUR_SIGNATURE_KEY"));
+        httpUtils.send(HttpRequest.HttpMethod.POST, diyString, param, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Log.i("MyFragment","login----->"+responseInfo.result);

@@ -107,6 +107,8 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    DialogUtils.dismiss_dialog();
+                    init();
                 }
             }
         });
@@ -127,7 +129,7 @@ public class SplashActivity extends AppCompatActivity {
             conn.setReadTimeout(20 * 1000);          //设置读取超时时间
             conn.connect();                 //连接服务器
 
-            String apkFileName = basepath + "/" + nowVersion;
+            String apkFileName = basepath + "/" + new File(nowVersion).getName();
             File apkFile = new File(apkFileName);
             inputStream = conn.getInputStream();
 
@@ -205,7 +207,7 @@ public class SplashActivity extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setDataAndType(Uri.fromFile(new File(basepath,
-                                    nowVersion)),
+                                    new File(nowVersion).getName())),
                             "application/vnd.android.package-archive");
                     startActivity(intent);
                     SplashActivity.this.finish();

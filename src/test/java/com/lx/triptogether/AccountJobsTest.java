@@ -55,6 +55,7 @@ import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.api.BasicCallback;
 import com.google.gson.Gson;
 import dbUtils.DBUtil;
+import frament.MyFragment;
 import utils.Constants;
 import utils.Methodstatic;
 import utils.SharedPreferencesUtils;
@@ -285,6 +286,9 @@ public class AccountJobsTest extends BackendTestBase {
 
         type(next, R.id.code_edittext, BackendServer.latestResetCode("tom@triptogether.example"));
         type(next, R.id.newpwd_editText, "tom456");
+        type(next, R.id.repwd_editText, "tom465");
+        next.findViewById(R.id.finish_btn).performClick();
+        assertEquals("请保持两次密码一致", ShadowToast.getTextOfLatestToast());
         type(next, R.id.repwd_editText, "tom456");
         next.findViewById(R.id.finish_btn).performClick();
         Intent main = waitForStarted(next);
@@ -332,6 +336,7 @@ public class AccountJobsTest extends BackendTestBase {
         String latest = BackendServer.latestResetCode("lily@triptogether.example");
         type(next, R.id.code_edittext, first.equals(latest) ? "x" + first : first);
         type(next, R.id.newpwd_editText, "lily456");
+        type(next, R.id.repwd_editText, "lily456");
         next.findViewById(R.id.finish_btn).performClick();
         waitForToast("验证码错误");
         assertNull(shadowOf(next).getNextStartedActivity());
@@ -403,6 +408,25 @@ public class AccountJobsTest extends BackendTestBase {
         waitUntil(() -> shadowOf(head.getDrawable()).getCreatedFromResId() != R.mipmap.icon_backgrand);
     }
 
+    /** MyFragment, the profile summary's twin that nothing hosts, shown on a screen of its own. */
+    private static MyFragment showMyFragment(Activity host) {
+        MyFragment my = new MyFragment();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, my).commit();
+        host.getFragmentManager().executePendingTransactions();
+        return my;
+    }
+
+    @Test
+    public void profileAndItsFragmentTwinLogInAgainWithAPasswordHoldingAPlus() throws Exception {
+        SocialJobsTest.call("user", "register", "account", "max@triptogether.example", "password", "max+2024",
+                "nickName", "Max");
+        signIn("max@triptogether.example", "max+2024");
+        MyinfoActivity myinfo = Robolectric.buildActivity(MyinfoActivity.class).setup().get();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        showMyFragment(host);
+        waitUntil(() -> "Max".equals(text(myinfo, R.id.user_name)) && "Max".equals(text(host, R.id.user_name)));
+    }
+
     @Test
     public void profileLogsInAgainWithTheThirdPartyAccountOrShowsTheRefusal() throws Exception {
         signIn("demo@triptogether.example", "demo123");
@@ -419,6 +443,27 @@ public class AccountJobsTest extends BackendTestBase {
         MyinfoActivity myinfo = Robolectric.buildActivity(MyinfoActivity.class).setup().get();
         waitUntil(() -> "微信用户4321".equals(text(myinfo, R.id.user_name)));
         assertEquals("微信用户4321", storedUser().getNickName());
+    }
+
+    @Test
+    public void profileFragmentTwinForgetsTheUserAtLogOutAndOutlivesItsScreen() throws Exception {
+        signIn("demo@triptogether.example", "demo123");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MyFragment my = showMyFragment(host);
+        waitUntil(() -> "旅行者小明".equals(text(host, R.id.user_name)));
+        host.findViewById(R.id.btn_exit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btn1).performClick();
+        host.findViewById(R.id.jifen_layout).performClick();
+        assertNull(shadowOf(host).getNextStartedActivity());
+
+        // A refused silent login whose reply comes after the fragment has left its screen.
+        signIn("demo@triptogether.example", "demo123");
+        SharedPreferencesUtils.setPassWord(app(), "changed-elsewhere");
+        host.getFragmentManager().beginTransaction().remove(my).commit();
+        MyFragment gone = showMyFragment(host);
+        host.getFragmentManager().beginTransaction().remove(gone).commit();
+        host.getFragmentManager().executePendingTransactions();
+        waitForToast("账号或密码错误");
     }
 
     @Test
@@ -516,6 +561,22 @@ public class AccountJobsTest extends BackendTestBase {
         assertEquals("莉莉去旅行", user.getNickName());
         assertEquals("0", user.getSex());
         assertFalse("head/u10002.png".equals(user.getHeadImg()));
+    }
+
+    @Test
+    public void aCropThatWritesNothingLeavesTheAvatarToChoose() throws Exception {
+        signIn("lily@triptogether.example", "lily123");
+        MyInformationActivity info = Robolectric.buildActivity(MyInformationActivity.class).setup().get();
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        info.findViewById(R.id.icon).performClick();
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.photo_pop_camera).performClick();
+        Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
+        writePhoto(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800, 600, 0xff33aa55);
+        shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+        // The crop screen answers OK without writing its output.
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        info.findViewById(R.id.save).performClick();
+        assertEquals("请选择头像", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

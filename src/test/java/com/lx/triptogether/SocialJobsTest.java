@@ -149,6 +149,31 @@ public class SocialJobsTest extends BackendTestBase {
         assertEquals(1, mine.getAsJsonArray("MsgData").size());
     }
 
+    /** The view lays out again, as on the next frame. */
+    static void layOut(View view) {
+        view.requestLayout();
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+    }
+
+    @Test
+    public void followedNotesReloadOnPullDown() throws IOException {
+        signIn(TOM, "tom123");
+        GuanzhuActivity feed = Robolectric.buildActivity(GuanzhuActivity.class).setup().get();
+        PullToRefreshListView pull = feed.findViewById(R.id.gzlistview);
+        ListView list = pull.getRefreshableView();
+        waitForRows(list, 1);
+        String note = text(row(list, 1), R.id.city_tv);
+        // The user pulls the list down; the next frame comes before the reply, and no row of the
+        // emptied list stays there to be tapped.
+        drag(pull, -600);
+        layOut(list);
+        assertNull(list.findViewById(R.id.city_tv));
+        waitForRows(list, 1);
+        assertEquals(note, text(row(list, 1), R.id.city_tv));
+    }
+
     @Test
     public void fansComeTenAPageAndNoneShowsTheInvitation() throws IOException {
         for (int i = 0; i < 11; i++) {

@@ -9,6 +9,7 @@ import static com.lx.triptogether.SocialJobsTest.text;
 import static com.lx.triptogether.SocialJobsTest.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -119,6 +121,46 @@ public class SocialTabJobsTest extends BackendTestBase {
         waitForRows(list, 2);
         assertEquals("Tom", text(list.getAdapter().getView(1, null, list), R.id.name_tv));
         assertEquals("旅行者小明", text(list.getAdapter().getView(2, null, list), R.id.name_tv));
+    }
+
+    @Test
+    public void chatTabReloadsTheFansOnceAndFromTheirFirstPageWhenAnotherUserSignsIn() throws IOException {
+        for (int i = 0; i < 11; i++) {
+            String fan = "fan" + i + "@triptogether.example";
+            SocialJobsTest.call("user", "register", "account", fan, "password", "fan123", "nickName", "fan" + i);
+            SocialJobsTest.follow(fan, TOM);
+        }
+        signIn(DEMO, "demo123");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View chat = tab(controller.get(), "con");
+        PullToRefreshListView pull = chat.findViewById(R.id.listview);
+        ListView list = people(chat);
+        waitForRows(list, 1);
+        // Following is chosen; the next frame comes before its reply, and no row of the emptied
+        // list stays there to be tapped.
+        chat.findViewById(R.id.gz_rb).performClick();
+        SocialJobsTest.layOut(list);
+        assertNull(list.findViewById(R.id.name_tv));
+        waitForRows(list, 1);
+
+        // Lily signs in meanwhile: her two fans come back once, on the fans list.
+        controller.pause().stop();
+        signIn(LILY, "lily123");
+        controller.restart().start().resume();
+        assertTrue(((RadioButton) chat.findViewById(R.id.fs_rb)).isChecked());
+        long until = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > until);
+        waitForRows(list, 2);
+
+        // She pulls up for more; then Tom signs in: his fans start again from the first page.
+        SocialJobsTest.pullUp(pull);
+        waitUntil(() -> !pull.isRefreshing());
+        controller.pause().stop();
+        signIn(TOM, "tom123");
+        controller.restart().start().resume();
+        waitForRows(list, 10);
+        SocialJobsTest.pullUp(pull);
+        waitForRows(list, 11);
     }
 
     @Test

@@ -23,10 +23,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import backend.BackendServer;
 import com.mapbox.mapboxsdk.location.LocationServices;
+import com.sun.net.httpserver.HttpServer;
 import frament.ConversationListFragment;
 import frament.HelpFragment;
 import frament.RankFragment;
@@ -72,6 +77,27 @@ public class StartJobsTest extends BackendTestBase {
         assertFalse(new File(splash.basepath, "9.9.9").exists());
         assertEquals(GuideActivity.class.getName(), startedClass(next));
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void aVersionReplyThatIsNotJsonLetsTheAppGoOn() throws IOException {
+        // A hotel network's sign-in page answers every request, the version check included.
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html><body>Sign in to use the WiFi</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            assertEquals(GuideActivity.class.getName(), startedClass(waitForStarted(splash)));
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+            portal.stop(0);
+        }
     }
 
     @Test
