@@ -90,6 +90,17 @@ public abstract class BackendTestBase {
         }
     }
 
+    /** Runs the action while the backend can't be reached: the proxy points at a closed port. */
+    protected static void offline(Runnable action) {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            action.run();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
     /** Waits for a toast with the given text. */
     protected static void waitForToast(String text) {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));

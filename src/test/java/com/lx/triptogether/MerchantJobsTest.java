@@ -457,14 +457,10 @@ public class MerchantJobsTest extends BackendTestBase {
         SearchActivity search = launch(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
                 .putExtra("city", city("JP010")));
         ((EditText) search.findViewById(R.id.search_et)).setText("东京");
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
+        offline(() -> {
             search.findViewById(R.id.search_btn).performClick();
             waitForToast("网络不可用");
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
         assertFalse(search.findViewById(R.id.progressBar).isShown());
     }
 
@@ -503,14 +499,10 @@ public class MerchantJobsTest extends BackendTestBase {
                 .putExtra("city", city("JP010")).putExtra("category", "hotel").putExtra("secondCategory", "001"));
         waitForMerchants(newest, R.id.nearlistview, 10);
         PullToRefreshListView pull = newest.findViewById(R.id.nearlistview);
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
+        offline(() -> {
             pullUp(newest, R.id.nearlistview);
             waitUntil(() -> !ShadowLog.getLogsForTag("HttpUtils").isEmpty()); // the request failed
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
         waitUntil(() -> !pull.isRefreshing());
         pullUp(newest, R.id.nearlistview);
         waitForMerchants(newest, R.id.nearlistview, 12);

@@ -216,14 +216,10 @@ public class MerchantPageJobsTest extends BackendTestBase {
         Activity form = launch(started(WritePinglunActivity.class, shadowOf(page).getNextStartedActivity()));
         ((EditText) form.findViewById(R.id.title_et)).setText("早餐丰盛");
         ((EditText) form.findViewById(R.id.content_et)).setText("房间很大");
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
+        offline(() -> {
             form.findViewById(R.id.close_tv).performClick();
             waitForToast("网络不可用");
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
         assertEquals(View.GONE, form.findViewById(R.id.progressBar2).getVisibility());
         assertFalse(form.isFinishing());
     }

@@ -379,9 +379,7 @@ public class SocialJobsTest extends BackendTestBase {
         bare.addProperty("firstCategoryName", "温泉"); // a category the app has no picture for
         bare.addProperty("address", "");
         db.insertMerchant(DEMO, "hotel", "25", new Gson().fromJson(bare, Hotel.class));
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
+        offline(() -> {
             CollectActivity hotels = Robolectric.buildActivity(CollectActivity.class,
                     new Intent().putExtra("sort", 1)).setup().get();
             ListView list = hotels.findViewById(R.id.listview);
@@ -392,9 +390,7 @@ public class SocialJobsTest extends BackendTestBase {
             View reused = list.getAdapter().getView(0, recycled, list); // newest first
             assertNull(((ImageView) reused.findViewById(R.id.pic)).getDrawable());
             assertEquals("", text(reused, R.id.location));
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
     }
 
     static Hotel merchant(String category, String id) throws IOException {

@@ -217,31 +217,23 @@ public class SocialTabJobsTest extends BackendTestBase {
 
     @Test
     public void shopThatCannotBeReachedSaysWhy() {
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
+        offline(() -> {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             tab(main, "shop");
             waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
     }
 
     @Test
     public void shopAnswerAfterTheMainScreenIsGoneStillShows() {
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
+        offline(() -> {
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             screen.get().tabhost.setCurrentTabByTag("shop");
             screen.pause().stop().destroy(); // left before the shop answers
             waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
     }
 
     @Test
