@@ -140,13 +140,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
         String paramStr = Methodstatic.generateParamStr(map);
         String signature = Methodstatic.getHmacSHA(paramStr, "YOUR_SIGNING_KEY");
         String loginurl = "http://api.example:8080/yms/userapi.i?m=thirdPartyLogin";
-        RequestParams params = new RequestParams("UTF-8");
-        params.addBodyParameter("access_token", bean.getToken());
-        params.addBodyParameter("openid", bean.getUid());
-        params.addBodyParameter("sourceType", "1");
-        params.addBodyParameter("sourceRegType", bean.getType());
-        params.addBodyParameter("clientType", "android");
-        params.addBodyParameter("signature", signature);
+        RequestParams params = Methodstatic.generateBodyParams(map, signature);
 
         http.send(HttpRequest.HttpMethod.POST, loginurl, params, new RequestCallBack<String>() {
             @Override
@@ -595,12 +589,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
         String paramStr = Methodstatic.generateParamStr(map);
         String signature = Methodstatic.getHmacSHA(paramStr, "YOUR_SIGNING_KEY");
         String url = "http://api.example:8080/yms/userapi.i?m=login";
-        RequestParams params = new RequestParams("UTF-8");
-        params.addBodyParameter("account", userName);
-        params.addBodyParameter("appVersion", String.valueOf(version));
-        params.addBodyParameter("clientType", "android");
-        params.addBodyParameter("password", pwd);
-        params.addBodyParameter("signature", signature);
+        RequestParams params = Methodstatic.generateBodyParams(map, signature);
         httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
                 new RequestCallBack<String>() {
 

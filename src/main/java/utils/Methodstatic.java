@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 
 import com.cyroren.media.RecorderImpl;
+import com.lidroid.xutils.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -71,6 +72,19 @@ public class Methodstatic {
             sb.append(entry.getKey()).append("=").append(String.valueOf(entry.getValue()));
         }
         return sb.toString();
+    }
+
+    /**
+     * The map's parameters and the signature as a UTF-8 POST body, each value as generateParamStr
+     * writes it: for a password or a token, which must not travel in a URL.
+     */
+    public static RequestParams generateBodyParams(TreeMap<String, Object> map, String signature) {
+        RequestParams params = new RequestParams("UTF-8");
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            params.addBodyParameter(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        params.addBodyParameter("signature", signature);
+        return params;
     }
 
     /**

@@ -453,13 +453,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         map.put("clientType", "android");
 
         String param_base = Methodstatic.generateParamStr(map);
-        RequestParams param = new RequestParams("UTF-8");
-        param.addBodyParameter("access_token", bean.getToken());
-        param.addBodyParameter("openid", bean.getUid());
-        param.addBodyParameter("sourceType", "1");
-        param.addBodyParameter("sourceRegType", bean.getType());
-        param.addBodyParameter("clientType", "android");
-        param.addBodyParameter("signature", Methodstatic.getHmacSHA(param_base, "CLIENT_SECRET_PLACEHOLDER"));
+        RequestParams param = Methodstatic.generateBodyParams(map, Methodstatic.getHmacSHA(param_base, "CLIENT_SECRET_PLACEHOLDER"));
         String url = "http://travel-api.example:8080/yms/userapi.i?m=thirdPartyLogin";
         httpUtils.send(HttpRequest.HttpMethod.POST, url, param, new RequestCallBack<String>() {
             @Override

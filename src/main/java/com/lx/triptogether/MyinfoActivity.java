@@ -112,13 +112,7 @@ public class MyinfoActivity extends AppCompatActivity implements View.OnClickLis
         treeMap.put("clientType","android");
         String params=Methodstatic.generateParamStr(treeMap);
         final String diyString="http://api.travelapp.example:8080/yms/userapi.i?m=thirdPartyLogin";
-        RequestParams param=new RequestParams("UTF-8");
-        param.addBodyParameter("access_token",otherLoginBean.getToken());
-        param.addBodyParameter("openid",otherLoginBean.getUid());
-        param.addBodyParameter("sourceType","1");
-        param.addBodyParameter("sourceRegType",otherLoginBean.getType());
-        param.addBodyParameter("clientType","android");
-        param.addBodyParameter("signature",Methodstatic.getHmacSHA(params,"YOUR_SIGNATURE_KEY"));
+        RequestParams param=Methodstatic.generateBodyParams(treeMap,Methodstatic.getHmacSHA(params,"YOUR_SIGNATURE_KEY"));
         httpUtils.send(HttpRequest.HttpMethod.POST, diyString, param, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -300,12 +294,7 @@ public class MyinfoActivity extends AppCompatActivity implements View.OnClickLis
         treeMap.put("password",pass);
         String params=Methodstatic.generateParamStr(treeMap);
         final String diyString="http://api.travelapp.example:8080/yms/userapi.i?m=login";
-        RequestParams param=new RequestParams("UTF-8");
-        param.addBodyParameter("account",account);
-        param.addBodyParameter("appVersion",String.valueOf(appVersion));
-        param.addBodyParameter("clientType","android");
-        param.addBodyParameter("password",pass);
-        param.addBodyParameter("signature",Methodstatic.getHmacSHA(params,"YOUR_SIGNATURE_KEY"));
+        RequestParams param=Methodstatic.generateBodyParams(treeMap,Methodstatic.getHmacSHA(params,"YOUR_SIGNATURE_KEY"));
         httpUtils.send(HttpRequest.HttpMethod.POST, diyString, param, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
