@@ -71,7 +71,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -878,18 +877,12 @@ public class PublishingJobsTest extends BackendTestBase {
     public void myNotesKeepTheDraftsWhenTheServerDoesNotAnswer() throws Exception {
         signIn(DEMO, "demo123");
         draft("长城草稿", "2016-06-01 09:00:00");
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        try {
+        offline(() -> {
             ListView list = writeTab().findViewById(R.id.listview);
-            waitForToast("网络不可用");
-            assertEquals(1, list.getCount());
+            // the read tab's request fails too: the list itself tells when the write tab's has
+            waitUntil(() -> list.getCount() == 1);
             assertEquals("长城草稿", text(row(list, 0), R.id.title_tv));
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
     }
 
     @Test
