@@ -76,27 +76,27 @@ public class MenuItemView {
         if (bean != null && user != null) {
             if (!user.getAccount().equals(bean.getAccount())) {
                 user = bean;
-                // The fans button loads the list once through the listener; check() would call the
-                // listener for each button it changes and once more.
-                if (!fs_rb.isChecked()) {
-                    fs_rb.setChecked(true);
-                } else {
-                    startIndex = 0;
-                    lists.clear();
-                    adapter.notifyDataSetChanged();
-                    getAttentions(user.getAccount(), "fans", 0, num);
-                }
+                showFans();
             }
         } else if (bean != null && user == null) {
             user = bean;
-            if (!fs_rb.isChecked()) {
-                fs_rb.setChecked(true);
-            } else {
-                startIndex = 0;
-                lists.clear();
-                adapter.notifyDataSetChanged();
-                getAttentions(user.getAccount(), "fans", 0, num);
-            }
+            showFans();
+        }
+    }
+
+    /**
+     * Shows the user's fans from their first page. Checking the fans button loads them once
+     * through its listener (RadioGroup.check() would call it for each button it changes and once
+     * more); when fans is already checked they are loaded here.
+     */
+    private void showFans() {
+        if (!fs_rb.isChecked()) {
+            fs_rb.setChecked(true);
+        } else {
+            startIndex = 0;
+            lists.clear();
+            adapter.notifyDataSetChanged();
+            getAttentions(user.getAccount(), "fans", 0, num);
         }
     }
 
