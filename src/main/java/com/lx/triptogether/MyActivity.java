@@ -350,7 +350,7 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     } else {
                         progressBar.setVisibility(View.GONE);
-                        Toast.makeText(TripTogetherApplication.getInstance(), json.getString("MsgText"), 0).show();
+                        Toast.makeText(TripTogetherApplication.getInstance(), json.getString("MsgText"), Toast.LENGTH_SHORT).show();
 
                     }
                 } catch (Exception e) {
@@ -361,7 +361,7 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onFailure(HttpException e, String msg) {
                 progressBar.setVisibility(View.GONE);
-                Toast.makeText(TripTogetherApplication.getInstance(), "网络不可用", 0).show();
+                Toast.makeText(TripTogetherApplication.getInstance(), "网络不可用", Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -541,14 +541,14 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getString("MsgCode").equals("000000")) {
-                        Toast.makeText(TripTogetherApplication.getInstance(), "删除成功", 0).show();
+                        Toast.makeText(TripTogetherApplication.getInstance(), "删除成功", Toast.LENGTH_SHORT).show();
 
                         list.remove(position);
                         adapter.notifyDataSetChanged();
                         popupWindow.dismiss();
 
                     } else {
-                        Toast.makeText(TripTogetherApplication.getInstance(), json.getString("MsgText"), 0).show();
+                        Toast.makeText(TripTogetherApplication.getInstance(), json.getString("MsgText"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                 }

@@ -616,7 +616,7 @@ public class MyInformationActivity extends AppCompatActivity implements View.OnC
             case 4:
                 if (grantResults[0]== PackageManager.PERMISSION_GRANTED){
                     Intent albumintent;
-                    if (Build.VERSION.SDK_INT >= 19){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                         albumintent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                         albumintent.addCategory(Intent.CATEGORY_OPENABLE);
                     }else{
@@ -722,7 +722,7 @@ public class MyInformationActivity extends AppCompatActivity implements View.OnC
                     if (ContextCompat.checkSelfPermission(MyInformationActivity.this,
                             Manifest.permission.READ_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED){
                         Intent albumintent;
-                        if (Build.VERSION.SDK_INT >= 19){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                             albumintent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                             albumintent.addCategory(Intent.CATEGORY_OPENABLE);
                         }else{
