@@ -29,7 +29,6 @@ import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 import cn.jpush.im.android.api.JMessageClient;
 
-import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -148,17 +147,14 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                 Log.e("otherlogin--->", responseInfo.result);
                 try {
                     JSONObject json = new JSONObject(responseInfo.result);
-                    Gson gson = new Gson();
                     if (json.getString("MsgCode").equals("000000")) {
                         JSONObject msgData = json.getJSONObject("MsgData");
                         if (msgData.has("user")) {
-                            String result1=msgData.getString("user");
-                            SharedPreferencesUtils.setUser(context,result1);
+                            SharedPreferencesUtils.setUser(context,msgData.getString("user"));
                             initData();
                         }
                         if (msgData.has("questions")){
-                            String temp = msgData.getString("questions");
-                            SharedPreferencesUtils.setUserInfoString(TripTogetherApplication.getInstance(),temp);
+                            SharedPreferencesUtils.setUserInfoString(TripTogetherApplication.getInstance(),msgData.getString("questions"));
                         }
                     } else {
                         Toast.makeText(context, json.getString("MsgText").toString(), Toast.LENGTH_SHORT).show();
@@ -598,18 +594,15 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                         Log.i("MyFragment", "login----->" + responseInfo.result);
                         try {
                             JSONObject json = new JSONObject(responseInfo.result);
-                            Gson gson = new Gson();
                             if (json.getString("MsgCode").equals("000000")) {
                                 JSONObject msgData = json.getJSONObject("MsgData");
                                 if (msgData.has("user")) {
-                                    String result = msgData.getString("user");
-                                    SharedPreferencesUtils.setUser(TripTogetherApplication.getInstance(), result);
+                                    SharedPreferencesUtils.setUser(TripTogetherApplication.getInstance(), msgData.getString("user"));
                                     SharedPreferencesUtils.setPassWord(TripTogetherApplication.getInstance(), pwd);
                                     initData();
                                 }
                                 if (msgData.has("questions")){
-                                    String temp = msgData.getString("questions");
-                                    SharedPreferencesUtils.setUserInfoString(TripTogetherApplication.getInstance(),temp);
+                                    SharedPreferencesUtils.setUserInfoString(TripTogetherApplication.getInstance(),msgData.getString("questions"));
                                 }
                             } else {
                                 Toast.makeText(TripTogetherApplication.getInstance(), json.getString("MsgText"), Toast.LENGTH_SHORT).show();

@@ -174,17 +174,16 @@ public class ShopFragment extends Fragment {
      * size 0 or 1 are returned untouched.
      */
     public List<GoodsDetailModel> getLists(List<GoodsDetailModel> items) {
-        List<GoodsDetailModel> goodsDetailModels = items;
         GoodsDetailModel temp;
         for (int i = 0; i < items.size() - 1; i++) {
             for (int j = 0; j < items.size() - i - 1; j++) {
-                if (goodsDetailModels.get(j).getPrice() > goodsDetailModels.get(j + 1).getPrice()) {
-                    temp = goodsDetailModels.get(j);
-                    goodsDetailModels.set(j, goodsDetailModels.get(j + 1));
-                    goodsDetailModels.set(j + 1, temp);
+                if (items.get(j).getPrice() > items.get(j + 1).getPrice()) {
+                    temp = items.get(j);
+                    items.set(j, items.get(j + 1));
+                    items.set(j + 1, temp);
                 }
             }
         }
-        return goodsDetailModels;
+        return items;
     }
 }

@@ -121,8 +121,6 @@ public class GuanzhuActivity extends AppCompatActivity implements View.OnClickLi
         map.put("startIndex",startIndex);
         String url = "http://tour.example:8080/yms/travelnoteapi.i?m=getTravelNoteNewestByAttention&" + Methodstatic.generateParamStr(map)
                 + "&signature=" + Methodstatic.getHmacSHA1(Methodstatic.generateParamStr(map), "YOUR_SIGNATURE_KEY");
-        // The request URL doubles as the cache key for this page
-        final String newestattention_url = url;
         HttpUtils httpUtils = new HttpUtils();
         // An expiry of 0 stops HttpUtils from answering with its own cached copy, so each call
         // goes to the network. The offline fallback comes only from CacheUtil.
@@ -133,7 +131,7 @@ public class GuanzhuActivity extends AppCompatActivity implements View.OnClickLi
                 Log.e("getattention-->", responseInfo.result);
                 // This is read before parsing only to learn whether an old entry for this URL
                 // exists and must be removed before the new one is inserted.
-                String newestStr = cacheUtil.getCache(TripTogetherApplication.getInstance(), "record", newestattention_url,5);
+                String newestStr = cacheUtil.getCache(TripTogetherApplication.getInstance(), "record", url,5);
                 try {
                     JSONObject json = new JSONObject(responseInfo.result);
                     // Any other MsgCode is dropped here without a message.
@@ -145,10 +143,10 @@ public class GuanzhuActivity extends AppCompatActivity implements View.OnClickLi
                             if (array.length() > 0) {
                                 if (!TextUtils.isEmpty(newestStr)) {
                                     cacheUtil.removeCache(TripTogetherApplication.getInstance(),
-                                            "record", newestattention_url,5);
+                                            "record", url,5);
                                 }
                                 cacheUtil.inserDiskCache(TripTogetherApplication.getInstance(), "record",
-                                        newestattention_url, responseInfo.result, 5);
+                                        url, responseInfo.result, 5);
                                 initNewestData(responseInfo.result);
                             }
                         } else {
@@ -165,7 +163,7 @@ public class GuanzhuActivity extends AppCompatActivity implements View.OnClickLi
                 // The same account, startIndex and num always give the same URL. A failed request
                 // therefore shows the page last stored for exactly that position, or a toast if
                 // none was stored.
-                String newestStr = cacheUtil.getCache(TripTogetherApplication.getInstance(), "record", newestattention_url,5);
+                String newestStr = cacheUtil.getCache(TripTogetherApplication.getInstance(), "record", url,5);
                 if (!TextUtils.isEmpty(newestStr)) {
                     initNewestData(newestStr);
 

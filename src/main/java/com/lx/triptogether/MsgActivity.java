@@ -78,10 +78,9 @@ public class MsgActivity extends AppCompatActivity implements View.OnClickListen
      * 初始化数据
      */
     private void initData() {
-        List<Message> mlist = new ArrayList<>();
         // Stored messages are queried before the new ones are inserted, so the new ones appear
         // only once in the list.
-        mlist = dbUtil.queryAllMessage();
+        List<Message> mlist = dbUtil.queryAllMessage();
         if (!TextUtils.isEmpty(SharedPreferencesUtils.getMsgInfo(this))) {
             String json = SharedPreferencesUtils.getMsgInfo(MsgActivity.this);
             try {

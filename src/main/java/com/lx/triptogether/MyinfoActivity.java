@@ -27,7 +27,6 @@ import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 import cn.jpush.im.android.api.JMessageClient;
 
-import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -119,12 +118,10 @@ public class MyinfoActivity extends AppCompatActivity implements View.OnClickLis
                 Log.e("otherlogin--->", responseInfo.result);
                 try {
                     JSONObject jsonObject=new JSONObject(responseInfo.result);
-                    Gson gson=new Gson();
                     if(jsonObject.getString("MsgCode").equals("000000")){
                         JSONObject j=jsonObject.getJSONObject("MsgData");
                         if(j.has("user")){
-                            String json=j.getString("user");
-                            SharedPreferencesUtils.setUser(context,json);
+                            SharedPreferencesUtils.setUser(context,j.getString("user"));
                            initData();
                         }
                         if(j.has("questions")) {
@@ -301,12 +298,10 @@ public class MyinfoActivity extends AppCompatActivity implements View.OnClickLis
                 Log.i("MyFragment","login----->"+responseInfo.result);
                 try {
                     JSONObject jsonObject=new JSONObject(responseInfo.result);
-                    Gson gson=new Gson();
                     if(jsonObject.getString("MsgCode").equals("000000")){
                         JSONObject j=jsonObject.getJSONObject("MsgData");
                         if(j.has("user")){
-                            String json=j.getString("user");
-                            SharedPreferencesUtils.setUser(TripTogetherApplication.getInstance(),json);
+                            SharedPreferencesUtils.setUser(TripTogetherApplication.getInstance(),j.getString("user"));
                             SharedPreferencesUtils.setPassWord(TripTogetherApplication.getInstance(),pass);
                             initData();
 
