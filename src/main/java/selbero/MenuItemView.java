@@ -113,22 +113,22 @@ public class MenuItemView {
                 .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        Drawable topDrawable = context.getResources().getDrawable(
+                        Drawable bottomLine = context.getResources().getDrawable(
                                 R.mipmap.bottom_line);
-                        topDrawable.setBounds(0, 0, topDrawable.getMinimumWidth(),
-                                topDrawable.getMinimumHeight());
-                        Drawable topDrawable_ = context.getResources().getDrawable(
+                        bottomLine.setBounds(0, 0, bottomLine.getMinimumWidth(),
+                                bottomLine.getMinimumHeight());
+                        Drawable bottomLineSelected = context.getResources().getDrawable(
                                 R.mipmap.bottom_line_select);
-                        topDrawable_.setBounds(0, 0, topDrawable_.getMinimumWidth(),
-                                topDrawable_.getMinimumHeight());
-                        fs_rb.setCompoundDrawables(null, null, null, topDrawable);
-                        gz_rb.setCompoundDrawables(null, null, null, topDrawable);
+                        bottomLineSelected.setBounds(0, 0, bottomLineSelected.getMinimumWidth(),
+                                bottomLineSelected.getMinimumHeight());
+                        fs_rb.setCompoundDrawables(null, null, null, bottomLine);
+                        gz_rb.setCompoundDrawables(null, null, null, bottomLine);
                         startIndex = 0;
                         switch (checkedId) {
                             case R.id.fs_rb:
                                 tag = 0;
                                 fs_rb.setCompoundDrawables(null, null, null,
-                                        topDrawable_);
+                                        bottomLineSelected);
                                 lists.clear();
                                 adapter.notifyDataSetChanged();
                                 if (user != null) {
@@ -138,7 +138,7 @@ public class MenuItemView {
                             case R.id.gz_rb:
                                 tag = 1;
                                 gz_rb.setCompoundDrawables(null, null, null,
-                                        topDrawable_);
+                                        bottomLineSelected);
                                 lists.clear();
                                 adapter.notifyDataSetChanged();
                                 if (user != null) {
@@ -279,11 +279,11 @@ public class MenuItemView {
                 try {
                     JSONObject object = new JSONObject(responseInfo.result);
                     if (!object.isNull("MsgData")) {
-                        JSONArray locations = object.getJSONArray("MsgData");
+                        JSONArray jsonArray = object.getJSONArray("MsgData");
                         Gson gson = new Gson();
 
-                        for (int i = 0; i < locations.length(); i++) {
-                            Fans fans = gson.fromJson(locations.getString(i), Fans.class);
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            Fans fans = gson.fromJson(jsonArray.getString(i), Fans.class);
                             lists.add(fans);
                         }
                     }

@@ -169,8 +169,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 final String email=email_tv.getText().toString();
                 final String password=password_tv.getText().toString();
                 final int appVersion=Methodstatic.getVersionCode(this);
-                RequestQueue requestQueue1= Volley.newRequestQueue(this);
-                StringRequest stringRequest1=new StringRequest(
+                RequestQueue requestQueue= Volley.newRequestQueue(this);
+                StringRequest stringRequest=new StringRequest(
                         Request.Method.POST,
                         "http://travel-api.example:8080/yms/userapi.i?m=login", new Response.Listener<String>() {
                     @Override
@@ -358,7 +358,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                        }
 
                         ;
-                requestQueue1.add(stringRequest1);
+                requestQueue.add(stringRequest);
 
                 break;
             case R.id.wochatlogin_btn:

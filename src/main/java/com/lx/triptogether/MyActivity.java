@@ -159,10 +159,10 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
         map.put("account", user.getAccount());
         map.put("appVersion", appVersion);
         map.put("clientType", "android");
-        String mStr = Methodstatic.generateParamStr(map);
+        String paramStr = Methodstatic.generateParamStr(map);
         String secret = "SCORE_SIGN_SECRET";
-        String mStr1 = Methodstatic.getHmacSHA1(mStr, secret);
-        String path = "http://server.example:8080/yms/scoreapi.i?m=queryScoreRules&" + mStr + "&signature=" + mStr1;
+        String signature = Methodstatic.getHmacSHA1(paramStr, secret);
+        String path = "http://server.example:8080/yms/scoreapi.i?m=queryScoreRules&" + paramStr + "&signature=" + signature;
         httpUtils.send(HttpRequest.HttpMethod.GET, path, new RequestCallBack<String>() {
 
             @Override
@@ -299,7 +299,7 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
                 popupWindow.dismiss();
                 break;
             case R.id.sure_btn:
-                recallTravelNote(user.getAccount(), list.get(position1).getId(), position1);
+                recallTravelNote(user.getAccount(), list.get(deletePosition).getId(), deletePosition);
                 break;
             default:
                 break;
@@ -316,13 +316,13 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
         HttpUtils httpUtils = new HttpUtils();
         // 阻止缓存数据
         httpUtils.configCurrentHttpCacheExpiry(0);
-        String mStr = "account=" + account;
+        String paramStr = "account=" + account;
         // 获得签名signature
         // 密钥
         String secret = "TRAVELNOTE_SIGN_SECRET";
-        String mStr1 = Methodstatic.getHmacSHA1(mStr, secret);
+        String signature = Methodstatic.getHmacSHA1(paramStr, secret);
         // 请求的json地址
-        String path = "http://server.example:8080/yms/travelnoteapi.i?m=getTravelNoteByAccount&" + mStr + "&signature=" + mStr1;
+        String path = "http://server.example:8080/yms/travelnoteapi.i?m=getTravelNoteByAccount&" + paramStr + "&signature=" + signature;
         // 发送网络请求
         httpUtils.send(HttpRequest.HttpMethod.GET, path, new RequestCallBack<String>() {
             // 网络请求成功
@@ -383,7 +383,7 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
                     startActivity(intent);
                     break;
                 case R.id.delet_btn:
-                    position1 = position;
+                    deletePosition = position;
                     popupWindow.showAtLocation((View) findViewById(R.id.activity_my), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 default:
@@ -488,19 +488,19 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
         }
     }
 
-    int position1;
+    int deletePosition;
 
     public void recallTravelNote(String account, String travelNoteId, int position) {
         HttpUtils httpUtils = new HttpUtils();
         TreeMap<String, Object> map = new TreeMap<String, Object>();
         map.put("account", account);
         map.put("travelNoteId", travelNoteId);
-        String mStr = Methodstatic.generateParamStr(map);
+        String paramStr = Methodstatic.generateParamStr(map);
         // 获得签名signature
         // 密钥
         String secret = "TRAVELNOTE_SIGN_SECRET";
-        String mStr1 = Methodstatic.getHmacSHA1(mStr, secret);
-        String path = "http://server.example:8080/yms/travelnoteapi.i?m=recallTravelNote&" + mStr + "&signature=" + mStr1;
+        String signature = Methodstatic.getHmacSHA1(paramStr, secret);
+        String path = "http://server.example:8080/yms/travelnoteapi.i?m=recallTravelNote&" + paramStr + "&signature=" + signature;
 
         httpUtils.send(HttpRequest.HttpMethod.GET, path, new RequestCallBack<String>() {
 

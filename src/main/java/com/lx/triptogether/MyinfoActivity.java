@@ -110,9 +110,9 @@ public class MyinfoActivity extends AppCompatActivity implements View.OnClickLis
         treeMap.put("sourceRegType",otherLoginBean.getType());
         treeMap.put("clientType","android");
         String params=Methodstatic.generateParamStr(treeMap);
-        final String diyString="http://api.travelapp.example:8080/yms/userapi.i?m=thirdPartyLogin";
+        final String url="http://api.travelapp.example:8080/yms/userapi.i?m=thirdPartyLogin";
         RequestParams param=Methodstatic.generateBodyParams(treeMap,Methodstatic.getHmacSHA(params,"YOUR_SIGNATURE_KEY"));
-        httpUtils.send(HttpRequest.HttpMethod.POST, diyString, param, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, url, param, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Log.e("otherlogin--->", responseInfo.result);
@@ -290,9 +290,9 @@ public class MyinfoActivity extends AppCompatActivity implements View.OnClickLis
         treeMap.put("clientType","android");
         treeMap.put("password",pass);
         String params=Methodstatic.generateParamStr(treeMap);
-        final String diyString="http://api.travelapp.example:8080/yms/userapi.i?m=login";
+        final String url="http://api.travelapp.example:8080/yms/userapi.i?m=login";
         RequestParams param=Methodstatic.generateBodyParams(treeMap,Methodstatic.getHmacSHA(params,"YOUR_SIGNATURE_KEY"));
-        httpUtils.send(HttpRequest.HttpMethod.POST, diyString, param, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, url, param, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Log.i("MyFragment","login----->"+responseInfo.result);
