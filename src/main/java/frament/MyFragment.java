@@ -157,7 +157,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                             SharedPreferencesUtils.setUserInfoString(TripTogetherApplication.getInstance(),msgData.getString("questions"));
                         }
                     } else {
-                        Toast.makeText(context, json.getString("MsgText").toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, json.getString("MsgText"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -319,7 +319,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             else
                             {
 
-                                  Toast.makeText(LoginActivity.this, json.getString("MsgText").toString(), Toast.LENGTH_SHORT).show();
+                                  Toast.makeText(LoginActivity.this, json.getString("MsgText"), Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
@@ -603,7 +603,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     else
                     {
 
-                        Toast.makeText(LoginActivity.this, json.getString("MsgText").toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(LoginActivity.this, json.getString("MsgText"), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {

@@ -513,7 +513,7 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
                         Toast.makeText(MyActivity.this, "撤回成功", Toast.LENGTH_SHORT).show();
                         delTravelNote(MyActivity.this, account, travelNoteId, position);
                     } else {
-                        Toast.makeText(MyActivity.this, jsonobject.getString("MsgText").toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MyActivity.this, jsonobject.getString("MsgText"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -87,7 +87,7 @@ public class MyinfoActivity extends AppCompatActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
         user= SharedPreferencesUtils.getUser(TripTogetherApplication.getInstance());
-        OtherLoginBean otherLoginBean=(OtherLoginBean)SharedPreferencesUtils.getBean(TripTogetherApplication.getInstance(),"otherbean");
+        OtherLoginBean otherLoginBean=SharedPreferencesUtils.getBean(TripTogetherApplication.getInstance(),"otherbean");
         if(user!=null){
             if(otherLoginBean==null) {
                 login();
