@@ -76,16 +76,16 @@ public class NearbyGridAdapter extends BaseAdapter {
 		// Codes 001 to 004 show fixed bundled images through the image loader, and any other code
 		// loads imgPath from the server. getCategoryCode must not be null.
 		if(lists.get(position).getCategoryCode().equals("001")){
-			loader.displayImage("drawable://2130903337", holder.imageView,
+			loader.displayImage("drawable://" + R.mipmap.map_hotel1, holder.imageView,
 					options);
 		}else if(lists.get(position).getCategoryCode().equals("002")){
-			loader.displayImage("drawable://2130903339", holder.imageView,
+			loader.displayImage("drawable://" + R.mipmap.map_shopping1, holder.imageView,
 					options);
 		}else if(lists.get(position).getCategoryCode().equals("003")){
-			loader.displayImage("drawable://2130903336", holder.imageView,
+			loader.displayImage("drawable://" + R.mipmap.map_food1, holder.imageView,
 					options);
 		}else if(lists.get(position).getCategoryCode().equals("004")){
-			loader.displayImage("drawable://2130903338", holder.imageView,
+			loader.displayImage("drawable://" + R.mipmap.map_place1, holder.imageView,
 					options);
 		}else {
 			loader.displayImage("http://res.tripsite.example/files/" + lists.get(position).getImgPath(), holder.imageView,

@@ -599,7 +599,7 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
                         if(!TextUtils.isEmpty(hotdesResult)) {//缓存数据不为空
                             getHotDesCache(hotdesResult);
                         }else{//没有缓存数据
-                            Toast.makeText(TripTogetherApplication.getInstance(), "暂无数据", 0).show();//没有缓存数据的时候 才显示提示内容
+                            Toast.makeText(TripTogetherApplication.getInstance(), "暂无数据", Toast.LENGTH_SHORT).show();//没有缓存数据的时候 才显示提示内容
                         }
                     }
                 } catch (JSONException e) {
@@ -693,10 +693,10 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
                 Log.i(TAG, "locationPoint.latitude---->" + latitude + "locationPoint.longitude---->" + longitude);
                 readLocation();
                 break;
-            case 8:
+            case WLanLoginCacheController.EVENT_TYPE_PROBE_NETWORK:
                 setWifiState();
                 break;
-            case 9:
+            case WLanLoginCacheController.EVENT_TYPE_PROBE_ERROR:
                 setWifiState();
                 break;
         }
@@ -873,7 +873,7 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
         public void locationSuccess(BDLocation bdLocation) {
             latitude = bdLocation.getLatitude();
             longitude = bdLocation.getLongitude();
-            mHandler.sendEmptyMessage(0);
+            mHandler.sendEmptyMessage(LOCATION_SUCCESS);
             LocationCommon.saveLocationData(TripTogetherApplication.getInstance(), bdLocation);
         }
 

@@ -667,7 +667,7 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 				// album permission request
 				if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					Intent albumIntent;
-					boolean isKitKatO = (Build.VERSION.SDK_INT >= 19) ? true : false;
+					boolean isKitKatO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 					if (isKitKatO) {
 						albumIntent=new Intent(Intent.ACTION_OPEN_DOCUMENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 						albumIntent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1003,7 +1003,7 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 				if(ContextCompat.checkSelfPermission(DetailsActivity.this,
 						Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
 					Intent albumIntent;
-					boolean isKitKatO = (Build.VERSION.SDK_INT >= 19) ? true : false;
+					boolean isKitKatO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 					if (isKitKatO) {
 						albumIntent=new Intent(Intent.ACTION_OPEN_DOCUMENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 						albumIntent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

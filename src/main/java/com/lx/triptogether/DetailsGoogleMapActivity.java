@@ -185,8 +185,8 @@ public class DetailsGoogleMapActivity extends FragmentActivity implements
 
     private void changeCamera(CameraPosition cp) {
         CameraUpdate cu = CameraUpdateFactory.newCameraPosition(cp);
-        // Math.max(50, 1) is always 50, so every animation lasts 50 ms.
-        googleMap.animateCamera(cu, Math.max(50, 1),
+        // Every animation lasts 50 ms.
+        googleMap.animateCamera(cu, 50,
                 new GoogleMap.CancelableCallback() {
 
                     @Override

@@ -373,7 +373,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.OnM
     private void changeCamera(CameraPosition cameraPosition) {
         CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
 
-        mMap.animateCamera(cameraUpdate, Math.max(50, 1), new GoogleMap.CancelableCallback() {
+        mMap.animateCamera(cameraUpdate, 50, new GoogleMap.CancelableCallback() {
             @Override
             public void onFinish() {
 

@@ -211,8 +211,8 @@ public class NearbyActivity extends FragmentActivity implements View.OnClickList
 	
 	private void changeCamera(CameraPosition cp) {
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cp);
-		// Math.max(50, 1) is 50, so the camera animates over 50 ms.
-		mMap.animateCamera(cameraUpdate, Math.max(50, 1), new GoogleMap.CancelableCallback() {
+		// The camera animates over 50 ms.
+		mMap.animateCamera(cameraUpdate, 50, new GoogleMap.CancelableCallback() {
 			@Override
 			public void onFinish() {
 			}

@@ -278,7 +278,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 			}else if(tip == 3){// 返回所选城市
 				Intent intent = new Intent();
 				intent.putExtra("cityModel", cityModel);
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		}
