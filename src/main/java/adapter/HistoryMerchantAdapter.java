@@ -93,9 +93,6 @@ public class HistoryMerchantAdapter extends BaseAdapter {
             loader.displayImage("http://img.tripsite.example/covers/" + book.getCoverPic(), viewHolder.pic, options);
         }
         viewHolder.type_tv.setText(book.getSecondCategoryName());
-        if(TextUtils.isEmpty(book.getEvaluateTotal())){
-
-        }
         // A price of "0" is treated like no price and hides the field.
         if(TextUtils.isEmpty(book.getPrice()) || book.getPrice().equals("0")){
             viewHolder.price_tv.setVisibility(View.GONE);

@@ -16,7 +16,6 @@ import com.lx.triptogether.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import utils.Methodstatic;
@@ -26,7 +25,7 @@ import utils.Methodstatic;
  * city.
  */
 public class HotDesGvAdapter  extends BaseAdapter{
-	List<HotCity> lists = new ArrayList<>();
+	List<HotCity> lists;
 	Context context;
 	int type;
 	ImageLoader loader;

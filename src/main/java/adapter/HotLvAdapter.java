@@ -86,8 +86,7 @@ public class HotLvAdapter extends BaseAdapter{
 	  }
 	    // Any nonzero isFav checks the collect box. Both states are set on every bind, so a
 	    // recycled row never carries over the previous row's state.
-	    int isfav = curr.getIsFav();
-	    if(isfav == 0){
+	    if(curr.getIsFav() == 0){
 		   holder.checkBox.setChecked(false);
 	    }else{
 		   holder.checkBox.setChecked(true);

@@ -50,7 +50,7 @@ public class LocalHotlListAdpter extends BaseAdapter{
 	
 	Context context;
 	LayoutInflater inflater;
-	List<Hotel> lists=new ArrayList<Hotel>();
+	List<Hotel> lists;
 	List<Hotel> tempList=new ArrayList<Hotel>();
 	String searchText="";
 	String account="";
@@ -152,9 +152,6 @@ public class LocalHotlListAdpter extends BaseAdapter{
 
 		searchHolder.search_edit.setOnTouchListener(new View.OnTouchListener(){   
             public boolean onTouch(View v, MotionEvent event) {   
-                if (event.getAction() == MotionEvent.ACTION_UP) {   
-
-                }   
 				index=position;
                 return false;   
             }   
@@ -227,10 +224,6 @@ public class LocalHotlListAdpter extends BaseAdapter{
 				loader.displayImage("http://image.tripserver.example/yiqiyou/"+hotel.getCoverPic(), viewHolder.pic, options);
 			}
 			viewHolder.type_tv.setText(hotel.getSecondCategoryName());
-			if (TextUtils.isEmpty(hotel.getEvaluateTotal())) {
-				
-			}
-			
 			if (TextUtils.isEmpty(hotel.getPrice())||hotel.getPrice().equals("0")) {
 				viewHolder.price_tv.setVisibility(View.GONE);
 			}else{
@@ -566,7 +559,7 @@ public class LocalHotlListAdpter extends BaseAdapter{
 			for (int i = 0; i < jsonArray.length(); i++) {
 				Gson gson=new Gson();
 				Log.i(TAG,"jsonarray====="+jsonArray.getString(i));
-				Hotel hotel=gson.fromJson(jsonArray.getString(i).toString(),Hotel.class);
+				Hotel hotel=gson.fromJson(jsonArray.getString(i),Hotel.class);
 				if (hotel!=null) {
 					hotelList.add(hotel);
 				}

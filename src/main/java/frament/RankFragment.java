@@ -670,8 +670,6 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     private void init() {
-        if (SharedPreferencesUtils.getUser(TripTogetherApplication.getInstance()) != null){
-        }
         mHandler = new Handler(this);
         mWLanController = TripTogetherApplication.getInstance().getWLanController();
         mWLanController.setHandler(mHandler);
@@ -684,9 +682,6 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
             case LOCATION_SUCCESS:
                 if (!isGoogle) {
                     locationPoint = CoordinateTransform.bd_decrypt(latitude, longitude);
-                    BDLocation bdLocation = new BDLocation();
-                    bdLocation.setLongitude(locationPoint.longitude);
-                    bdLocation.setLatitude(locationPoint.latitude);
                     latitude = locationPoint.latitude;
                     longitude = locationPoint.longitude;
                 }

@@ -853,8 +853,7 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 								for (int i = 0; i < jsonarray.length(); i++) {
 									JSONObject jsonobj = jsonarray
 											.getJSONObject(i);
-									MerchantImg mcimg = new MerchantImg();
-									mcimg = gson.fromJson(
+									MerchantImg mcimg = gson.fromJson(
 											jsonobj.toString(),
 											MerchantImg.class);
 									Message msg = handler.obtainMessage();
@@ -874,8 +873,7 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 							} else {
 								Toast.makeText(
 										DetailsActivity.this,
-										jsonObject.getString("MsgText")
-												.toString(),
+										jsonObject.getString("MsgText"),
 										Toast.LENGTH_SHORT).show();
 								DialogUtils.dismiss_dialog();
 							}

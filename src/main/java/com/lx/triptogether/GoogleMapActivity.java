@@ -152,7 +152,6 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.OnM
 
         }
         initUI();
-        SharedPreferencesUtils.getValues(TripTogetherApplication.getInstance(),"map_hotel");
         loadData(account, cityCode, category, name, "", "",0);
 
         mContext=this;
@@ -617,7 +616,6 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.OnM
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {
         moveTimes++;
-        LatLng latLng=cameraPosition.target;
         if(lIntent.getStringExtra("ssid")==null||lIntent.getStringExtra("ssid").equals("")||moveTimes>=4) {
             if (isAutoAnimate) {
                 isAutoAnimate = false;
@@ -630,8 +628,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.OnM
         switch (msg.what){
 
             case LOCATION_SUCCESS:
-                Bundle b;
-                b=msg.getData();
+                Bundle b=msg.getData();
                 if(!b.isEmpty()&&!TextUtils.isEmpty(b.getString("category"))){
                     mMap.clear();
                     addMarker(allHotelList, b.getString("category"),0);
@@ -642,10 +639,6 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.OnM
                     if(isFirstLocationSuccess){
                         isFirstLocationSuccess = false;
                         if(lIntent.getStringExtra("ssid")!=null&&!lIntent.getStringExtra("ssid").equals("")&&isReLocation==false){
-                            lIntent.getStringExtra("name");
-                            lIntent.getStringExtra("ssid");
-                            lIntent.getStringExtra("address");
-                            lIntent.getDoubleExtra("dis", 0);
                             double longi=lIntent.getDoubleExtra("longi",116.48568500000002);
                             double lati=lIntent.getDoubleExtra("lati",39.91226666666667);
                             Hotel hotel=new Hotel();

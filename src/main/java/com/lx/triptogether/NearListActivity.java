@@ -173,7 +173,7 @@ public class NearListActivity extends Activity implements View.OnClickListener {
 			map.put("secondCategory", secondCategory);
 			map.put("startIndex", String.valueOf(startIndex));
 			map.put("step", String.valueOf(step));
-			url = url.append("http://merchant.example:8080/yms/merchantapi.i?m=getMerchantNear");
+			url.append("http://merchant.example:8080/yms/merchantapi.i?m=getMerchantNear");
 		}
 		StringBuilder sb = new StringBuilder();
 		Set<String> keySet = map.keySet();
@@ -186,7 +186,7 @@ public class NearListActivity extends Activity implements View.OnClickListener {
 		// The signature is HMAC-SHA1 over the joined pairs with the trailing '&' dropped, e.g.
 		// "account=a&category=cate&cityCode=X&num=10&startIndex=0". The URL already holds
 		// "?m=...", so the pairs follow an '&'.
-		url = url.append("&" + sb.toString() + "signature=" + Methodstatic.getHmacSHA1(
+		url.append("&" + sb.toString() + "signature=" + Methodstatic.getHmacSHA1(
 				sb.toString().substring(0, sb.length() - 1), "YOUR_HMAC_KEY"));
 		Log.i(TAG, "url=====" + url);
 

@@ -12,14 +12,13 @@ import android.widget.TextView;
 
 import bean.MerchantEvaluate;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class PinglunActivity extends AppCompatActivity implements View.OnClickListener {
     TextView title_tv;
     Button back_btn;
     RelativeLayout back_layout;
-    List<MerchantEvaluate> list = new ArrayList<>();
+    List<MerchantEvaluate> list;
     ListView listview;
 
     @Override

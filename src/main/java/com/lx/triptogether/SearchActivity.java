@@ -380,17 +380,6 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 		public ListAdapter(Context c, List<CityModel> list) {
 			inflater = LayoutInflater.from(c);
 			this.list = list;
-			for (int i = 0; i < list.size(); i++) {
-				// 当前码
-				String currentStr = list.get(i).getCityLetter();
-				// 前面码
-				String previewStr = (i - 1) >= 0 ? list.get(i - 1)
-						.getCityLetter() : " ";
-
-				if (!previewStr.equals(currentStr)) {
-					list.get(i).getCityLetter();
-				}
-			}
 		}
 
 		@Override
@@ -499,8 +488,6 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 			viewHolder.star.setRating(Float.parseFloat(hotel.getAvgLevel()));  //平均评分
 			loader.displayImage("http://api.example/yms/"+hotel.getCoverPic(), viewHolder.pic, options);  //logo
 			viewHolder.type_tv.setText(hotel.getSecondCategoryName());   //类别
-			if(TextUtils.isEmpty(hotel.getEvaluateTotal())) {
-			}
 			viewHolder.price_tv.setText(hotel.getPrice()+"/人");         //人均价格
 			viewHolder.name_tv.setText(hotel.getName());          // 酒店名字
 			if(!TextUtils.isEmpty(hotel.getAddress())) {
