@@ -75,35 +75,35 @@ public class HistoryMerchantAdapter extends BaseAdapter {
         }else{
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        Hotel book = list.get(position);
+        Hotel hotel = list.get(position);
         // getAvgLevel must hold a number string. Null throws, and non-numeric text throws
         // NumberFormatException.
-        viewHolder.star.setRating(Float.parseFloat(book.getAvgLevel()));
+        viewHolder.star.setRating(Float.parseFloat(hotel.getAvgLevel()));
         // Without a cover picture, the fallback image is chosen by matching the first category
         // name against catagorys.
-        if(TextUtils.isEmpty(book.getCoverPic())){
+        if(TextUtils.isEmpty(hotel.getCoverPic())){
             viewHolder.pic.setImageDrawable(null);
             for(int i = 0; i < catagorys.length; i++){
-                if(catagorys[i].equals(book.getFirstCategoryName())){
+                if(catagorys[i].equals(hotel.getFirstCategoryName())){
                     viewHolder.pic.setImageResource(mrImgId[i]);
                 }
             }
         }else {
             // The cover name is appended to the fixed cover host path.
-            loader.displayImage("http://img.tripsite.example/covers/" + book.getCoverPic(), viewHolder.pic, options);
+            loader.displayImage("http://img.tripsite.example/covers/" + hotel.getCoverPic(), viewHolder.pic, options);
         }
-        viewHolder.type_tv.setText(book.getSecondCategoryName());
+        viewHolder.type_tv.setText(hotel.getSecondCategoryName());
         // A price of "0" is treated like no price and hides the field.
-        if(TextUtils.isEmpty(book.getPrice()) || book.getPrice().equals("0")){
+        if(TextUtils.isEmpty(hotel.getPrice()) || hotel.getPrice().equals("0")){
             viewHolder.price_tv.setVisibility(View.GONE);
         }else{
             viewHolder.price_tv.setVisibility(View.VISIBLE);
             // For example, price "128" shows as "128/人".
-            viewHolder.price_tv.setText(book.getPrice()+"/人");
+            viewHolder.price_tv.setText(hotel.getPrice()+"/人");
         }
-        viewHolder.name_tv.setText(book.getName());
-        if(!TextUtils.isEmpty(book.getAddress())){
-            viewHolder.location_tv.setText(book.getAddress());
+        viewHolder.name_tv.setText(hotel.getName());
+        if(!TextUtils.isEmpty(hotel.getAddress())){
+            viewHolder.location_tv.setText(hotel.getAddress());
         }else{
             viewHolder.location_tv.setText("");
         }

@@ -257,28 +257,28 @@ public class LocalHotlListAdpter extends BaseAdapter{
 		map.put("lat","");
 		map.put("name",name );
 		String paramStr=Methodstatic.generateParamStr(map);
-		String applist="http://tour.tripserver.example:8080/yms/merchantapi.i?m=searchMerchant";
-		Log.i(TAG,"url====="+applist);
+		String url="http://tour.tripserver.example:8080/yms/merchantapi.i?m=searchMerchant";
+		Log.i(TAG,"url====="+url);
 		HttpUtils httpUtils=new HttpUtils();
-		String name1=null;
+		String encodedName=null;
 		RequestParams params = new RequestParams("ISO8859-1");
 		if (Methodstatic.iFChinese(name)) {
 			try {
-				name1=Methodstatic.utf8(name);
+				encodedName=Methodstatic.utf8(name);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		}else{
-			name1=name;
+			encodedName=name;
 		}
 		params.addBodyParameter("account", account);
 		params.addBodyParameter("category", category);
 		params.addBodyParameter("cityCode", cityCode);
 		params.addBodyParameter("lng","");
 		params.addBodyParameter("lat","");
-		params.addBodyParameter("name",name1);
+		params.addBodyParameter("name",encodedName);
 		params.addBodyParameter("signature", Methodstatic.getHmacSHA(paramStr, "YOUR_HMAC_KEY"));
-		httpUtils.send(HttpRequest.HttpMethod.POST, applist, params,new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, url, params,new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -553,8 +553,8 @@ public class LocalHotlListAdpter extends BaseAdapter{
 	private void parseInfo(String response) {
 		try {
 			JSONObject json=new JSONObject(response);
-			JSONObject jsonobject1=json.getJSONObject("MsgData");
-			JSONArray jsonArray=jsonobject1.getJSONArray("items");
+			JSONObject msgData=json.getJSONObject("MsgData");
+			JSONArray jsonArray=msgData.getJSONArray("items");
 			List<Hotel> hotelList=new ArrayList<Hotel>();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				Gson gson=new Gson();

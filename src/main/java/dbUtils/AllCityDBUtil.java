@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class AllCityDBUtil {
 
-	public static final String RATEDB_NAME = "AllCityMap.db";
+	public static final String CITYDB_NAME = "AllCityMap.db";
 
 	/**
 	 * 复制数据库资源文件数据库文件到/data/data/package name/files目录
@@ -87,7 +87,7 @@ public class AllCityDBUtil {
 		SQLiteDatabase db = null;
 		String path = "";
 		try {
-			path = copyAssetsFile(RATEDB_NAME, context);
+			path = copyAssetsFile(CITYDB_NAME, context);
 		} catch (IOException e) {
 			// Returns null when the asset cannot be copied.
 			return db;
@@ -105,7 +105,7 @@ public class AllCityDBUtil {
 	 */
 	public static ArrayList<CityModel> getList(Context context) {
 		SQLiteDatabase db = getDb(context);
-		ArrayList<CityModel> rateList = new ArrayList<CityModel>();
+		ArrayList<CityModel> cityList = new ArrayList<CityModel>();
 
 		String sql = "select * from tblCityMap";
 
@@ -122,14 +122,14 @@ public class AllCityDBUtil {
 			cityModel.setMax_lng(cursor.getDouble(4));
 			cityModel.setMin_lat(cursor.getDouble(7));
 			cityModel.setMin_lng(cursor.getDouble(5));
-			rateList.add(cityModel);
+			cityList.add(cityModel);
 		}
 
 		if (db != null) {
 			db.close();
 		}
 
-		return rateList;
+		return cityList;
 	}
 
 	/**

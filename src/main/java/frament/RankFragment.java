@@ -185,9 +185,9 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
             try {
                 jsonobject = new JSONObject(result);
                 if (jsonobject.has("MsgData") && !jsonobject.getString("MsgData").equals("null")) {
-                    JSONObject jsonObject = jsonobject.getJSONObject("MsgData");
-                    if (jsonObject.has("items") && !jsonObject.getString("items").equals("null")) {
-                        JSONArray jsonArray = jsonObject.getJSONArray("items");
+                    JSONObject msgData = jsonobject.getJSONObject("MsgData");
+                    if (msgData.has("items") && !msgData.getString("items").equals("null")) {
+                        JSONArray jsonArray = msgData.getJSONArray("items");
                         Gson gson = new Gson();
                         tempList.clear();
                         // at most the first three items are shown
@@ -451,13 +451,13 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
         treemap.put("category", "hotel");
         treemap.put("cityCode", locationCity.getCityCode());
         treemap.put("rankingIssue", "");
-        String timepack = Methodstatic.generateParamStr(treemap);
-        String urlstr = "http://api.example:8080/yms/merchantapi.i?m=getMerchantRanking&"
-                + timepack + "&signature="
-                + Methodstatic.getHmacSHA1(timepack, "YOUR_HMAC_KEY_1");
-        hot_hotel_url = urlstr;
+        String paramStr = Methodstatic.generateParamStr(treemap);
+        String url = "http://api.example:8080/yms/merchantapi.i?m=getMerchantRanking&"
+                + paramStr + "&signature="
+                + Methodstatic.getHmacSHA1(paramStr, "YOUR_HMAC_KEY_1");
+        hot_hotel_url = url;
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.send(HttpRequest.HttpMethod.GET, urlstr, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 String result = responseInfo.result;
@@ -506,12 +506,12 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
         treemap.put("category", "cate");
         treemap.put("cityCode", locationCity.getCityCode());
         treemap.put("rankingIssue", "");
-        String timepack = Methodstatic.generateParamStr(treemap);
-        String urlstr = "http://api.example:8080/yms/merchantapi.i?m=getMerchantRanking&"
-                + timepack + "&signature="
-                + Methodstatic.getHmacSHA1(timepack, "YOUR_HMAC_KEY_1");
+        String paramStr = Methodstatic.generateParamStr(treemap);
+        String url = "http://api.example:8080/yms/merchantapi.i?m=getMerchantRanking&"
+                + paramStr + "&signature="
+                + Methodstatic.getHmacSHA1(paramStr, "YOUR_HMAC_KEY_1");
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.send(HttpRequest.HttpMethod.GET, urlstr, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 String result = responseInfo.result;
@@ -551,9 +551,9 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
         TreeMap<String, Object> treemap = new TreeMap<String, Object>();
         treemap.put("appVersion", SharedPreferencesUtils.getHadVersion(getActivity()));
         treemap.put("clientType", "android");
-        String timeEystr = Methodstatic.generateParamStr(treemap);
-        String url = "http://api.example:8080/yms/cityapi.i?m=queryHotCity&" + timeEystr +
-                "&signature=" + Methodstatic.getHmacSHA1(timeEystr, "YOUR_HMAC_KEY_2");
+        String paramStr = Methodstatic.generateParamStr(treemap);
+        String url = "http://api.example:8080/yms/cityapi.i?m=queryHotCity&" + paramStr +
+                "&signature=" + Methodstatic.getHmacSHA1(paramStr, "YOUR_HMAC_KEY_2");
         hot_des_url = url;
         SharedPreferencesUtils.setValues(TripTogetherApplication.getInstance(), "hotDesUrl", hot_des_url);
         HttpUtils httpUtils = new HttpUtils();
@@ -775,9 +775,9 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
                 Log.i(TAG, "latitude---->" + latitude + "longitude---->" + longitude);
-                Message msg2 = new Message();
-                msg2.what = LOCATION_SUCCESS;
-                mHandler.sendMessage(msg2);
+                Message msg = new Message();
+                msg.what = LOCATION_SUCCESS;
+                mHandler.sendMessage(msg);
                 isGoogle = true;
             } else {
                 myLocationCallBack = new MyLocationCallBack();
@@ -853,9 +853,9 @@ public class RankFragment extends Fragment implements View.OnClickListener, Adap
             if (location != null) {
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
-                Message msg2 = new Message();
-                msg2.what = LOCATION_SUCCESS;
-                mHandler.sendMessage(msg2);
+                Message msg = new Message();
+                msg.what = LOCATION_SUCCESS;
+                mHandler.sendMessage(msg);
                 Log.e("lat---lng", latitude + "[[[[]]]" + longitude);
             } else {
                 Toast.makeText(this.getActivity(), "未获取经纬度", Toast.LENGTH_SHORT).show();

@@ -294,10 +294,10 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 		map.put("account", account);
 		map.put("category", category);
 		map.put("merchantId", merchantId);
-		String str = Methodstatic.generateParamStr(map);
+		String paramStr = Methodstatic.generateParamStr(map);
 		String url = "http://tour.tripserver.example:8080/yms/merchantapi.i?m=getMerchant&"
-				+ str + "&signature="
-				+ Methodstatic.getHmacSHA1(str, "YOUR_API_SECRET");
+				+ paramStr + "&signature="
+				+ Methodstatic.getHmacSHA1(paramStr, "YOUR_API_SECRET");
 		Log.i(TAG, "url=====" + url);
 		detail_url = url;
 		HttpUtils httpUtils = new HttpUtils();
@@ -380,9 +380,9 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 			if (hotel.getMerchantServeList() == null || hotel.getMerchantServeList().size() == 0) {
 				hotelservice.setText("暂无服务");
 			} else {
-				MerchantServiceAdapter adapter1 = new MerchantServiceAdapter(
+				MerchantServiceAdapter serviceAdapter = new MerchantServiceAdapter(
 						this, hotel.getMerchantServeList());
-				gridview.setAdapter(adapter1);
+				gridview.setAdapter(serviceAdapter);
 			}
 			android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
 					Methodstatic.dip2px(this, 100),
@@ -530,11 +530,11 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 		case R.id.write_tv:
 			// 写点评
 			if (user != null) {
-				Intent m = new Intent(this, WritePinglunActivity.class);
-				m.putExtra("id", String.valueOf(id));
-				m.putExtra("category", category);
-				m.putExtra("type", "0");
-				startActivity(m);
+				Intent writeIntent = new Intent(this, WritePinglunActivity.class);
+				writeIntent.putExtra("id", String.valueOf(id));
+				writeIntent.putExtra("category", category);
+				writeIntent.putExtra("type", "0");
+				startActivity(writeIntent);
 			} else {
 				Toast.makeText(this, "请先登录才能写点评", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(this, LoginActivity.class);
@@ -576,18 +576,18 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 			startActivity(ques);
 			break;
 		case R.id.readmore:
-			Intent intent1 = new Intent(this, PinglunActivity.class);
-			intent1.putExtra("list",
+			Intent readMoreIntent = new Intent(this, PinglunActivity.class);
+			readMoreIntent.putExtra("list",
 					(Serializable) hotel.getMerchantEvaluateList());
-			startActivity(intent1);
+			startActivity(readMoreIntent);
 			break;
 		case R.id.hotel_btn:// 酒店
-			Intent hotel = new Intent(this, HotelListActivity.class);
-			hotel.putExtra("type", 1);
-			hotel.putExtra("flag", "酒店");
-			hotel.putExtra("city", this.hotel.getCityName());
-			hotel.putExtra("cityCode", this.hotel.getCityCode());
-			startActivity(hotel);
+			Intent hotelIntent = new Intent(this, HotelListActivity.class);
+			hotelIntent.putExtra("type", 1);
+			hotelIntent.putExtra("flag", "酒店");
+			hotelIntent.putExtra("city", this.hotel.getCityName());
+			hotelIntent.putExtra("cityCode", this.hotel.getCityCode());
+			startActivity(hotelIntent);
 			break;
 		case R.id.food_btn:// 美食
 			Intent food = new Intent(this, HotelListActivity.class);
@@ -709,14 +709,14 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 				Log.e("degree-->", degree + "");
 				if (degree != 0) {
 					Bitmap bitmap = getCompressPhoto(mediaUrl);
-					Bitmap bitmap1 = rotaingImageView(degree, bitmap);
+					Bitmap rotatedBitmap = rotaingImageView(degree, bitmap);
 					File f = new File(mediaUrl);
 					if (f.exists()) {
 						f.delete();
 					}
 					try {
 						FileOutputStream out = new FileOutputStream(f);
-						bitmap1.compress(Bitmap.CompressFormat.PNG, 90, out);
+						rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 						out.flush();
 						out.close();
 					} catch (FileNotFoundException e) {
@@ -823,7 +823,7 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 		map.put("account", account);
 		map.put("category", category);
 		map.put("merchantId", merchantId);
-		String str = Methodstatic.generateParamStr(map);
+		String paramStr = Methodstatic.generateParamStr(map);
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams param = new RequestParams("ISO8859-1");
 		File file = new File(mediaUrl);
@@ -834,7 +834,7 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 		param.addBodyParameter("category", category);
 		param.addBodyParameter("merchantId", merchantId);
 		param.addBodyParameter("signature",
-				Methodstatic.getHmacSHA(str, "YOUR_API_SECRET"));
+				Methodstatic.getHmacSHA(paramStr, "YOUR_API_SECRET"));
 		httpUtils.send(HttpMethod.POST,
 				"http://tour.tripserver.example:8080/yms/merchantapi.i?m=uploadMerchantImg", param,
 				new RequestCallBack<String>() {
@@ -1035,10 +1035,10 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 		map.put("category", category);
 		map.put("merchantId", merchantId);
 		map.put("status",status);
-		String str = Methodstatic.generateParamStr(map);
+		String paramStr = Methodstatic.generateParamStr(map);
 		String url = "http://tour.tripserver.example:8080/yms/merchantapi.i?m=favoriteMerchant&"
-				+ str + "&signature="
-				+ Methodstatic.getHmacSHA1(str, "YOUR_API_SECRET");
+				+ paramStr + "&signature="
+				+ Methodstatic.getHmacSHA1(paramStr, "YOUR_API_SECRET");
 		Log.i(TAG, "url=====" + url);
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpMethod.GET, url, new RequestCallBack<String>() {

@@ -165,10 +165,10 @@ public class DetailsGoogleMapActivity extends FragmentActivity implements
         }
     }
 
-    private Marker addMarker(LatLng point, int point_data) {
+    private Marker addMarker(LatLng point, int icon) {
         Marker marker = googleMap.addMarker(new MarkerOptions()
                 .position(point).title("" + point).snippet("snippet" + point)
-                .icon(BitmapDescriptorFactory.fromResource(point_data)));
+                .icon(BitmapDescriptorFactory.fromResource(icon)));
         Log.e("addMarker", marker.toString());
         return marker;
     }

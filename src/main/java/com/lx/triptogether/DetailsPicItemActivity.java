@@ -47,7 +47,7 @@ public class DetailsPicItemActivity extends AppCompatActivity implements View.On
     int tag;//0表示相对路径并显示描述，其他表示完整地址
     TextView content_tv;
     String content;
-    int position1;//长按对Viewpager的索引！
+    int savePosition;//长按对Viewpager的索引！
     PopupWindow popupWindow;
 
     @Override
@@ -89,12 +89,12 @@ public class DetailsPicItemActivity extends AppCompatActivity implements View.On
 
     public void initPop() {
         popupWindow = new PopupWindow(this);
-        View view1 = LayoutInflater.from(this).inflate(R.layout.pop_gz_layout, null);
-        Button sure_btn = (Button) view1.findViewById(R.id.sure_btn);
-        Button del_btn = (Button) view1.findViewById(R.id.del_btn);
-        TextView textView = (TextView) view1.findViewById(R.id.sure_tv);
-        textView.setText("确定保存这张图片吗？");
-        popupWindow.setContentView(view1);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.pop_gz_layout, null);
+        Button sure_btn = (Button) popupView.findViewById(R.id.sure_btn);
+        Button del_btn = (Button) popupView.findViewById(R.id.del_btn);
+        TextView sure_tv = (TextView) popupView.findViewById(R.id.sure_tv);
+        sure_tv.setText("确定保存这张图片吗？");
+        popupWindow.setContentView(popupView);
         popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.white));
@@ -181,7 +181,7 @@ public class DetailsPicItemActivity extends AppCompatActivity implements View.On
                         mAttacher.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View view) {
-                                position1 = position;
+                                savePosition = position;
                                 popupWindow.showAtLocation((View) findViewById(R.id.picitem_activity), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
                                 return false;
@@ -261,7 +261,7 @@ public class DetailsPicItemActivity extends AppCompatActivity implements View.On
                 break;
             case R.id.sure_btn:
                 popupWindow.dismiss();
-                savePic(listUrls.get(position1));
+                savePic(listUrls.get(savePosition));
                 break;
         }
     }

@@ -53,7 +53,7 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
     ListView type_listview;
     PopupWindow popupWindow;
     int type,tag;//type:0首页1城市选择进入
-    String flag,cityCode,cityName,str;//flag:分类汉字名称 str:分类代码
+    String flag,cityCode,cityName,categoryCode;//flag:分类汉字名称 categoryCode:分类代码
     DBUtil dbUtil;
     int dataType=0;//0获取热门信息1其他信息
     List<Hotel> lists=new ArrayList<>();
@@ -90,11 +90,11 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
         if(userBean!=null){
            account=userBean.getAccount();
         }
-        // initUI must run before the adapter is built, because it sets str, the category code the
-        // adapter is given.
+        // initUI must run before the adapter is built, because it sets categoryCode, the category
+        // code the adapter is given.
         initUI();
         initPop();
-        localHotlListAdpter=new LocalHotlListAdpter(this,lists,account,str,cityCode);
+        localHotlListAdpter=new LocalHotlListAdpter(this,lists,account,categoryCode,cityCode);
         listview.setAdapter(localHotlListAdpter);
         listview.setOnItemClickListener(this);
         // Only pulling from the bottom is enabled, so a refresh always means loading more.
@@ -106,7 +106,7 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
                 // shown.
                 if(mType==1){
                         startId+=10;
-                    localHotlListAdpter.setType(1,startId,str,handler);
+                    localHotlListAdpter.setType(1,startId,categoryCode,handler);
                 }else{
                     Toast.makeText(HotelListActivity.this,"已是所有热门信息！",Toast.LENGTH_SHORT).show();
                 }
@@ -122,25 +122,25 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
             }
         });
         // Initial load: hot tab, offset 0.
-        localHotlListAdpter.setType(0, 0,str,handler);
+        localHotlListAdpter.setType(0, 0,categoryCode,handler);
     }
    /**
     * Maps the category name in flag to the code sent with requests, e.g. 酒店 gives hotel. Any other
-    * name leaves str null. flag must not be null, because a switch on a null String throws.
+    * name leaves categoryCode null. flag must not be null, because a switch on a null String throws.
     */
    public void initUI(){
        switch (flag){
            case "酒店":
-               str="hotel";
+               categoryCode="hotel";
                break;
            case "美食":
-               str="cate";
+               categoryCode="cate";
                break;
            case "购物":
-               str="shop";
+               categoryCode="shop";
                break;
            case "景点":
-               str="view";
+               categoryCode="view";
                break;
        }
        title_tv = (TextView) findViewById(R.id.title_tv);
@@ -226,31 +226,31 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
         // setCompoundDrawables uses the bounds already set on a drawable, so they are set to the
         // minimum size first. Both tabs get the plain underline, then the checked tab gets the
         // selected one.
-        Drawable drawable_no = this.getResources().getDrawable(R.mipmap.bottom_line);
-        drawable_no.setBounds(0, 0, drawable_no.getMinimumWidth(),
-                drawable_no.getMinimumHeight());
-        Drawable drawable_come = this.getResources().getDrawable(R.mipmap.bottom_line_select);
-        drawable_come.setBounds(0, 0, drawable_come.getMinimumWidth(),
-                drawable_come.getMinimumHeight());
-        hot_radiobtn.setCompoundDrawables(null, null, null, drawable_no);
-        all_radiobtn.setCompoundDrawables(null, null, null, drawable_no);
+        Drawable bottomLine = this.getResources().getDrawable(R.mipmap.bottom_line);
+        bottomLine.setBounds(0, 0, bottomLine.getMinimumWidth(),
+                bottomLine.getMinimumHeight());
+        Drawable bottomLineSelected = this.getResources().getDrawable(R.mipmap.bottom_line_select);
+        bottomLineSelected.setBounds(0, 0, bottomLineSelected.getMinimumWidth(),
+                bottomLineSelected.getMinimumHeight());
+        hot_radiobtn.setCompoundDrawables(null, null, null, bottomLine);
+        all_radiobtn.setCompoundDrawables(null, null, null, bottomLine);
         switch (i){
             case R.id.intenal_rb:
 
-                hot_radiobtn.setCompoundDrawables(null, null, null, drawable_come);
+                hot_radiobtn.setCompoundDrawables(null, null, null, bottomLineSelected);
                 // Reload only when coming from the all tab; checking hot again does nothing.
                 if(mType==1){
                     lists.clear();
                     localHotlListAdpter.notifyDataSetChanged();
                     dataType=0;
                     progressBar.setVisibility(View.VISIBLE);
-                    localHotlListAdpter.setType(dataType, 0,str,handler);
+                    localHotlListAdpter.setType(dataType, 0,categoryCode,handler);
                     mType=0;
                 }
                 break;
             case R.id.foreign_rb:
 
-                all_radiobtn.setCompoundDrawables(null, null, null, drawable_come);
+                all_radiobtn.setCompoundDrawables(null, null, null, bottomLineSelected);
                 if(mType==0){
                     lists.clear();
                     // A blank Hotel is kept as the first row of the all list. onItemClick ignores
@@ -260,7 +260,7 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
                     dataType=1;
                     startId=0;
                     progressBar.setVisibility(View.VISIBLE);
-                    localHotlListAdpter.setType(dataType, 0,str,handler);
+                    localHotlListAdpter.setType(dataType, 0,categoryCode,handler);
                     mType=1;
                 }
                 break;
@@ -278,8 +278,8 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
             int tag=0;
             //判断是否已经插入数据库，去掉重复的记录
             List<Hotel> hishotels= dbUtil.getHistotyList(cityCode);
-            for (Hotel hotel1:hishotels){
-                if(hotel1.getName().equals(lists.get(i-1).getName()))
+            for (Hotel hisHotel:hishotels){
+                if(hisHotel.getName().equals(lists.get(i-1).getName()))
                     tag=1;
             }
             if(tag==0)
@@ -287,7 +287,7 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
             Intent intent=new Intent(this,DetailsActivity.class);
             intent.putExtra("id",lists.get(i - 1).getId());
             intent.putExtra("name",lists.get(i - 1).getName());
-            intent.putExtra("category",str);
+            intent.putExtra("category",categoryCode);
             intent.putExtra("type",tag);
             startActivity(intent);
         }
@@ -320,13 +320,13 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
                 category="hotel";
                 flag="酒店";
                 typename_tv.setText(flag);
-                if(!str.equals(category)){
-                    str=category;
+                if(!categoryCode.equals(category)){
+                    categoryCode=category;
                     all_radiobtn.setText("全部"+flag);
                     hot_radiobtn.setText("热门"+flag);
                     startId=0;
                     progressBar.setVisibility(View.VISIBLE);
-                    localHotlListAdpter.setType(dataType, 0,str,handler);
+                    localHotlListAdpter.setType(dataType, 0,categoryCode,handler);
                 }
                 type_btn.setBackgroundResource(R.mipmap.arrow_down);
                 popupWindow.dismiss();
@@ -335,13 +335,13 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
                 category="cate";
                 flag="美食";
                 typename_tv.setText(flag);
-                if(!str.equals(category)){
-                    str=category;
+                if(!categoryCode.equals(category)){
+                    categoryCode=category;
                     all_radiobtn.setText("全部"+flag);
                     hot_radiobtn.setText("热门"+flag);
                     startId=0;
                     progressBar.setVisibility(View.VISIBLE);
-                    localHotlListAdpter.setType(dataType, 0,str,handler);
+                    localHotlListAdpter.setType(dataType, 0,categoryCode,handler);
                 }
                 type_btn.setBackgroundResource(R.mipmap.arrow_down);
                 popupWindow.dismiss();
@@ -350,13 +350,13 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
                 category="view";
                 flag="景点";
                 typename_tv.setText(flag);
-                if(!str.equals(category)){
-                    str=category;
+                if(!categoryCode.equals(category)){
+                    categoryCode=category;
                     all_radiobtn.setText("全部"+flag);
                     hot_radiobtn.setText("热门"+flag);
                     startId=0;
                     progressBar.setVisibility(View.VISIBLE);
-                    localHotlListAdpter.setType(dataType, 0,str,handler);
+                    localHotlListAdpter.setType(dataType, 0,categoryCode,handler);
                 }
                 type_btn.setBackgroundResource(R.mipmap.arrow_down);
                 popupWindow.dismiss();
@@ -365,13 +365,13 @@ public class HotelListActivity extends AppCompatActivity implements RadioGroup.O
                 category="shop";
                 flag="购物";
                 typename_tv.setText(flag);
-                if(!str.equals(category)){
-                    str=category;
+                if(!categoryCode.equals(category)){
+                    categoryCode=category;
                     all_radiobtn.setText("全部"+flag);
                     hot_radiobtn.setText("热门"+flag);
                     startId=0;
                     progressBar.setVisibility(View.VISIBLE);
-                    localHotlListAdpter.setType(dataType, 0,str,handler);
+                    localHotlListAdpter.setType(dataType, 0,categoryCode,handler);
                 }
                 type_btn.setBackgroundResource(R.mipmap.arrow_down);
                 popupWindow.dismiss();

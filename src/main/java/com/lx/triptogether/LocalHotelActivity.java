@@ -77,8 +77,8 @@ public class LocalHotelActivity extends Activity implements View.OnClickListener
         String newParams = Methodstatic.generateParamStr(params);
         // The HMAC-SHA1 of the parameter string is appended to the request as signature.
         String signature = Methodstatic.getHmacSHA1(newParams, "YOUR_HMAC_KEY");
-        String currentTime_url = "http://service.example:8080/yms/cityapi.i?m=queryHotCity&";
-        String url = currentTime_url + newParams + "&signature=" + signature;
+        String hotCity_url = "http://service.example:8080/yms/cityapi.i?m=queryHotCity&";
+        String url = hotCity_url + newParams + "&signature=" + signature;
         // The full request URL is the key for both cache entries.
         hotDes_url = url;
 
@@ -88,12 +88,12 @@ public class LocalHotelActivity extends Activity implements View.OnClickListener
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 // The grid is always filled from the fresh response. The cache read here only
                 // decides whether the cache gets rewritten.
-                String staString = responseInfo.result;
+                String result = responseInfo.result;
                 String dataString = cacheUtil.getCache(TripTogetherApplication.getInstance(), "hotdes", hotDes_url, 5L);
                 String time_urlStr = cacheUtil.getCache(TripTogetherApplication.getInstance(), "url_time", hotDes_url, 5L);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 try {
-                    JSONObject jo = new JSONObject(staString);
+                    JSONObject jo = new JSONObject(result);
                     // Only MsgCode 000000 counts as success; anything else shows MsgText. A null
                     // or empty MsgData shows nothing and leaves the cache as it is.
                     if (jo.getString("MsgCode").equals("000000")) {
@@ -106,12 +106,12 @@ public class LocalHotelActivity extends Activity implements View.OnClickListener
                                         cacheUtil.removeCache(TripTogetherApplication.getInstance(), "hotdes", hotDes_url, 5L);
                                         cacheUtil.removeCache(TripTogetherApplication.getInstance(), "url_time", hotDes_url, 5L);
                                     }
-                                    cacheUtil.inserDiskCache(TripTogetherApplication.getInstance(), "hotdes", hotDes_url, staString, 5L);
+                                    cacheUtil.inserDiskCache(TripTogetherApplication.getInstance(), "hotdes", hotDes_url, result, 5L);
                                     // url_time holds the save date as yyyy-MM-dd, and this string
                                     // is what updateCache is given on later responses.
                                     cacheUtil.inserDiskCache(TripTogetherApplication.getInstance(), "url_time", hotDes_url, sdf.format(new Date()), 5L);
                                 }
-                                parseInfo(staString, "hot");
+                                parseInfo(result, "hot");
                             }
                         }
                     } else {
@@ -175,16 +175,16 @@ public class LocalHotelActivity extends Activity implements View.OnClickListener
         // Two-character codes open CountryPlaceActivity. Any other code opens the hotel list for
         // that city, entered as if from the home page.
         if(hotCity.getcCode().length()==2){
-            Intent intent3 = new Intent().setClass(LocalHotelActivity.this, CountryPlaceActivity.class);
-            intent3.putExtra("cityCode", hotCity.getcCode());
-            startActivity(intent3);
+            Intent intent = new Intent().setClass(LocalHotelActivity.this, CountryPlaceActivity.class);
+            intent.putExtra("cityCode", hotCity.getcCode());
+            startActivity(intent);
         }else {
-            Intent intent3 = new Intent().setClass(LocalHotelActivity.this, HotelListActivity.class);
-            intent3.putExtra("type", 0);//0首页1城市选择
-            intent3.putExtra("flag", "酒店");
-            intent3.putExtra("city", hotCity.getcName());
-            intent3.putExtra("cityCode", hotCity.getcCode());
-            startActivity(intent3);
+            Intent intent = new Intent().setClass(LocalHotelActivity.this, HotelListActivity.class);
+            intent.putExtra("type", 0);//0首页1城市选择
+            intent.putExtra("flag", "酒店");
+            intent.putExtra("city", hotCity.getcName());
+            intent.putExtra("cityCode", hotCity.getcCode());
+            startActivity(intent);
         }
     }
 }

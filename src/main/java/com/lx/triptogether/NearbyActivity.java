@@ -72,10 +72,10 @@ public class NearbyActivity extends FragmentActivity implements View.OnClickList
 	LinearLayout nearby_view_layout;
 	LinearLayout nearby_hotel_layout;
 	LinearLayout nearby_shop_layout;
-	GridView gridView1;
-	GridView gridView2;
-	GridView gridView3;
-	GridView gridView4;
+	GridView gridView_shopping;
+	GridView gridView_food;
+	GridView gridView_hotel;
+	GridView gridView_view;
 	NearbyGridAdapter adapter_food;
 	NearbyGridAdapter adapter_view;
 	NearbyGridAdapter adapter_hotel;
@@ -129,29 +129,28 @@ public class NearbyActivity extends FragmentActivity implements View.OnClickList
 		nearby_view_layout = (LinearLayout) findViewById(R.id.nearby_view_layout);
 		nearby_hotel_layout = (LinearLayout) findViewById(R.id.nearby_hotel_layout);
 		nearby_shop_layout = (LinearLayout) findViewById(R.id.nearby_shop_layout);
-		gridView1 = (GridView) findViewById(R.id.nearby_grid_shopping);
-		gridView2 = (GridView) findViewById(R.id.nearby_grid_restaurant);
-		gridView3 = (GridView) findViewById(R.id.nearby_grid_hotel);
-		gridView4 = (GridView) findViewById(R.id.nearby_grid_scene);
+		gridView_shopping = (GridView) findViewById(R.id.nearby_grid_shopping);
+		gridView_food = (GridView) findViewById(R.id.nearby_grid_restaurant);
+		gridView_hotel = (GridView) findViewById(R.id.nearby_grid_hotel);
+		gridView_view = (GridView) findViewById(R.id.nearby_grid_scene);
 		title_tv.setText("我的附近");
 		search_iv.setVisibility(View.GONE);
 		adapter_food = new NearbyGridAdapter(this, lists_food);
 		adapter_view = new NearbyGridAdapter(this, lists_view);
 		adapter_hotel = new NearbyGridAdapter(this, lists_hotel);
 		adapter_shopping = new NearbyGridAdapter(this, lists_shopping);
-		// Grid and adapter names differ: gridView1 shows shopping, gridView2 lists_food, gridView3
-		// hotels and gridView4 lists_view. onItemClick matches by view id, not by field name.
-		gridView1.setAdapter(adapter_shopping);
-		gridView2.setAdapter(adapter_food);
-		gridView3.setAdapter(adapter_hotel);
-		gridView4.setAdapter(adapter_view);
+		// onItemClick matches by view id, not by field name.
+		gridView_shopping.setAdapter(adapter_shopping);
+		gridView_food.setAdapter(adapter_food);
+		gridView_hotel.setAdapter(adapter_hotel);
+		gridView_view.setAdapter(adapter_view);
 		titleback_btn.setOnClickListener(this);
 		back_tv.setOnClickListener(this);
 		map_image.setOnClickListener(this);
-		gridView1.setOnItemClickListener(this);
-		gridView2.setOnItemClickListener(this);
-		gridView3.setOnItemClickListener(this);
-		gridView4.setOnItemClickListener(this);
+		gridView_shopping.setOnItemClickListener(this);
+		gridView_food.setOnItemClickListener(this);
+		gridView_hotel.setOnItemClickListener(this);
+		gridView_view.setOnItemClickListener(this);
 		// Without a city the whole nearby section is hidden and no category is requested.
 		if (city == null) {
 			nearby_linearlayout.setVisibility(View.GONE);
@@ -342,12 +341,12 @@ public class NearbyActivity extends FragmentActivity implements View.OnClickList
 
 	/**
 	 * Loads one category section with startIndex 0, num 0 and an empty secondCategory. The
-	 * signature covers the hand-built str, not sb, so str must keep the same keys, values and
-	 * alphabetical order as the map. initData always passes step 1, which matches the fixed "1"
+	 * signature covers the hand-built paramStr, not sb, so paramStr must keep the same keys, values
+	 * and alphabetical order as the map. initData always passes step 1, which matches the fixed "1"
 	 * put in the map.
 	 */
 	public void loadData(final String account, final String cityCode, final String category, final int step) {
-		String str = "account=" + account + "&category=" + category + "&cityCode=" + cityCode
+		String paramStr = "account=" + account + "&category=" + category + "&cityCode=" + cityCode
 				+ "&num=0&secondCategory=&startIndex=0&step=" + step;
 		Map<String, String> map = new TreeMap<String, String>(new Comparator<String>() {
 			public int compare(String obj1, String obj2) {
@@ -371,7 +370,7 @@ public class NearbyActivity extends FragmentActivity implements View.OnClickList
 		}
 		Log.i(TAG, "sb=====" + sb.toString());
 		String url = "http://merchant.example:8080/yms/merchantapi.i?m=getMerchantNear&" + sb.toString()
-				+ "signature=" + Methodstatic.getHmacSHA1(str, "YOUR_HMAC_KEY");
+				+ "signature=" + Methodstatic.getHmacSHA1(paramStr, "YOUR_HMAC_KEY");
 		Log.i(TAG, "url=====" + url);
 
 

@@ -301,22 +301,22 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams(
 				"ISO8859-1");
-		String name1 = null;
+		String encodedName = null;
 		if(Methodstatic.iFChinese(name)) {
 			try {
-				name1 = Methodstatic.utf8(name);
+				encodedName = Methodstatic.utf8(name);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		} else {
-			name1 = name;
+			encodedName = name;
 		}
 		params.addBodyParameter("account", account);
 		params.addBodyParameter("category", category);
 		params.addBodyParameter("cityCode", cityCode);
 		params.addBodyParameter("lng", "");
 		params.addBodyParameter("lat", "");
-		params.addBodyParameter("name", name1);
+		params.addBodyParameter("name", encodedName);
 		params.addBodyParameter("signature",Methodstatic.getHmacSHA(paramStr, "YOUR_MERCHANT_API_SECRET"));
 
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params,new RequestCallBack<String>() {
