@@ -385,8 +385,7 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 4) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 cityModel= (CityModel) data.getSerializableExtra("cityModel");
                 city=cityModel.getCityName();
                 // This one city name gets a fixed code instead of the code from the model.

@@ -149,7 +149,7 @@ public class CreateNotesActivity extends AppCompatActivity implements View.OnCli
                     // form.
                     finish();
                 } else {
-                    Toast.makeText(this, "请填写主标题", 0).show();
+                    Toast.makeText(this, "请填写主标题", Toast.LENGTH_SHORT).show();
                 }
 
                 break;

@@ -81,10 +81,6 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
     MyListview lv_notes;
     /*ProgressBar*/
     ProgressBar progressBar;
-    /**
-     * These request codes are matched as the literals 1, 2 and 3 in onActivityResult, so changing
-     * a value here needs the matching case changed too.
-     */
     private final static int WRITE_NOTE_PHOTO = 0x0001;
     private final static int WRITR_NOTE_VIDEO = 0x0002;
     private final static int WRITE_NOTE_ALBUM = 0x0003;
@@ -219,7 +215,7 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             /*拍照*/
-            case 1:
+            case WRITE_NOTE_PHOTO:
                 if (resultCode == RESULT_OK) {
                     isSaved = false;
                     coverPic = "";
@@ -248,7 +244,7 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
                 }
                 break;
             /*录制视频*/
-            case 2:
+            case WRITR_NOTE_VIDEO:
                 // Unlike the other cases, this checks only for returned data, not for RESULT_OK.
                 if (data != null) {
                     isSaved = false;
@@ -270,7 +266,7 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
                 }
                 break;
             /*相册*/
-            case 3:
+            case WRITE_NOTE_ALBUM:
                 if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                     isSaved = false;
                     coverPic = "";
@@ -699,7 +695,7 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
                     Intent photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     File file = Methodstatic.getPhotoFile();
                     // mediaUrl must hold the capture path before launching, because the camera
-                    // result carries no path and case 1 reads mediaUrl.
+                    // result carries no path and the WRITE_NOTE_PHOTO case reads mediaUrl.
                     mediaUrl = Methodstatic.getPhotoFile().getPath();
                     photoIntent.putExtra(
                             MediaStore.Images.ImageColumns.ORIENTATION, 0);
@@ -719,7 +715,7 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
                 /*从相册选择*/
                 case R.id.pop_write_album:
                     // From KitKat on, the document picker is used. Its Uri is resolved to a path
-                    // in case 3 through Methodstatic.getPath.
+                    // in the WRITE_NOTE_ALBUM case through Methodstatic.getPath.
                     boolean isKitKatO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
                     Intent albumIntent;
                     if (isKitKatO) {
