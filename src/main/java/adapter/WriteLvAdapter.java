@@ -129,7 +129,7 @@ public class WriteLvAdapter extends BaseAdapter implements View.OnClickListener 
         // Every row gets the right-button width passed to the constructor.
         LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(mRightWidth, LinearLayout.LayoutParams.MATCH_PARENT);
         holder.delete_layout.setLayoutParams(p1);
-        holder.title_tv.setText(list.get(i).getTitle().toString());
+        holder.title_tv.setText(list.get(i).getTitle());
         holder.pinglun_tv.setText("(" + list.get(i).getPraiseTotal() + ")");
         holder.write_note_zan_img.setBackgroundResource(Boolean.TRUE.equals(map.get(String.valueOf(i))) ? R.mipmap.writezanselect : R.mipmap.writezan);
         if (list.get(i).getEvaluateTotal() != null) {

@@ -213,7 +213,7 @@ public class DBUtil {
         try {
             int num=database.delete("travelnote", "idFlag=?",new String[]{deleteRecordIdFlag});
             database.setTransactionSuccessful();
-            deleteSuccess=num>0?true:false;
+            deleteSuccess=num>0;
         } catch (Exception e) {
 
         }finally {
@@ -234,7 +234,7 @@ public class DBUtil {
         try {
             int num=database.delete("travelnote", "travelNoteId=?",new String[]{id});
             database.setTransactionSuccessful();
-            deleteSuccess=num>0?true:false;
+            deleteSuccess=num>0;
         } catch (Exception e) {
 
         }finally {
@@ -256,7 +256,7 @@ public class DBUtil {
         try {
             int num=database.delete("travelnote", null,null);
             database.setTransactionSuccessful();
-            deleteSuccess=num>0?true:false;
+            deleteSuccess=num>0;
         } catch (Exception e) {
 
         }finally {
@@ -880,7 +880,7 @@ public class DBUtil {
             int num=database.delete("message", null,null);
             database.setTransactionSuccessful();
             // False both on failure and when there were no messages to delete.
-            deleteSuccess=num>0?true:false;
+            deleteSuccess=num>0;
         } catch (Exception e) {
 
         }finally {

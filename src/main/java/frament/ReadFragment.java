@@ -359,8 +359,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Log.i("getTravelNoteRanking", responseInfo.result);
-                String ranking_cache = "";
-                ranking_cache = cacheUtil.getCache(TripTogetherApplication.getInstance(), "record", ranking_url, 5);
+                String ranking_cache = cacheUtil.getCache(TripTogetherApplication.getInstance(), "record", ranking_url, 5);
 
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
@@ -398,8 +397,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(HttpException e, String s) {
-                String ranking_cache = "";
-                ranking_cache = cacheUtil.getCache(TripTogetherApplication.getInstance(), "record", ranking_url, 5);
+                String ranking_cache = cacheUtil.getCache(TripTogetherApplication.getInstance(), "record", ranking_url, 5);
                 if (!TextUtils.isEmpty(ranking_cache)) {
                     initRankingData(ranking_cache);
                 } else {
@@ -427,8 +425,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Log.i("getTravelNoteNewest-->", responseInfo.result);
-                String newestStr = "";
-                newestStr = cacheUtil.getCache(TripTogetherApplication.getInstance(), "record", newest_url, 5);
+                String newestStr = cacheUtil.getCache(TripTogetherApplication.getInstance(), "record", newest_url, 5);
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
                     if (jsonObject.getString("MsgCode").equals("000000")) {
@@ -452,8 +449,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(HttpException e, String s) {
-                String newestStr = "";
-                newestStr = cacheUtil.getCache(TripTogetherApplication.getInstance(), "record", newest_url, 5);
+                String newestStr = cacheUtil.getCache(TripTogetherApplication.getInstance(), "record", newest_url, 5);
                 if (!TextUtils.isEmpty(newestStr)) {
                     initNewestData(newestStr);
                 } else {
@@ -505,8 +501,6 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
             JSONObject jsonObject = new JSONObject(json);
             if (jsonObject.getString("MsgCode").equals("000000")) {
                 Gson gson = new Gson();
-                if (jsonObject.getJSONObject("MsgData").has("rankingIssue")) {
-                }
                 JSONArray jsonArray = jsonObject.getJSONObject("MsgData").getJSONArray("items");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     Record record = gson.fromJson(jsonArray.getString(i), Record.class);

@@ -395,7 +395,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
                         adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(TripTogetherApplication.getInstance(),
-                                obj.getString("MsgText").toString(), Toast.LENGTH_SHORT).show();
+                                obj.getString("MsgText"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -43,7 +43,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import dbUtils.DBUtil;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -84,8 +83,8 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
     UserBean userBean;
     DisplayImageOptions options;
     ImageLoader imageLoader;
-    List<RecordItem> lists=new ArrayList<>();
-    List<LocalFile> lists1=new ArrayList<>();
+    List<RecordItem> lists;
+    List<LocalFile> lists1;
     ProgressBar progressBar;
     int width;
     ImageView pz_iv;
@@ -564,10 +563,8 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                 }else {
                     BitmapFactory.decodeFile(item.getMediaUrl(), opts);
                 }
-                int height=opts.outHeight;
-                int width=opts.outWidth;
-                item.setImageHeight(height);
-                item.setImageWidth(width);
+                item.setImageHeight(opts.outHeight);
+                item.setImageWidth(opts.outWidth);
                 item.setNoteTime("");
                 JSONObject json = new JSONObject(gson.toJson(item));
                 Log.i("json--->",gson.toJson(item));

@@ -79,10 +79,9 @@ public class CreateNotesActivity extends AppCompatActivity implements View.OnCli
         back_tv.setOnClickListener(this);
 
         //获取当前的时间
-        Date now_date = new Date();
         // Today until a date is picked; this value is the one later sent as the "create_time"
         // extra.
-        create_time = getTime(now_date);
+        create_time = getTime(new Date());
         btn_time.setText(create_time);
         btn_time.setOnClickListener(this);
 

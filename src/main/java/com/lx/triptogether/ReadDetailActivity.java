@@ -678,8 +678,7 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 						pl_et.setText(" ");
 
 						Gson gson = new Gson();
-						MerchantEvaluate evaluate = new MerchantEvaluate();
-						evaluate = gson.fromJson(object.getString("MsgData"),
+						MerchantEvaluate evaluate = gson.fromJson(object.getString("MsgData"),
 								MerchantEvaluate.class);
 						evaluate.setHeaderImg(user.getHeadImg());
 						if (evaluateList.size()>0) {
@@ -772,8 +771,7 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
-				String result = null;
-				result = cacheUtil.getCache(TripTogetherApplication.getInstance(), "merchant",
+				String result = cacheUtil.getCache(TripTogetherApplication.getInstance(), "merchant",
 						read_detai_url, 5);
 				if (!TextUtils.isEmpty(result)) {
 					parseInfo(result);
@@ -825,8 +823,7 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 				des_tv.setText(record.getTitle());
 				zannum_tv.setText(record.getPraiseTotal() + "");
 
-				String coll = record.getIsFav();
-				if (coll.equals("1")) {
+				if (record.getIsFav().equals("1")) {
 					collect_chb.setChecked(true);
 				} else {
 					collect_chb.setChecked(false);
@@ -854,9 +851,7 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 				if (array.length() > 0) {
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject jObject = array.getJSONObject(i);
-						MerchantEvaluate evaluate = new MerchantEvaluate();
-						Gson gson2 = new Gson();
-						evaluate = gson2.fromJson(jObject.toString(), MerchantEvaluate.class);
+						MerchantEvaluate evaluate = gson.fromJson(jObject.toString(), MerchantEvaluate.class);
 						evaluateList.add(evaluate);
 
 					}
@@ -894,7 +889,7 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 				} else {
 					pic.setVisibility(View.VISIBLE);
 					final RecordItem recordItem = itemList.get(0);
-					if (recordItem.getcType().intValue() == 1) {
+					if (recordItem.getcType() == 1) {
 						loadurl = "http://app.example/yms/" + recordItem.getCoverPic();
 						video.setVisibility(View.VISIBLE);
 						pic_layout.setOnClickListener(new OnClickListener() {

@@ -236,10 +236,7 @@ public class RecordSearchActivity extends Activity implements View.OnClickListen
 				
 				try {
 					JSONObject jsonObject=new JSONObject(arg0.result);
-					if (jsonObject.getString("MsgCode").equals("000000")) {
-						if (status.equals("1")) {
-						}
-					}else {
+					if (!jsonObject.getString("MsgCode").equals("000000")) {
 						Toast.makeText(TripTogetherApplication.getInstance(), jsonObject.getString("MsgText"), Toast.LENGTH_SHORT).show();
 					}
 					
@@ -336,8 +333,7 @@ public class RecordSearchActivity extends Activity implements View.OnClickListen
 			@Override
 			public void onClick(View v) {
 				int id=v.getId();
-				Intent intent;
-				intent = new Intent(RecordSearchActivity.this, ReadDetailActivity.class);
+				Intent intent = new Intent(RecordSearchActivity.this, ReadDetailActivity.class);
 				int position = (Integer) v.getTag();
 				
 				switch (id) {

@@ -117,15 +117,6 @@ public class WritePinglunActivity extends AppCompatActivity implements View.OnCl
                         // allowed and stripped, but inner spaces are rejected: " ab " passes, "a
                         // b" does not.
                         if (!title.trim().contains(" ") && !content.trim().contains(" ")) {
-                            char[] t1 = content.toCharArray();
-                            int i;
-                            int count = 0;
-                            for (i = 0; i < t1.length; i++) {//遍历每个文字，统计汉字数量
-                                String str = Character.toString(t1[i]);//数组元素变成String
-                                if (str.matches("[\\u4E00-\\u9FA5]+")) {
-                                    count++;
-                                }
-                            }
                             if (type.equals("0")) {//代表商家
                                 // The progress bar stays visible until the server reply or the
                                 // failure is handled.
