@@ -175,7 +175,7 @@ public class ReadDetailListAdapter extends BaseAdapter {
 		} else {
 			holder.read_detail_item_zan.setChecked(false);
 		}
-		final Holder holder1 = holder;
+		final Holder rowHolder = holder;
 		// The CheckBox has already toggled itself when onClick runs, so its state is put back at
 		// once and changes only when a successful response triggers notifyDataSetChanged. Checked
 		// after the click means it was unliked, so status "1" likes and "-1" unlikes.
@@ -191,7 +191,7 @@ public class ReadDetailListAdapter extends BaseAdapter {
 
 				if (user == null) {
 					Toast.makeText(mContext, "请先登录", Toast.LENGTH_SHORT).show();
-					holder1.read_detail_item_zan.setChecked(false);
+					rowHolder.read_detail_item_zan.setChecked(false);
 					Intent intent = new Intent(mContext, LoginActivity.class);
 					intent.putExtra("tag", 1);
 					mContext.startActivity(intent);
@@ -199,11 +199,11 @@ public class ReadDetailListAdapter extends BaseAdapter {
 				} else {
 
 					getanimation(v);
-					if (holder1.read_detail_item_zan.isChecked()) {
-						holder1.read_detail_item_zan.setChecked(false);
+					if (rowHolder.read_detail_item_zan.isChecked()) {
+						rowHolder.read_detail_item_zan.setChecked(false);
 						praiseTravelNoteItem(account, "1", position);
 					} else {
-						holder1.read_detail_item_zan.setChecked(true);
+						rowHolder.read_detail_item_zan.setChecked(true);
 						praiseTravelNoteItem(account, "-1", position);
 					}
 				}
@@ -260,13 +260,13 @@ public class ReadDetailListAdapter extends BaseAdapter {
 	public void getanimation(View view) {
 		// Shrinks to 10%, moves 100 px right and 100 px up and fades out together over 2 s. The
 		// layout is untouched, and the view reappears when the animation ends.
-		Animation animation1 = new ScaleAnimation(1.0f, 0.1f, 1.0f, 0.1f);
-		Animation animation2 = new TranslateAnimation(0.1f, 100, 0.1f, -100);
-		Animation animation3 = new AlphaAnimation(1, 0);
+		Animation scaleAnimation = new ScaleAnimation(1.0f, 0.1f, 1.0f, 0.1f);
+		Animation translateAnimation = new TranslateAnimation(0.1f, 100, 0.1f, -100);
+		Animation alphaAnimation = new AlphaAnimation(1, 0);
 		AnimationSet animationSet = new AnimationSet(true);
-		animationSet.addAnimation(animation1);
-		animationSet.addAnimation(animation2);
-		animationSet.addAnimation(animation3);
+		animationSet.addAnimation(scaleAnimation);
+		animationSet.addAnimation(translateAnimation);
+		animationSet.addAnimation(alphaAnimation);
 		animationSet.setDuration(2000);
 		view.startAnimation(animationSet);
 	}

@@ -98,8 +98,8 @@ public class WriteLvAdapter extends BaseAdapter implements View.OnClickListener 
             holder.iv = (ImageView) view.findViewById(R.id.pic);
             holder.zhou = view.findViewById(R.id.zhou);
             holder.title_tv = (TextView) view.findViewById(R.id.title_tv);
-            holder.zan_tv = (TextView) view.findViewById(R.id.numpinglun);
-            holder.pinglun_tv = (TextView) view.findViewById(R.id.numzan);
+            holder.pinglun_tv = (TextView) view.findViewById(R.id.numpinglun);
+            holder.zan_tv = (TextView) view.findViewById(R.id.numzan);
             holder.write_note_zan_img = (ImageView) view.findViewById(R.id.write_note_zan_img);
             holder.delete_layout = (RelativeLayout) view.findViewById(R.id.delete_layout);
             holder.year_tv = (TextView) view.findViewById(R.id.year_tv);
@@ -113,7 +113,7 @@ public class WriteLvAdapter extends BaseAdapter implements View.OnClickListener 
         holder.write_note_zan_img.setTag(i);
         holder.title_tv.setTag(i);
         holder.iv.setTag(i);
-        holder.pinglun_tv.setTag(i);
+        holder.zan_tv.setTag(i);
         holder.delete_layout.setTag(i);
 
         // A cover path containing "storage" is loaded as a local file. Anything else is loaded as
@@ -127,18 +127,18 @@ public class WriteLvAdapter extends BaseAdapter implements View.OnClickListener 
         zhouParams.addRule(RelativeLayout.ALIGN_TOP, R.id.content_layout);
         zhouParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.content_layout);
         // Every row gets the right-button width passed to the constructor.
-        LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(mRightWidth, LinearLayout.LayoutParams.MATCH_PARENT);
-        holder.delete_layout.setLayoutParams(p1);
+        LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(mRightWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+        holder.delete_layout.setLayoutParams(deleteParams);
         holder.title_tv.setText(list.get(i).getTitle());
-        holder.pinglun_tv.setText("(" + list.get(i).getPraiseTotal() + ")");
+        holder.zan_tv.setText("(" + list.get(i).getPraiseTotal() + ")");
         holder.write_note_zan_img.setBackgroundResource(Boolean.TRUE.equals(map.get(String.valueOf(i))) ? R.mipmap.writezanselect : R.mipmap.writezan);
         if (list.get(i).getEvaluateTotal() != null) {
-            holder.zan_tv.setText("(" + list.get(i).getEvaluateTotal() + ")");
+            holder.pinglun_tv.setText("(" + list.get(i).getEvaluateTotal() + ")");
         }
         holder.write_note_zan_img.setOnClickListener(this);
         holder.iv.setOnClickListener(this);
         holder.title_tv.setOnClickListener(this);
-        holder.pinglun_tv.setOnClickListener(this);
+        holder.zan_tv.setOnClickListener(this);
         holder.delete_layout.setOnClickListener(this);
         // createTime must split on '-' into at least three parts, or indexing throws. The third
         // part is cut at the first space. year_tv shows the first part, and date_tv shows the
@@ -212,7 +212,7 @@ public class WriteLvAdapter extends BaseAdapter implements View.OnClickListener 
             int first = listView.getFirstVisiblePosition();
             View view = listView.getChildAt(i - first);
             ImageView img = (ImageView) view.findViewById(R.id.write_note_zan_img);
-            TextView pinLun = (TextView) view.findViewById(R.id.numzan);
+            TextView zan_tv = (TextView) view.findViewById(R.id.numzan);
             HashMap<String, Integer> hashMap = new HashMap<>();
             // Toggle example: a total of 3 not liked becomes liked with 4, and the next click
             // returns it to 3. Each new total is written to the database for this record's idFlag.
@@ -230,7 +230,7 @@ public class WriteLvAdapter extends BaseAdapter implements View.OnClickListener 
             }
             map.put(i + "zanNum", zanNum);
             list.get(i).setPraiseTotal(zanNum);
-            pinLun.setText("(" + zanNum + ")");
+            zan_tv.setText("(" + zanNum + ")");
             dbUtil.updateRecord(hashMap, "idFlag", String.valueOf(list.get(i).getIdFlag()));
         }
     }
@@ -240,26 +240,26 @@ public class WriteLvAdapter extends BaseAdapter implements View.OnClickListener 
      * editor. Any other record opens the detail screen by record id.
      */
     public void otherClick(int position) {
-        List<Record> list1 = dbUtil.queryRecord(account);
+        List<Record> localRecords = dbUtil.queryRecord(account);
         // The tapped record's local row, found by its idFlag. A recalled note may keep none.
         int pos = 0;
-        while (pos < list1.size() && !list1.get(pos).getIdFlag().equals(list.get(position).getIdFlag())) pos++;
-        if (list.get(position).getStatus() == 0 && pos < list1.size()) {
+        while (pos < localRecords.size() && !localRecords.get(pos).getIdFlag().equals(list.get(position).getIdFlag())) pos++;
+        if (list.get(position).getStatus() == 0 && pos < localRecords.size()) {
             int viewTotal = list.get(position).getViewTotal();
             viewTotal++;
             HashMap<String, Integer> hashMap = new HashMap<>();
             hashMap.put("viewTotal", viewTotal);
             dbUtil.updateRecord(hashMap, "idFlag", String.valueOf(list.get(position).getIdFlag()));
 
-            list1.get(pos).setViewTotal(viewTotal);
-            Intent i = new Intent(context, WritenotesActivity.class);
-            i.putExtra("recordID", list1.get(pos).getIdFlag());
-            i.putExtra("create_time", list1.get(pos).getCreateTime());
-            i.putExtra("destination", list1.get(pos).getTravelCity());
-            i.putExtra("note_title", list1.get(pos).getTitle());
-            i.putExtra("isFirst", false);
-            i.putExtra("record", list1.get(pos));
-            context.startActivity(i);
+            localRecords.get(pos).setViewTotal(viewTotal);
+            Intent editIntent = new Intent(context, WritenotesActivity.class);
+            editIntent.putExtra("recordID", localRecords.get(pos).getIdFlag());
+            editIntent.putExtra("create_time", localRecords.get(pos).getCreateTime());
+            editIntent.putExtra("destination", localRecords.get(pos).getTravelCity());
+            editIntent.putExtra("note_title", localRecords.get(pos).getTitle());
+            editIntent.putExtra("isFirst", false);
+            editIntent.putExtra("record", localRecords.get(pos));
+            context.startActivity(editIntent);
         } else {
             Intent intent = new Intent(context, ReadDetailActivity.class);
             intent.putExtra("travelId", list.get(position).getId());   //这里是Record的Id
@@ -273,7 +273,7 @@ public class WriteLvAdapter extends BaseAdapter implements View.OnClickListener 
     }
 
     public class ViewHolder {
-        TextView title_tv, zan_tv, pinglun_tv, year_tv, date_tv;
+        TextView title_tv, pinglun_tv, zan_tv, year_tv, date_tv;
         ImageView iv, write_note_zan_img;
         RelativeLayout delete_layout;
         View zhou;

@@ -225,7 +225,7 @@ public class DBUtil {
     /**
      * This is the same as deleteRecord, but matches on travelNoteId instead of idFlag.
      */
-    public boolean deleteRecord1(String id) {
+    public boolean deleteRecordByTravelNoteId(String id) {
         boolean deleteSuccess=false;
         if(!database.isOpen()){
             database =dbHelper.getWritableDatabase();
@@ -549,13 +549,13 @@ public class DBUtil {
     /**
      * The argument is compared with mediaUrl, so every item that shares that media URL is removed.
      */
-    public void deleteRecordItembyUrl(String deleteRecordIdFlag) {
+    public void deleteRecordItembyUrl(String mediaUrl) {
         if(!database.isOpen()){
             database =dbHelper.getWritableDatabase();
         }
         database.beginTransaction();
         try {
-            database.delete("travelnoteitem", "mediaUrl=?", new String[]{deleteRecordIdFlag});
+            database.delete("travelnoteitem", "mediaUrl=?", new String[]{mediaUrl});
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -565,7 +565,7 @@ public class DBUtil {
     /**
      * This matches on the id column, while deleteRecordItem matches on idFlag.
      */
-    public void deleteRecordItem1(String id) {
+    public void deleteRecordItemById(String id) {
         if(!database.isOpen()){
             database =dbHelper.getWritableDatabase();
         }

@@ -79,7 +79,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
     PullToRefreshListView lv;
     MyLvAdapter myLvAdapter;
     int type = 1; //1表示最新，0表示最热，2表示关注;默认类型是1
-    int count = 10, startId = 0, startId1 = 0;
+    int count = 10, startId = 0, pageStartId = 0;
     boolean isFirst = true;
     String account = "";
     String rank = "";
@@ -104,8 +104,8 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
-        LocationServices ser = LocationServices.getLocationServices(TripTogetherApplication.getInstance());
-        LocationListener list1 = new LocationListener() {
+        LocationServices locationServices = LocationServices.getLocationServices(TripTogetherApplication.getInstance());
+        LocationListener locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 Log.i("mapBox local",location.getLatitude()+"");
@@ -113,10 +113,10 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
         };
         // GPS is turned off when the fragment stops and on again here; the service keeps every
         // listener added, so the fragment adds one
-        ser.toggleGPS(true);
+        locationServices.toggleGPS(true);
         if (mapboxListener == null) {
-            mapboxListener = list1;
-            ser.addLocationListener(mapboxListener);
+            mapboxListener = locationListener;
+            locationServices.addLocationListener(mapboxListener);
         }
         user = SharedPreferencesUtils.getUser(TripTogetherApplication.getInstance());
         dbUtil = new DBUtil(TripTogetherApplication.getInstance());
@@ -131,7 +131,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
             } else if (type == 1) { //最新
                 getTravelNoteNewest(account, startId, count);
             } else if (type == 2) { //关注
-                getTravelNoteNewestByAttention(account, startId1, count);
+                getTravelNoteNewestByAttention(account, pageStartId, count);
             }
             isFirst = false;
         } else {
@@ -162,14 +162,14 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) { //下拉刷新
                 list.clear();
                 myLvAdapter.notifyDataSetChanged();
-                startId1 = 0;
+                pageStartId = 0;
                 if (type == 1) {//最新
-                    getTravelNoteNewest(account, startId1, count);
+                    getTravelNoteNewest(account, pageStartId, count);
                 } else if (type == 0) {//最热
                     getTravelNoteRanking(account, rank);
                 } else if (type == 2) { //关注
 
-                    getTravelNoteNewestByAttention(account, startId1, count);
+                    getTravelNoteNewestByAttention(account, pageStartId, count);
                 }
                 lv.postDelayed(new Runnable() {
                     @Override
@@ -183,13 +183,13 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) { //上拉加载更多
                 if (type == 1) {//最新
 
-                    startId1 += count;
-                    getTravelNoteNewest(account, startId1, count);
+                    pageStartId += count;
+                    getTravelNoteNewest(account, pageStartId, count);
                 } else if (type == 0) {//最热
                     Toast.makeText(getActivity(), "已是所有热门信息", Toast.LENGTH_SHORT).show();
                 } else if (type == 2) { //关注
-                    startId1 += count;
-                    getTravelNoteNewestByAttention(account, startId1, count);
+                    pageStartId += count;
+                    getTravelNoteNewestByAttention(account, pageStartId, count);
                 }
                 lv.postDelayed(new Runnable() {
                     @Override
@@ -237,8 +237,8 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
                 if (type != 1) {
                     list.clear();
                     myLvAdapter.notifyDataSetChanged();
-                    startId1 = 0;
-                    getTravelNoteNewest(account, startId1, 10);
+                    pageStartId = 0;
+                    getTravelNoteNewest(account, pageStartId, 10);
                 }
                 popupWindow.dismiss();
                 type = 1;
@@ -248,8 +248,8 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
                 if (type != 2) {
                     list.clear();
                     myLvAdapter.notifyDataSetChanged();
-                    startId1 = 0;
-                    getTravelNoteNewestByAttention(account, startId1, 10);
+                    pageStartId = 0;
+                    getTravelNoteNewestByAttention(account, pageStartId, 10);
                 }
                 popupWindow.dismiss();
                 type = 2;
@@ -271,8 +271,8 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                             == PackageManager.PERMISSION_GRANTED) { //有摄像机权限
                         //跳转到写游记界面
-                        Intent intent1 = new Intent(getActivity(), TakePhoteActivity.class);
-                        startActivity(intent1);
+                        Intent cameraIntent = new Intent(getActivity(), TakePhoteActivity.class);
+                        startActivity(cameraIntent);
                     } else {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) { //已经拒绝过一次了
 
@@ -283,9 +283,9 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
                     }
                 } else { //没有登陆，跳转到登录界面
                     Toast.makeText(getActivity(), "请先登录再写游记", Toast.LENGTH_SHORT).show();
-                    Intent intent1 = new Intent(getActivity(), LoginActivity.class);
-                    intent1.putExtra("tag", 1);
-                    startActivity(intent1);
+                    Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+                    loginIntent.putExtra("tag", 1);
+                    startActivity(loginIntent);
                 }
                 break;
         }
@@ -510,7 +510,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
                 }
                 progressBar.setVisibility(View.GONE);
                 list.addAll(tempList);
-                Log.e("sdkjhfksjd", "==========>"+list.size());
+                Log.e("initRankingData", "==========>"+list.size());
                 for (Record record : tempList) {
                     if (record.getIsFav().equals("1")) {
                         collectList.add(true);
@@ -705,9 +705,9 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
                             ImageView imageView = (ImageView) v;
                             imageView.setImageResource(R.mipmap.no_collection);
                             Toast.makeText(TripTogetherApplication.getInstance(), "请登录后收藏", Toast.LENGTH_LONG).show();
-                            Intent intent1 = new Intent(getActivity(), LoginActivity.class);
-                            intent1.putExtra("tag", 1);
-                            startActivity(intent1);
+                            Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+                            loginIntent.putExtra("tag", 1);
+                            startActivity(loginIntent);
                         } else {
                             if (list.get(position).getAccount().equals(account)) { //自已的游記
                                 ImageView imageView = (ImageView) v;

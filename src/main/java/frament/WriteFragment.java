@@ -112,9 +112,9 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
         // 今天的日期
         String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         // 分离出日期的年月日
-        String[] str = date.split("-");
-        year_tv.setText(str[0]);
-        date_tv.setText(str[1] + "-" + str[2]);
+        String[] dateParts = date.split("-");
+        year_tv.setText(dateParts[0]);
+        date_tv.setText(dateParts[1] + "-" + dateParts[2]);
         return view;
     }
 
@@ -236,7 +236,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
         @Override
         public void onRightClick(View v, int position) {
             Record info = list.get(position);
-            String tag = info.getIdFlag();
+            String idFlag = info.getIdFlag();
             if (info.getStatus() == 1) {
                 recallTravelNote(user.getAccount(), info.getId(), position);
             } else {
@@ -244,7 +244,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
                     delTravelNote(TripTogetherApplication.getInstance(),
                             user.getAccount(), info.getId(), position);
                 } else {
-                    if (dbUtil.deleteRecord(tag)) {
+                    if (dbUtil.deleteRecord(idFlag)) {
                         list.remove(position);
                         adapter.notifyDataSetChanged();
                     }
@@ -276,7 +276,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
                                 map.put("status", 0);
                                 dbUtil.updateData("travelnote", map, "travelNoteId", travelNoteId);
                                 // 根据id删除在本地数据库对应游记的信息
-                                boolean ok = dbUtil.deleteRecord1(list.get(position).getId());
+                                boolean ok = dbUtil.deleteRecordByTravelNoteId(list.get(position).getId());
                                 if (ok) {
                                     list.remove(position);
                                     adapter.notifyDataSetChanged();
@@ -301,10 +301,10 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
 
                 treemap.put("account", account);
                 treemap.put("travelNoteId", travelNoteId);
-                String str = Methodstatic.generateParamStr(treemap);
+                String paramStr = Methodstatic.generateParamStr(treemap);
                 map.put("account", account);
                 map.put("travelNoteId", travelNoteId);
-                map.put("signature", Methodstatic.getHmacSHA(str, "YOUR_SIGNING_KEY"));
+                map.put("signature", Methodstatic.getHmacSHA(paramStr, "YOUR_SIGNING_KEY"));
                 return map;
             }
         };
@@ -317,9 +317,9 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
     public void netData(String account) {
         HttpUtils utils = new HttpUtils();
         utils.configCurrentHttpCacheExpiry(0);
-        String str = "account=" + account;
-        String str1 = str + "&signature=" + Methodstatic.getHmacSHA1(str, "YOUR_SIGNING_KEY");
-        String url = "http://app.example:8080/yms/travelnoteapi.i?m=getTravelNoteByAccount&" + str1;
+        String paramStr = "account=" + account;
+        String query = paramStr + "&signature=" + Methodstatic.getHmacSHA1(paramStr, "YOUR_SIGNING_KEY");
+        String url = "http://app.example:8080/yms/travelnoteapi.i?m=getTravelNoteByAccount&" + query;
         utils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -373,9 +373,9 @@ public class WriteFragment extends Fragment implements View.OnClickListener, Ada
         TreeMap<String, Object> treemap = new TreeMap<String, Object>();
         treemap.put("account", account);
         treemap.put("travelNoteId", travelNoteId);
-        String str = Methodstatic.generateParamStr(treemap);
-        String str1 = str + "&signature=" + Methodstatic.getHmacSHA1(str, "YOUR_SIGNING_KEY");
-        String url = "http://app.example:8080/yms/travelnoteapi.i?m=recallTravelNote&" + str1;
+        String paramStr = Methodstatic.generateParamStr(treemap);
+        String query = paramStr + "&signature=" + Methodstatic.getHmacSHA1(paramStr, "YOUR_SIGNING_KEY");
+        String url = "http://app.example:8080/yms/travelnoteapi.i?m=recallTravelNote&" + query;
         utils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -84,13 +84,13 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
     DisplayImageOptions options;
     ImageLoader imageLoader;
     List<RecordItem> lists;
-    List<LocalFile> lists1;
+    List<LocalFile> localFiles;
     ProgressBar progressBar;
     int width;
     ImageView pz_iv;
     View video;
     LinearLayout pz_layout;
-    Record record1;
+    Record record;
     DBUtil dbUtil;
     /**
      * 0 shows the editable grid. A non-zero value shows a single preview and uses title_et1 for
@@ -110,7 +110,7 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
         userBean= SharedPreferencesUtils.getUser(this);
         width= Methodstatic.getScreenWidth(this);
         dbUtil=new DBUtil(this);
-        lists1= (List<LocalFile>) getIntent().getSerializableExtra("uri");
+        localFiles= (List<LocalFile>) getIntent().getSerializableExtra("uri");
         tag=getIntent().getIntExtra("tag",0);
         initData();
         imageLoader=Methodstatic.getImageLoader();
@@ -119,13 +119,13 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
 
         // The record is inserted first, and its idFlag is then read back from the database. That
         // id is used as the upload idFlag and as the key when deleting the record after success.
-        record1=new Record();
-        record1.setAccount(userBean.getAccount());
-        record1.setTravelCity(city);
-        record1.setTravelCityCode(cityCode);
-        record1.setTravelStartTime(Methodstatic.getFormatDate());
-        dbUtil.insertRecord(record1);
-        record1.setIdFlag(String.valueOf(dbUtil.getRecordId()));
+        record=new Record();
+        record.setAccount(userBean.getAccount());
+        record.setTravelCity(city);
+        record.setTravelCityCode(cityCode);
+        record.setTravelStartTime(Methodstatic.getFormatDate());
+        dbUtil.insertRecord(record);
+        record.setIdFlag(String.valueOf(dbUtil.getRecordId()));
     }
     private void initData(){
         lists=dbUtil.queryAllRecordItem();
@@ -176,8 +176,8 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                     int day= (int) ((curTime-lastTime)/1000/3600/24);
                     // The stored day count is only written where it is non-empty and has passed
                     // the digit check, so parseInt gets digits here.
-                    int day1= Integer.parseInt(note.getTravelday());
-                    if(day-day1<0){
+                    int draftDays= Integer.parseInt(note.getTravelday());
+                    if(day-draftDays<0){
                         city=note.getTravelcity();
                         loc_tv.setText(city);
                         cityCode=note.getTravelcitycode();
@@ -231,15 +231,15 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                 // record rows are dropped before finishing.
                 if(position==lists.size()){
                     Toast.makeText(CreateActivity.this,"添加",Toast.LENGTH_SHORT).show();
-                    Note note1=new Note();
-                    note1.setTravelcity(city);
-                    note1.setTravelcitycode(cityCode);
-                    note1.setTravelday(day_et.getText().toString());
-                    note1.setTravelmoney(money_et.getText().toString());
-                    note1.setTravelview(view_et.getText().toString());
-                    note1.setContent(title_et.getText().toString());
-                    note1.setTag(1);
-                    SharedPreferencesUtils.setNote(CreateActivity.this,note1,"note");
+                    Note galleryNote=new Note();
+                    galleryNote.setTravelcity(city);
+                    galleryNote.setTravelcitycode(cityCode);
+                    galleryNote.setTravelday(day_et.getText().toString());
+                    galleryNote.setTravelmoney(money_et.getText().toString());
+                    galleryNote.setTravelview(view_et.getText().toString());
+                    galleryNote.setContent(title_et.getText().toString());
+                    galleryNote.setTag(1);
+                    SharedPreferencesUtils.setNote(CreateActivity.this,galleryNote,"note");
                     Intent intent=new Intent(CreateActivity.this,GalleryActivity.class);
                     startActivity(intent);
                     dbUtil.deleteRecordAll();
@@ -278,10 +278,10 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                 break;
 
             case R.id.sel_layout:
-                Intent intent1 = new Intent(this, PlaceActivity.class);
-                intent1.putExtra("tag",1);
-                intent1.putExtra("tip",3);
-                startActivityForResult(intent1, 4);
+                Intent placeIntent = new Intent(this, PlaceActivity.class);
+                placeIntent.putExtra("tag",1);
+                placeIntent.putExtra("tip",3);
+                startActivityForResult(placeIntent, 4);
                 break;
             case R.id.next_tv:
                 // Disabled to block a second submit. Every validation exit below re-enables it and
@@ -359,24 +359,24 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     }
                 }
-                record1.setTitle(traveltitle);
+                record.setTitle(traveltitle);
                 // A tag-2 draft with a timestamp is written only when no unexpired draft was
                 // restored and a day count was entered. Otherwise the draft is cleared, so a
                 // restored draft never has its time window restarted.
                 if(!isTime&&!TextUtils.isEmpty(travelday)) {
-                    Note note2 = new Note();
-                    note2.setTravelcity(city);
-                    note2.setTravelcitycode(cityCode);
-                    note2.setTravelday(travelday);
-                    note2.setTravelmoney(travelmoney);
-                    note2.setTravelview(travelsite);
-                    note2.setTag(2);
-                    SharedPreferencesUtils.setNote(CreateActivity.this, note2, "note");
+                    Note draftNote = new Note();
+                    draftNote.setTravelcity(city);
+                    draftNote.setTravelcitycode(cityCode);
+                    draftNote.setTravelday(travelday);
+                    draftNote.setTravelmoney(travelmoney);
+                    draftNote.setTravelview(travelsite);
+                    draftNote.setTag(2);
+                    SharedPreferencesUtils.setNote(CreateActivity.this, draftNote, "note");
                     SharedPreferencesUtils.setDate(CreateActivity.this, System.currentTimeMillis(), "time");
                 }else{
                     SharedPreferencesUtils.setNote(CreateActivity.this, null, "note");
                 }
-                operateTravelNote(userBean.getAccount(),record1);
+                operateTravelNote(userBean.getAccount(),record);
                 break;
         }
     }
@@ -502,8 +502,8 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                     // The extension is taken from the last dot-separated piece of the file name.
                     // For example, ".../IMG_1.jpg" becomes ".jpg", and the part is named idFlag +
                     // ".jpg".
-                    String[] arr1=arr[arr.length-1].split("\\.");
-                    String end="."+arr1[arr1.length-1];
+                    String[] nameParts=arr[arr.length-1].split("\\.");
+                    String end="."+nameParts[nameParts.length-1];
                     Log.i("end--->",end);
                     strEnd.append(item.getIdFlag()+end);
                     String desPath=Constants.getPicPath()+"/"+strEnd;
@@ -511,11 +511,11 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                     if(tag!=2){
                         Methodstatic.optImage(item.getMediaUrl(),strEnd.toString());
                     }else {
-                        File file1=new File(desPath);
-                        File file2=new File(item.getMediaUrl());
+                        File destFile=new File(desPath);
+                        File mediaFile=new File(item.getMediaUrl());
                         // The file is moved into the picture directory, not copied, so the
                         // original path no longer exists after this call.
-                        file2.renameTo(file1);
+                        mediaFile.renameTo(destFile);
                         item.setcType(1);
                     }
                     item.setMediaUrl(desPath);
@@ -530,8 +530,8 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                 if(!TextUtils.isEmpty(item.getCoverPic())){
                     StringBuilder strEnd=new StringBuilder();
                     String[] arr=item.getCoverPic().split("/");
-                    String[] arr1=arr[arr.length-1].split("\\.");
-                    String end="."+arr1[1];
+                    String[] nameParts=arr[arr.length-1].split("\\.");
+                    String end="."+nameParts[1];
                     strEnd.append(item.getIdFlag()+"_cover"+end);
                     String desPath=Constants.getPicPath()+"/"+strEnd;
                     try{
@@ -592,8 +592,8 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
         map.put("travelDays", travelday);
         map.put("travelLine", "");
         map.put("travelSite", travelsite);
-        String str=Methodstatic.generateParamStr(map);
-        Log.e("str--->",str);
+        String paramStr=Methodstatic.generateParamStr(map);
+        Log.e("str--->",paramStr);
         Log.e("jsonArray--->",jsonArray.toString());
         try {
             // An empty placeholder file is created if missing and always sent as the "trip" part.
@@ -617,7 +617,7 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
             param.addBodyParameter("travelDays",Methodstatic.utf8(travelday));
             param.addBodyParameter("travelLine","");
             param.addBodyParameter("travelSite",Methodstatic.utf8(travelsite));
-            param.addBodyParameter("signature", Methodstatic.getHmacSHA(str, "YOUR_CLIENT_KEY"));
+            param.addBodyParameter("signature", Methodstatic.getHmacSHA(paramStr, "YOUR_CLIENT_KEY"));
         } catch (Exception e3) {
             e3.printStackTrace();
         }
@@ -644,9 +644,9 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                 } catch (Exception e) {
                     Log.e("error",e.toString());
                 }
-                Intent intent1=new Intent();
-                intent1.setAction("activity_finish");
-                sendBroadcast(intent1);
+                Intent finishIntent=new Intent();
+                finishIntent.setAction("activity_finish");
+                sendBroadcast(finishIntent);
                 progressBar.setVisibility(View.GONE);
                 finish();
             }

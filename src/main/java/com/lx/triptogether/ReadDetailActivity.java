@@ -371,10 +371,10 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 		maps.put("travelNoteId", travelNoteId);
 		String param = Methodstatic.generateParamStr(maps);
 		String signature = Methodstatic.getHmacSHA1(param, "YOUR_TRAVELNOTE_SECRET");
-		String alamatUrl = "http://app.example:8080/yms/travelnoteapi.i?m=favoriteTravelNote&" + param
+		String url = "http://app.example:8080/yms/travelnoteapi.i?m=favoriteTravelNote&" + param
 				+ "&signature=" + signature;
-		Log.e("favoriteTravelNote--->", alamatUrl);
-		httpUtils.send(HttpRequest.HttpMethod.GET, alamatUrl, new RequestCallBack<String>() {
+		Log.e("favoriteTravelNote--->", url);
+		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -406,7 +406,7 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(TripTogetherApplication.getInstance(), "网络不可用",
 						Toast.LENGTH_SHORT).show();
 			}
@@ -430,11 +430,11 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 		maps.put("travelNoteId", travelNoteId);
 		String param = Methodstatic.generateParamStr(maps);
 		String signature = Methodstatic.getHmacSHA1(param, "YOUR_TRAVELNOTE_SECRET");
-		String alamatUrl = "http://app.example:8080/yms/travelnoteapi.i?m=praiseTravelNote&" + param
+		String url = "http://app.example:8080/yms/travelnoteapi.i?m=praiseTravelNote&" + param
 				+ "&signature=" + signature;
-		Log.e("url", "-->" + alamatUrl);
+		Log.e("url", "-->" + url);
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.GET, alamatUrl, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -465,7 +465,7 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 			}
 		});
 	}
@@ -492,9 +492,9 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 				}
 			} else {
 				Toast.makeText(this, "请先登录再关注", Toast.LENGTH_SHORT).show();
-				Intent intent5 = new Intent(ReadDetailActivity.this, LoginActivity.class);
-				intent5.putExtra("tag", 1);
-				startActivity(intent5);
+				Intent loginIntent = new Intent(ReadDetailActivity.this, LoginActivity.class);
+				loginIntent.putExtra("tag", 1);
+				startActivity(loginIntent);
 			}
 			break;
 		case R.id.share_iv:
@@ -552,9 +552,9 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 				}
 			} else {
 				Toast.makeText(this, "请先登录再评论", Toast.LENGTH_SHORT).show();
-				Intent intent5 = new Intent(ReadDetailActivity.this, LoginActivity.class);
-				intent5.putExtra("tag", 1);
-				startActivity(intent5);
+				Intent loginIntent = new Intent(ReadDetailActivity.this, LoginActivity.class);
+				loginIntent.putExtra("tag", 1);
+				startActivity(loginIntent);
 			}
 
 			break;
@@ -588,10 +588,10 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 		maps.put("status", status);
 		String param = Methodstatic.generateParamStr(maps);
 		String signature = Methodstatic.getHmacSHA1(param, "YOUR_ATTENTION_SECRET");
-		String alamatUrl = "http://app.example:8080/yms/attentionapi.i?m=createAttention&" + param
+		String url = "http://app.example:8080/yms/attentionapi.i?m=createAttention&" + param
 				+ "&signature=" + signature;
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.GET, alamatUrl, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -614,7 +614,7 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 			}
 		});
 	}
@@ -638,28 +638,28 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 		maps.put("travelNoteId", travelId);
 
 		String param = Methodstatic.generateParamStr(maps);
-		String alamatUrl = "http://app.example:8080/yms/travelnoteapi.i?m=evaluateTravelNote";
+		String url = "http://app.example:8080/yms/travelnoteapi.i?m=evaluateTravelNote";
 		HttpUtils httpUtils = new HttpUtils();
 
 		RequestParams params = new RequestParams("ISO8859-1");
-		String content2 = null;
-		String title2 = null;
+		String encodedContent = null;
+		String encodedTitle = null;
 		try {
-			content2 = Methodstatic.utf8(content);
-			title2 = Methodstatic.utf8(title);
+			encodedContent = Methodstatic.utf8(content);
+			encodedTitle = Methodstatic.utf8(title);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		params.addBodyParameter("account", account);
-		params.addBodyParameter("content", content2);
-		params.addBodyParameter("title", title2);
+		params.addBodyParameter("content", encodedContent);
+		params.addBodyParameter("title", encodedTitle);
 		params.addBodyParameter("level", level);
 		params.addBodyParameter("travelNoteId", travelId);
 		params.addBodyParameter("signature",
 				Methodstatic.getHmacSHA(param, "YOUR_TRAVELNOTE_SECRET"));
 
 		// 调用HttpUtils对象的send()方法;
-		httpUtils.send(HttpRequest.HttpMethod.POST, alamatUrl, params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -702,8 +702,8 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
-				Log.e("sjf", arg1);
+			public void onFailure(HttpException error, String msg) {
+				Log.e("sjf", msg);
 			}
 		});
 	}
@@ -715,10 +715,10 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 		maps.put("account", account);
 		maps.put("travelNoteId", travelId);
 		String param = Methodstatic.generateParamStr(maps);
-		String alamatUrl = "http://app.example:8080/yms/travelnoteapi.i?m=getTravelNote&" + param
+		String url = "http://app.example:8080/yms/travelnoteapi.i?m=getTravelNote&" + param
 				+ "&signature=" + Methodstatic.getHmacSHA1(param, "YOUR_TRAVELNOTE_SECRET");
-		read_detai_url = alamatUrl;
-		httpUtils.send(HttpMethod.GET, alamatUrl, new RequestCallBack<String>() {
+		read_detai_url = url;
+		httpUtils.send(HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -770,7 +770,7 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 			}
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				String result = cacheUtil.getCache(TripTogetherApplication.getInstance(), "merchant",
 						read_detai_url, 5);
 				if (!TextUtils.isEmpty(result)) {
@@ -913,7 +913,7 @@ public class ReadDetailActivity extends Activity implements OnClickListener {
 								videoView.setOnCompletionListener(new OnCompletionListener() {
 
 									@Override
-									public void onCompletion(MediaPlayer arg0) {
+									public void onCompletion(MediaPlayer mp) {
 										pic.setVisibility(View.VISIBLE);
 										video.setVisibility(View.VISIBLE);
 									}

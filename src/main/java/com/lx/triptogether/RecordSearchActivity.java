@@ -154,12 +154,12 @@ public class RecordSearchActivity extends Activity implements View.OnClickListen
 		}
 		
 		
-       String signature2 = Methodstatic.getHmacSHA1(sb.toString().substring(0,sb.length() - 1),"SIGNATURE_KEY_PLACEHOLDER");
+       String signature = Methodstatic.getHmacSHA1(sb.toString().substring(0,sb.length() - 1),"SIGNATURE_KEY_PLACEHOLDER");
 		
-		String url2 = "http://api.travel.example:8080/yms/travelnoteapi.i?m=searchTravelNote&" + query.toString() + "signature=" + signature2;
-		Log.i(TAG, "url=====" + url2);
+		String url = "http://api.travel.example:8080/yms/travelnoteapi.i?m=searchTravelNote&" + query.toString() + "signature=" + signature;
+		Log.i(TAG, "url=====" + url);
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.GET, url2, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -220,7 +220,7 @@ public class RecordSearchActivity extends Activity implements View.OnClickListen
 	 * @param status 1收藏0取消收藏
 	 */
 	public void favoriteTravelNote(String account,String travelNoteId,final String status,final Record rd){
-		HttpUtils httputitl=new HttpUtils();
+		HttpUtils httpUtils=new HttpUtils();
 		TreeMap<String, Object> map=new TreeMap<String, Object>();
 		map.put("account",account);
 		map.put("status", status);
@@ -228,14 +228,14 @@ public class RecordSearchActivity extends Activity implements View.OnClickListen
 		String params=Methodstatic.generateParamStr(map);
 		String url="http://api.travel.example:8080/yms/travelnoteapi.i?m=favoriteTravelNote&"+params+"&signature="+Methodstatic.getHmacSHA1(params, "SIGNATURE_KEY_PLACEHOLDER");
 		Log.i("favoriteTravelNote--->", url);
-		httputitl.send(HttpRequest.HttpMethod.GET, url,new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.GET, url,new RequestCallBack<String>() {
 			
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				Log.i("favoriteTravelNote===", arg0.result);
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				Log.i("favoriteTravelNote===", responseInfo.result);
 				
 				try {
-					JSONObject jsonObject=new JSONObject(arg0.result);
+					JSONObject jsonObject=new JSONObject(responseInfo.result);
 					if (!jsonObject.getString("MsgCode").equals("000000")) {
 						Toast.makeText(TripTogetherApplication.getInstance(), jsonObject.getString("MsgText"), Toast.LENGTH_SHORT).show();
 					}
@@ -246,7 +246,7 @@ public class RecordSearchActivity extends Activity implements View.OnClickListen
 			}
 			
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 			}
 		});
 	}
@@ -273,12 +273,12 @@ public class RecordSearchActivity extends Activity implements View.OnClickListen
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return lists.get(arg0);
+		public Object getItem(int position) {
+			return lists.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

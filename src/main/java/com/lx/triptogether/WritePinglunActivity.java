@@ -156,29 +156,29 @@ public class WritePinglunActivity extends AppCompatActivity implements View.OnCl
         map.put("level", level);
         map.put("merchantId", merchantId);
         map.put("title", title);
-        String str = Methodstatic.generateParamStr(map);
+        String paramStr = Methodstatic.generateParamStr(map);
 
         String url = "http://api.example:8080/yms/merchantapi.i?m=evaluateMerchant";
         Log.i(TAG, "url=====" + url);
         HttpUtils httpUtils = new HttpUtils();
         RequestParams params = new RequestParams("ISO8859-1");
-        String content1 = null;
-        String title1 = null;
+        String encodedContent = null;
+        String encodedTitle = null;
         try {
-            // The signature is computed over the plain title and content in str, while the body
-            // carries these converted values. If the conversion throws, both stay null.
-            content1 = Methodstatic.utf8(content);
-            title1 = Methodstatic.utf8(title);
+            // The signature is computed over the plain title and content in paramStr, while the
+            // body carries these converted values. If the conversion throws, both stay null.
+            encodedContent = Methodstatic.utf8(content);
+            encodedTitle = Methodstatic.utf8(title);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         params.addBodyParameter("account", account);
         params.addBodyParameter("category", category);
-        params.addBodyParameter("content", content1);
+        params.addBodyParameter("content", encodedContent);
         params.addBodyParameter("level", level);
         params.addBodyParameter("merchantId", merchantId);
-        params.addBodyParameter("title", title1);
-        params.addBodyParameter("signature", Methodstatic.getHmacSHA(str, "MERCHANT_SIGNING_KEY"));
+        params.addBodyParameter("title", encodedTitle);
+        params.addBodyParameter("signature", Methodstatic.getHmacSHA(paramStr, "MERCHANT_SIGNING_KEY"));
         httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -223,12 +223,12 @@ public class WritePinglunActivity extends AppCompatActivity implements View.OnCl
         map.put("level", level);
         map.put("title", title);
         map.put("travelNoteId", travelId);
-        String str = Methodstatic.generateParamStr(map);
+        String paramStr = Methodstatic.generateParamStr(map);
         map.put("content", Uri.encode(content));
         map.put("title", Uri.encode(title));
         String url = "http://api.example:8080/yms/travelnoteapi.i?m=evaluateTravelNote&"
                 + Methodstatic.generateParamStr(map) + "&signature="
-                + Methodstatic.getHmacSHA1(str, "TRAVEL_NOTE_SIGNING_KEY");
+                + Methodstatic.getHmacSHA1(paramStr, "TRAVEL_NOTE_SIGNING_KEY");
         Log.i(TAG, "url=====" + url);
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {

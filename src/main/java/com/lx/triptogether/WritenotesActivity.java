@@ -492,8 +492,8 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
         map.put("travelCityCode", record.getTravelCityCode());
         map.put("travelNoteId", record.getId());
         map.put("travelStartTime", record.getTravelStartTime());
-        String str = Methodstatic.generateParamStr(map);
-        Log.i("str--->", str);
+        String paramStr = Methodstatic.generateParamStr(map);
+        Log.i("str--->", paramStr);
         Log.i("jsonArray--->", jsonArray.toString());
         try {
             // An empty file is created if needed and sent as "trip", so every upload carries at
@@ -513,7 +513,7 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
             param.addBodyParameter("travelNoteId", record.getId());
             param.addBodyParameter("travelStartTime", record.getTravelStartTime());
             // The signature is computed over the sorted parameter string built from the map above.
-            param.addBodyParameter("signature", Methodstatic.getHmacSHA(str, "YOUR_SIGNATURE_KEY"));
+            param.addBodyParameter("signature", Methodstatic.getHmacSHA(paramStr, "YOUR_SIGNATURE_KEY"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -530,24 +530,24 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
                         finish();
                         JSONObject jsonObject = json.getJSONObject("MsgData");
                         JSONArray array = jsonObject.getJSONArray("items");
-                        Record record1 = gson.fromJson(jsonObject.getString("travelNote"), Record.class);
+                        Record serverRecord = gson.fromJson(jsonObject.getString("travelNote"), Record.class);
                         /*更新游记信息*/
                         HashMap<String, Object> map = new HashMap<>();
-                        map.put("travelNoteId", record1.getId());
-                        map.put("user_id", record1.getUserId());
-                        map.put("userCode", record1.getUserCode());
-                        map.put("account", record1.getAccount());
-                        map.put("nickName", record1.getNickName());
-                        map.put("realName", record1.getRealName());
-                        map.put("travelStartTime", record1.getTravelStartTime());
-                        map.put("travelStopTime", record1.getTravelStopTime());
-                        map.put("viewTotal", record1.getViewTotal());
-                        map.put("favTotal", record1.getFavTotal());
-                        map.put("evaluateTotal", record1.getEvaluateTotal());
-                        map.put("shareTotal", record1.getShareTotal());
-                        map.put("isRanking", record1.getIsRanking());
+                        map.put("travelNoteId", serverRecord.getId());
+                        map.put("user_id", serverRecord.getUserId());
+                        map.put("userCode", serverRecord.getUserCode());
+                        map.put("account", serverRecord.getAccount());
+                        map.put("nickName", serverRecord.getNickName());
+                        map.put("realName", serverRecord.getRealName());
+                        map.put("travelStartTime", serverRecord.getTravelStartTime());
+                        map.put("travelStopTime", serverRecord.getTravelStopTime());
+                        map.put("viewTotal", serverRecord.getViewTotal());
+                        map.put("favTotal", serverRecord.getFavTotal());
+                        map.put("evaluateTotal", serverRecord.getEvaluateTotal());
+                        map.put("shareTotal", serverRecord.getShareTotal());
+                        map.put("isRanking", serverRecord.getIsRanking());
                         map.put("status", 1);
-                        map.put("coverPic", record1.getCoverPic());
+                        map.put("coverPic", serverRecord.getCoverPic());
                         // The key column depends on the blanking done before the upload: a note
                         // that already had a server id is matched by travelNoteId.
                         if (TextUtils.isEmpty(record.getIdFlag())) {
@@ -556,39 +556,39 @@ public class WritenotesActivity extends AppCompatActivity implements View.OnClic
                             dbUtil.updateData("travelnote", map, "idFlag", record.getIdFlag());
                         }
                         /*遍历游记item，把status为-1的删除*/
-                        List<RecordItem> listss1 = new ArrayList<RecordItem>();
-                        listss1.addAll(itemList);
+                        List<RecordItem> remainingItems = new ArrayList<RecordItem>();
+                        remainingItems.addAll(itemList);
                         for (int i = 0; i < itemList.size(); i++) {
                             RecordItem recordItem = itemList.get(i);
                             if (recordItem.getStatus() == -1) {
                                 // Deletes by idFlag, which was blanked before upload for entries
                                 // that already had a server id.
                                 dbUtil.deleteRecordItem(recordItem.getIdFlag());
-                                listss1.remove(recordItem);
+                                remainingItems.remove(recordItem);
                             }
                         }
-                        Log.i("listss1.size", listss1.size() + "");
+                        Log.i("listss1.size", remainingItems.size() + "");
                         /*更新游记条目*/
                         for (int i = 0; i < array.length(); i++) {
-                            RecordItem items = gson.fromJson(array.getString(i), RecordItem.class);
-                            HashMap<String, Object> mapss = new HashMap<String, Object>();
-                            mapss.put("id", items.getId());
-                            mapss.put("travelNoteId", items.getTravelNoteId());
-                            mapss.put("mediaUrl", items.getMediaUrl());
-                            mapss.put("praiseTotal", items.getPraiseTotal());
-                            mapss.put("cType", items.getcType());
-                            mapss.put("coverPic", items.getCoverPic());
+                            RecordItem serverItem = gson.fromJson(array.getString(i), RecordItem.class);
+                            HashMap<String, Object> itemMap = new HashMap<String, Object>();
+                            itemMap.put("id", serverItem.getId());
+                            itemMap.put("travelNoteId", serverItem.getTravelNoteId());
+                            itemMap.put("mediaUrl", serverItem.getMediaUrl());
+                            itemMap.put("praiseTotal", serverItem.getPraiseTotal());
+                            itemMap.put("cType", serverItem.getcType());
+                            itemMap.put("coverPic", serverItem.getCoverPic());
                             // Returned items are matched to local entries by position only, so the
                             // server must return them in the order sent, minus the deleted ones.
                             // Fewer local entries than returned items throws, and the catch below
                             // ends the loop.
-                            RecordItem recordItem = listss1.get(i);
+                            RecordItem recordItem = remainingItems.get(i);
                             // An empty idFlag means it was blanked before upload because a server
                             // id exists, so match on id.
                             if (TextUtils.isEmpty(recordItem.getIdFlag())) {
-                                dbUtil.updateData("travelnoteitem", mapss, "id", recordItem.getId());
+                                dbUtil.updateData("travelnoteitem", itemMap, "id", recordItem.getId());
                             } else {
-                                dbUtil.updateData("travelnoteitem", mapss, "idFlag", recordItem.getIdFlag());
+                                dbUtil.updateData("travelnoteitem", itemMap, "idFlag", recordItem.getIdFlag());
                             }
                         }
                         // The database is closed only on this success path.
