@@ -24,7 +24,7 @@ public class AudioThread extends Thread {
 	 */
 	public AudioThread(AudioThreadObserver observer) {
 		mObserver = observer;
-		mAudioBuffSize = AudioRecord.getMinBufferSize(44100,
+		mAudioBuffSize = AudioRecord.getMinBufferSize(VideoHelper.mSampleRate,
 				AudioFormat.CHANNEL_IN_STEREO,
         		AudioFormat.ENCODING_PCM_16BIT) * 4;
 				
@@ -34,7 +34,7 @@ public class AudioThread extends Thread {
     	
         mAudioRecord = new AudioRecord(
 			MediaRecorder.AudioSource.MIC,
-			44100,
+			VideoHelper.mSampleRate,
 			AudioFormat.CHANNEL_IN_STEREO,
         	AudioFormat.ENCODING_PCM_16BIT, 
             mAudioBuffSize);
@@ -66,10 +66,11 @@ public class AudioThread extends Thread {
 			long audio_present = 0;
 						
 			// bytes per second: 44100 Hz, 2 channels, 2 bytes per sample
-			double temp =  ((double)mAudioBuffSize) /  (44100 * 2 * 2);
+			double temp =  ((double)mAudioBuffSize) /  (VideoHelper.mSampleRate
+					* VideoHelper.mChannelCount * VideoHelper.mPcmByteCount);
 			// Each sample gets the time of one full buffer in microseconds, e.g. 16384 / 176400 s
 			// is about 92879 us.
-			long audio_duration = (long)(temp * 1000000);
+			long audio_duration = (long)(temp * VideoHelper.AV_TIME_BASE);
 
 			while(true) {
 				// A new array each pass, because the sample handed to the observer keeps a

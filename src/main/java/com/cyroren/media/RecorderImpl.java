@@ -394,8 +394,7 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 			@Override
 			public void onReadAudioData(SampleInfo sample) {
 				if (getStatus() == status_recording) {
-					// task type 2: audio data
-					addTask(2, sample, mCameraIndex, null);
+					addTask(TaskThread.task_addAudio, sample, mCameraIndex, null);
 				}
 			}
 		});
@@ -419,8 +418,7 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 			i = new Integer((mDisplayOrientation + mPhoneOrientation) % 360);
 		}
 
-		// task type 0: video orientation
-		addTask(0, i, mCameraIndex, null);
+		addTask(TaskThread.task_start, i, mCameraIndex, null);
 	}
 
 	private void addTask(int task_code, Object aExData0, int aExData1, Buffer buffer) {
@@ -441,7 +439,7 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 			public void onError(int code) {
 				mHandler.sendMessage(mHandler.obtainMessage(msg_error, code, 0));
 			}
-		}, mPreviewSize, mFps, 44100, 2, 2, mFileName, true);
+		}, mPreviewSize, mFps, VideoHelper.mSampleRate, VideoHelper.mPcmByteCount, VideoHelper.mChannelCount, mFileName, true);
 
 		mTaskThread.start();
 	}
@@ -498,8 +496,7 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 				mTaskThread.clearTask();
 			}
 
-			// task type 4: cancel
-			addTask(4, null, mCameraIndex, null);
+			addTask(TaskThread.task_cancel, null, mCameraIndex, null);
 
 			setStatus(status_preview);
 
@@ -543,8 +540,7 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 				mCamera.stopPreview();
 			}
 
-			// task type 3: complete
-			addTask(3, null, mCameraIndex, null);
+			addTask(TaskThread.task_stop, null, mCameraIndex, null);
 
 			if (mRecorderCallback != null) {
 				mRecorderCallback.onRecordStop();
@@ -584,8 +580,7 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 				}
 				// times is scaled by 1000: 33 becomes 33000.
 				sample.systime = times*1000;
-				// task type 1: video data
-				addTask(1, sample, mCameraIndex, buffer);
+				addTask(TaskThread.task_addframe, sample, mCameraIndex, buffer);
 			}
 		}
 

@@ -290,7 +290,7 @@ public class TaskThread extends Thread {
                 if(sample.duration<=0){
                     // At 10 fps this gives 100000 µs. An mFps below 1 casts to 0 and throws
                     // ArithmeticException.
-                    sample.duration = 1000000/(int)mFps;
+                    sample.duration = VideoHelper.AV_TIME_BASE/(int)mFps;
                 }
                 if(writer != null) {
                     long start = System.currentTimeMillis();

@@ -20,7 +20,7 @@ public class VideoHelper {
     }
 
     public static int getMaxTime() {
-        return 15;
+        return max_time;
     }
 
     public static int getNewVideoFps() {

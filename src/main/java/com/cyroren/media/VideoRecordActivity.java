@@ -113,12 +113,13 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
     }
 
     /**
-     * Status 2 and status 3 both count as recording. onPauseClick resumes from 3 and ends at 2.
+     * Recording and paused both count as recording. onPauseClick resumes a pause and ends a
+     * recording.
      */
     private boolean isRecording() {
         int nState = mRecorder.getStatus();
-        return nState == 2 ||
-                nState == 3;
+        return nState == RecorderImpl.status_recording ||
+                nState == RecorderImpl.status_pause;
     }
 
     /**
@@ -159,11 +160,11 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 
     public void onPauseClick() {
         int status = mRecorder.getStatus();
-        // At status 2 this calls end(), the same call stopRecorder makes, so the recording is
+        // While recording this calls end(), the same call stopRecorder makes, so the recording is
         // finished rather than held.
-        if(status==3) {
+        if(status==RecorderImpl.status_pause) {
             mRecorder.resume();
-        } else if(status==2){
+        } else if(status==RecorderImpl.status_recording){
             mRecorder.end();
         }
     }
@@ -226,7 +227,7 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 
     @Override
     public void onRecordError(int aErrorCode) {
-        // stopRecorder does nothing unless the status is 2 or 3.
+        // stopRecorder does nothing unless it is recording or paused.
         this.stopRecorder();
     }
 
