@@ -310,7 +310,7 @@ public class TakePhoteActivity extends Activity implements View.OnClickListener,
                                 // Names the file to the second, so two recordings started within
                                 // the same second get the same name.
                                 String filename = DateFormat.format("yyyy-MM-dd kk.mm.ss", dateTaken).toString();
-                                startRecord(String.valueOf(filename));
+                                startRecord(filename);
                                 isRecording = !isRecording;
                                 glSurfaceView.setRecording(isRecording);
                             }else {
@@ -324,7 +324,7 @@ public class TakePhoteActivity extends Activity implements View.OnClickListener,
                             paizhao_btn.setBackgroundResource(R.mipmap.video_stop);
                             final long dateTaken = System.currentTimeMillis();
                             String filename = DateFormat.format("yyyy-MM-dd kk.mm.ss", dateTaken).toString();
-                            startRecord(String.valueOf(filename));
+                            startRecord(filename);
                             isRecording = !isRecording;
                             glSurfaceView.setRecording(isRecording);
                         }
@@ -594,12 +594,9 @@ public class TakePhoteActivity extends Activity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)){
                 String reason = intent.getStringExtra(SYSTEM_REASON);
-                // Only a Home key press releases the camera; the recent-apps reason is received
-                // but does nothing.
+                // Only a Home key press releases the camera; the recent-apps reason does nothing.
                 if (TextUtils.equals(reason,SYSTEM_HOME_KEY)){
                     release();
-                }else if (TextUtils.equals(reason,SYSTEM_HOME_KEY_LONG)){
-
                 }
             }
         }

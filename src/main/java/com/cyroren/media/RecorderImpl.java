@@ -473,9 +473,6 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 	private void stopRecorder_internal() {
 		int i = getStatus();
 		if (i == status_recording || i == status_pause) {
-			if (mCamera != null) {
-			}
-
 			if (mAudioThread != null) {
 				mAudioThread.setStop();
 			}
@@ -607,8 +604,6 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
 			if (listener != null) {
-				if (mCameraIndex == 1) {
-				}
 				listener.onCameraStopped(data, mPreviewSize.width, mPreviewSize.height);
 			}
 		}
@@ -618,8 +613,6 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 		//非压缩图片数据
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
-			if (listener != null && mCameraIndex == 1) {
-			}
 		}
 	};
 
@@ -627,9 +620,6 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == msg_complete) {
-				if (mCamera != null) {
-				}
-
 				if (mRecorderCallback != null)
 					mRecorderCallback.onRecordCompleteSave(mFileName);
 			} else if (msg.what == msg_error) {

@@ -209,7 +209,7 @@ public class TaskThread extends Thread {
                 if (this.mTaskList.size() == 0) {
                     continue;
                 }
-                task = (TaskThread.Task)this.mTaskList.get(0);
+                task = this.mTaskList.get(0);
                 if (this.mTaskList.size() > 0) {
                     this.mTaskList.remove(0);
                 }
@@ -225,7 +225,6 @@ public class TaskThread extends Thread {
                 if (writer != null){
                     writer.release();
                 }
-                Integer aTaskType = (Integer)task.arg;
                 writer = new AVFileWriter();
                 writer.initialize();
                 // Microseconds since the epoch. sample.systime must use the same clock and unit,
@@ -245,8 +244,8 @@ public class TaskThread extends Thread {
                     writer.setInputVideoMediaType(aVideoInType);
                     writer.setOutputVideoMediaType(aVideoOutType);
                 } else {
-                    writer.setInputVideoMediaType((VideoMediaType)null);
-                    writer.setOutputVideoMediaType((VideoMediaType)null);
+                    writer.setInputVideoMediaType(null);
+                    writer.setOutputVideoMediaType(null);
                 }
 
                 AudioMediaType aAudioInType = new AudioMediaType();
@@ -305,8 +304,8 @@ public class TaskThread extends Thread {
                 // Audio samples keep their own present and duration and are not returned to the
                 // pool here.
                 SampleInfo sample = (SampleInfo)task.arg;
-                if(writer != null&&audio==true) {
-                    writer.writeSample(1, (long)sample.present, (long)sample.duration, sample.data, sample.data.length);
+                if(writer != null&&audio) {
+                    writer.writeSample(1, sample.present, sample.duration, sample.data, sample.data.length);
                 }
 
             } else if (task.type == task_stop) {//stop
