@@ -22,8 +22,8 @@ import utils.Methodstatic;
  * is set up before the subclasses' onStart uses it.
  */
 public class GalleryFragment extends Fragment {
-    private static final String ARG_PARAM1 = "url";
-    private static final String ARG_PARAM2 = "width";
+    private static final String ARG_URL = "url";
+    private static final String ARG_WIDTH = "width";
 
     protected VideoView videoView;
     protected GridView gridView;
@@ -44,8 +44,8 @@ public class GalleryFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            url = getArguments().getString(ARG_PARAM1);
-            width = getArguments().getInt(ARG_PARAM2);
+            url = getArguments().getString(ARG_URL);
+            width = getArguments().getInt(ARG_WIDTH);
         }
     }
 

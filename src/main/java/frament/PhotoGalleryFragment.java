@@ -5,18 +5,18 @@ import android.os.Bundle;
 import android.view.View;
 
 public class PhotoGalleryFragment extends GalleryFragment{
-	private static final String ARG_PARAM1 = "url";
-	private static final String ARG_PARAM2 = "width";
+	private static final String ARG_URL = "url";
+	private static final String ARG_WIDTH = "width";
 
 
 	/**
 	 * Values are stored in the arguments Bundle, so they survive re-creation of the fragment.
 	 */
-	public static PhotoGalleryFragment newInstance(String param1, int param2) {
+	public static PhotoGalleryFragment newInstance(String url, int width) {
 		PhotoGalleryFragment fragment = new PhotoGalleryFragment();
 		Bundle args = new Bundle();
-		args.putString(ARG_PARAM1, param1);
-		args.putInt(ARG_PARAM2, param2);
+		args.putString(ARG_URL, url);
+		args.putInt(ARG_WIDTH, width);
 		fragment.setArguments(args);
 		return fragment;
 	}

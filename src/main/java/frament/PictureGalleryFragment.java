@@ -62,8 +62,8 @@ public class PictureGalleryFragment extends GalleryFragment {
             MediaStore.Images.Thumbnails._ID,//ID
             MediaStore.Images.Thumbnails.DATA//键值为文件路径名
     };
-    private static final String ARG_PARAM1 = "url";
-    private static final String ARG_PARAM2 = "width";
+    private static final String ARG_URL = "url";
+    private static final String ARG_WIDTH = "width";
 
     /**
      * Every kept image, in DATE_TAKEN descending order; this same list is stored under the "所有图片"
@@ -111,8 +111,8 @@ public class PictureGalleryFragment extends GalleryFragment {
     public static PictureGalleryFragment newInstance(String url, int width) {
         PictureGalleryFragment fragment = new PictureGalleryFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, url);
-        args.putInt(ARG_PARAM2, width);
+        args.putString(ARG_URL, url);
+        args.putInt(ARG_WIDTH, width);
         fragment.setArguments(args);
         return fragment;
     }
@@ -157,14 +157,14 @@ public class PictureGalleryFragment extends GalleryFragment {
         Cursor cursor = TripTogetherApplication.getInstance().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 STORE_IMAGES, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");//拍摄时间 倒序
         if (cursor != null) {
-            String num = SharedPreferencesUtils.getValues(TripTogetherApplication.getInstance(), "picture_num");
-            if (!TextUtils.isEmpty(num) && Integer.parseInt(num) == cursor.getCount()) {
-                String str = SharedPreferencesUtils.getValues(TripTogetherApplication.getInstance(), "picture_files");
+            String cachedCount = SharedPreferencesUtils.getValues(TripTogetherApplication.getInstance(), "picture_num");
+            if (!TextUtils.isEmpty(cachedCount) && Integer.parseInt(cachedCount) == cursor.getCount()) {
+                String cached = SharedPreferencesUtils.getValues(TripTogetherApplication.getInstance(), "picture_files");
                 try {
                     // Cache format: an array of single-key objects, each mapping a folder name to
                     // an array of strings. Each string is one Gson-serialized LocalFile, which
                     // matches the gson.toJson writes below.
-                    jsonArray = new JSONArray(str);
+                    jsonArray = new JSONArray(cached);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         Iterator<String> iterator = jsonObject.keys();
@@ -495,12 +495,12 @@ public class PictureGalleryFragment extends GalleryFragment {
             }
 
             //设置控件的图片及显示状态
-            ViewGroup.LayoutParams layoutParams1 = holder.getIv().getLayoutParams();
+            ViewGroup.LayoutParams cellParams = holder.getIv().getLayoutParams();
             // Four columns with three 3dp gaps. For example, width 1080 at density 3 gives (1080 -
             // 27) / 4 = 263 px.
-            layoutParams1.width = (width - Methodstatic.dip2px(context, 3) * 3) / 4;
-            layoutParams1.height = (width - Methodstatic.dip2px(context, 3) * 3) / 4;
-            holder.iv.setLayoutParams(layoutParams1);
+            cellParams.width = (width - Methodstatic.dip2px(context, 3) * 3) / 4;
+            cellParams.height = (width - Methodstatic.dip2px(context, 3) * 3) / 4;
+            holder.iv.setLayoutParams(cellParams);
             imageLoader.displayImage(lists.get(position).getThumbnailUri(), holder.getIv(), options);
             if (selBooleans.get(position))
                 holder.select_iv.setVisibility(View.VISIBLE);

@@ -10,8 +10,8 @@ import android.widget.MediaController;
  * Plays url in videoView and hides the grid and preview image.
  */
 public class VideoGalleryFragment extends GalleryFragment {
-    private static final String ARG_PARAM1 = "url";
-    private static final String ARG_PARAM2 = "width";
+    private static final String ARG_URL = "url";
+    private static final String ARG_WIDTH = "width";
 
     /**
      * Use this factory method to create a new instance of
@@ -24,8 +24,8 @@ public class VideoGalleryFragment extends GalleryFragment {
     public static VideoGalleryFragment newInstance(String url, int width) {
         VideoGalleryFragment fragment = new VideoGalleryFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, url);
-        args.putInt(ARG_PARAM2, width);
+        args.putString(ARG_URL, url);
+        args.putInt(ARG_WIDTH, width);
         fragment.setArguments(args);
         return fragment;
     }

@@ -266,8 +266,8 @@ public class TakePhoteActivity extends Activity implements View.OnClickListener,
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.xiangce_btn:
-                int read = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-                if (read != PackageManager.PERMISSION_GRANTED){
+                int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                if (readPermission != PackageManager.PERMISSION_GRANTED){
                     // After an earlier refusal only a toast is shown and no new request is made;
                     // otherwise request code 4 is answered in onRequestPermissionsResult.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_EXTERNAL_STORAGE)){
@@ -294,10 +294,8 @@ public class TakePhoteActivity extends Activity implements View.OnClickListener,
                         isRecording = !isRecording;
                         glSurfaceView.setRecording(isRecording);
                     } else {
-                        // This local int shadows the boolean field, so the field is reached below
-                        // as this.audio.
-                        int audio = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-                        if (audio != PackageManager.PERMISSION_GRANTED){
+                        int audioPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+                        if (audioPermission != PackageManager.PERMISSION_GRANTED){
                             // If the user already refused once, recording starts at once without
                             // sound and the audio toggle is locked; otherwise a request is made
                             // and nothing is recorded on this tap.
@@ -403,8 +401,8 @@ public class TakePhoteActivity extends Activity implements View.OnClickListener,
         }
     }
 
-    public void setRecord(boolean isVideo1) {
-        glSurfaceView.setRecord(isVideo1);
+    public void setRecord(boolean video) {
+        glSurfaceView.setRecord(video);
     }
 
     public void startRecord(String fileName) {
@@ -496,15 +494,15 @@ public class TakePhoteActivity extends Activity implements View.OnClickListener,
             mInitialized = true;
         }
 
-        float mDeltaX = Math.abs(mLastX - x);
-        float mDeltaY = Math.abs(mLastY - y);
-        float mDeltaZ = Math.abs(mLastZ - z);
+        float deltaX = Math.abs(mLastX - x);
+        float deltaY = Math.abs(mLastY - y);
+        float deltaZ = Math.abs(mLastZ - z);
 
         // Each axis is compared on its own in accelerometer units; a change from 9.8 to 9.0 is
         // exactly 0.8 and does not trigger, while 8.9 does.
-        if (mDeltaX > 0.8 //变化的阀值
-                || mDeltaY > 0.8
-                || mDeltaZ > 0.8) {
+        if (deltaX > 0.8 //变化的阀值
+                || deltaY > 0.8
+                || deltaZ > 0.8) {
             glSurfaceView.setFocus();
         }
 

@@ -74,26 +74,26 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 	}
 
 	private static int getDisplayRotation(Context aContext) {
-		int i = 0;
+		int degrees = 0;
 		WindowManager aWndManager = (WindowManager) aContext.getSystemService(Context.WINDOW_SERVICE);
 
 		int rotation = aWndManager.getDefaultDisplay().getRotation();
 		switch (rotation) {
 		case android.view.Surface.ROTATION_0:
-			i = 0;
+			degrees = 0;
 			break;
 		case android.view.Surface.ROTATION_90:
-			i = 90;
+			degrees = 90;
 			break;
 		case android.view.Surface.ROTATION_180:
-			i = 180;
+			degrees = 180;
 			break;
 		case android.view.Surface.ROTATION_270:
-			i = 270;
+			degrees = 270;
 			break;
 		}
 
-		return i;
+		return degrees;
 	}
 
 	public static int roundOrientation(int orientation) {
@@ -409,16 +409,16 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 
 	private void startVideoRecord() {
 		mDisplayOrientation = calcCameraDisplayOrientation(mContext, mCameraIndex);
-		Integer i;
+		Integer orientation;
 		if (mCameraIndex == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			// Front camera: display 90 and phone 0 give (360 - 90 + 0) % 360 = 270. Back camera
 			// with the same inputs gives 90.
-			i = new Integer((360 - mDisplayOrientation + mPhoneOrientation) % 360);
+			orientation = new Integer((360 - mDisplayOrientation + mPhoneOrientation) % 360);
 		} else {
-			i = new Integer((mDisplayOrientation + mPhoneOrientation) % 360);
+			orientation = new Integer((mDisplayOrientation + mPhoneOrientation) % 360);
 		}
 
-		addTask(TaskThread.task_start, i, mCameraIndex, null);
+		addTask(TaskThread.task_start, orientation, mCameraIndex, null);
 	}
 
 	private void addTask(int task_code, Object aExData0, int aExData1, Buffer buffer) {
@@ -471,8 +471,8 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 	}
 
 	private void stopRecorder_internal() {
-		int i = getStatus();
-		if (i == status_recording || i == status_pause) {
+		int status = getStatus();
+		if (status == status_recording || status == status_pause) {
 			if (mAudioThread != null) {
 				mAudioThread.setStop();
 			}
@@ -485,8 +485,8 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 
 	@Override
 	public void cancel() {
-		int i = getStatus();
-		if (i == status_recording || i == status_pause) {
+		int status = getStatus();
+		if (status == status_recording || status == status_pause) {
 			stopRecorder_internal();
 
 			if (mTaskThread != null) {
@@ -524,8 +524,8 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 
 	@Override
 	public void end() {
-		int i = getStatus();
-		if (i == status_recording || i == status_pause) {
+		int status = getStatus();
+		if (status == status_recording || status == status_pause) {
 			stopRecorder_internal();
 
 			setStatus(status_preview);
@@ -820,15 +820,15 @@ public class RecorderImpl implements Camera.PreviewCallback, IRecorder {
 
 	byte[] vData;
 	long timestamp = 0;
-	long tol = 0;
+	long convertTime = 0;
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		int previewWidth = mPreviewSize.width;
 		int previewHeight = mPreviewSize.height;
 		timestamp = System.currentTimeMillis();
-		long t1 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		vData = YUV_NV21_TO_RGB(rgb,data, previewWidth, previewHeight,timestamp);
-		tol = System.currentTimeMillis() - t1;
+		convertTime = System.currentTimeMillis() - start;
 
 		// The single buffer is handed back to the camera after each frame. Without this the
 		// buffered callback stops after the first frame.

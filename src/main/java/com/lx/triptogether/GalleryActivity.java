@@ -43,7 +43,7 @@ public class GalleryActivity extends FragmentActivity implements View.OnClickLis
     List<LocalFile> selectpath = new ArrayList<>();
     List<RecordItem> listitems = new ArrayList<>();
     DBUtil dbUtil;
-    String uriu;
+    String url;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,18 +51,18 @@ public class GalleryActivity extends FragmentActivity implements View.OnClickLis
         width = Methodstatic.getScreenWidth(this);
         initUi();
         dbUtil = new DBUtil(this);
-        uriu = getIntent().getStringExtra("url");
+        url = getIntent().getStringExtra("url");
         isrecord = getIntent().getIntExtra("isrecord", 0);
-        if(TextUtils.isEmpty(uriu)){
-            fragment = PictureGalleryFragment.newInstance(uriu,width);
+        if(TextUtils.isEmpty(url)){
+            fragment = PictureGalleryFragment.newInstance(url,width);
             spinner.setVisibility(View.VISIBLE);
         }else{
             isGallery = false;
             spinner.setVisibility(View.GONE);
             if(isrecord == 0)
-                fragment = PhotoGalleryFragment.newInstance(uriu,width);
+                fragment = PhotoGalleryFragment.newInstance(url,width);
             else
-                fragment = VideoGalleryFragment.newInstance(uriu,width);
+                fragment = VideoGalleryFragment.newInstance(url,width);
         }
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_layout,fragment).commit();
     }
@@ -116,7 +116,7 @@ public class GalleryActivity extends FragmentActivity implements View.OnClickLis
                             Toast.makeText(this, "请先选择图片", Toast.LENGTH_SHORT).show();
                         }else{
                             RecordItem item = new RecordItem();
-                            item.setMediaUrl(uriu);
+                            item.setMediaUrl(url);
                             item.setCoverPic("");
                             item.setCreateTime(Methodstatic.getFormatDate());
                             item.setNoteTime(Methodstatic.getFormatDate());
@@ -132,11 +132,11 @@ public class GalleryActivity extends FragmentActivity implements View.OnClickLis
                         }
                     }else{
                         RecordItem item = new RecordItem();
-                        item.setMediaUrl(uriu);
+                        item.setMediaUrl(url);
                         MediaMetadataRetriever media = new MediaMetadataRetriever();
                         String path = "";
-                        if(!TextUtils.isEmpty(uriu)){
-                            media.setDataSource(uriu);
+                        if(!TextUtils.isEmpty(url)){
+                            media.setDataSource(url);
                             Bitmap bitmap = media.getFrameAtTime(1000);
                             path = Methodstatic.optImage(bitmap, "cover.jpg");
                             item.setCoverPic(path);
