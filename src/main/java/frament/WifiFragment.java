@@ -480,7 +480,7 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 		// and arg2 the ordinal of a WLAN_Network_State, so arg2 must be a valid ordinal or
 		// values() throws ArrayIndexOutOfBoundsException.
 		switch (msg.what) {
-		case 0:
+		case WLanController.EVENT_TYPE_CONNECT:
 			WLanController.WLAN_Network_State aState0 = WLanController.WLAN_Network_State
 					.values()[msg.arg2];
 			// 获取到有效ip后才视为连接成功
@@ -501,10 +501,10 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 			}
 
 			break;
-		case 1:
+		case WLanController.EVENT_TYPE_WIFI_SWITCH:
 			OnWiFiSwitch(msg.arg1);
 			break;
-		case 2: {
+		case WLanController.EVENT_TYPE_SCAN_COMPLETED: {
 			WLanController.WLAN_Network_State aState = WLanController.WLAN_Network_State
 					.values()[msg.arg2];
 			if (msg.arg1 == 0) {
@@ -514,7 +514,7 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 			}
 			break;
 		}
-		case 3: {
+		case WLanController.EVENT_TYPE_DISCONNECT: {
 			WLanController.WLAN_Network_State aState = WLanController.WLAN_Network_State
 					.values()[msg.arg2];
 
@@ -525,7 +525,7 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 			}
 			break;
 		}
-		case 4: {
+		case WLanController.EVENT_TYPE_LOGIN: {
 			WLanController.WLAN_Network_State aState = WLanController.WLAN_Network_State
 					.values()[msg.arg2];
 
@@ -536,7 +536,7 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 			}
 			break;
 		}
-		case 5: {
+		case WLanController.EVENT_TYPE_LOGOFF: {
 			WLanController.WLAN_Network_State aState = WLanController.WLAN_Network_State
 					.values()[msg.arg2];
 
@@ -547,13 +547,13 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 			}
 			break;
 		}
-		case 8:
+		case WLanLoginCacheController.EVENT_TYPE_PROBE_NETWORK:
 			OnProbeCompleted(msg.arg1);
 			break;
-		case 9:
+		case WLanLoginCacheController.EVENT_TYPE_PROBE_ERROR:
 			OnProbeError(msg.arg1);
 			break;
-		case -1: {
+		case WLanController.EVENT_TYPE_ERROR: {
 			WLanController.WLAN_Network_State state = WLanController.WLAN_Network_State
 					.values()[msg.arg2];
 			OnError(state, msg.arg1);

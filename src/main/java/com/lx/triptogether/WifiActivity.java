@@ -181,7 +181,8 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
 
     //探测网络
     private void probeNetwork(){
-        // The probe result (message 8 or 9) or this 15 s timeout ends the animation.
+        // The probe result (EVENT_TYPE_PROBE_NETWORK or EVENT_TYPE_PROBE_ERROR) or this 15 s
+        // timeout ends the animation.
         show_animation("正在探测网络。。。", "", 15000);
         mWLanController.StartProbeNetwork(null, null);
     }
@@ -358,7 +359,7 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case -1:
+            case WLanController.EVENT_TYPE_ERROR:
             {
                 // arg2 carries the ordinal of WLAN_Network_State, and arg1 carries the result
                 // code, where 0 means success. An arg2 outside the enum range throws here.
@@ -367,13 +368,13 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
             }
             break;
 
-            case 1://WIFI开关状态变化
+            case WLanController.EVENT_TYPE_WIFI_SWITCH://WIFI开关状态变化
             {
                 OnWiFiSwitch(msg.arg1);
             }
             break;
 
-            case 2://扫描网络结果
+            case WLanController.EVENT_TYPE_SCAN_COMPLETED://扫描网络结果
             {
                 WLanController.WLAN_Network_State aState = WLanController.WLAN_Network_State.values()[msg.arg2];
                 if (msg.arg1 == 0) {
@@ -384,7 +385,7 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
             }
             break;
 
-            case 0://连接结果
+            case WLanController.EVENT_TYPE_CONNECT://连接结果
             {
                 WLanController.WLAN_Network_State aState = WLanController.WLAN_Network_State.values()[msg.arg2];
                 String strIPAddr = mWLanController.getIpAddress();
@@ -403,7 +404,7 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
             }
             break;
 
-            case 3://断开连接结果
+            case WLanController.EVENT_TYPE_DISCONNECT://断开连接结果
             {
                 WLanController.WLAN_Network_State aState = WLanController.WLAN_Network_State.values()[msg.arg2];
                 if (msg.arg1 == 0) {
@@ -414,7 +415,7 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
             }
             break;
 
-            case 4://上线结果
+            case WLanController.EVENT_TYPE_LOGIN://上线结果
             {
                 WLanController.WLAN_Network_State aState = WLanController.WLAN_Network_State.values()[msg.arg2];
                 // Both 0 and 1 count as a successful login. With 1, OnLogin(int) also writes the
@@ -427,7 +428,7 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
             }
             break;
 
-            case 5://下线结果
+            case WLanController.EVENT_TYPE_LOGOFF://下线结果
             {
                 WLanController.WLAN_Network_State aState = WLanController.WLAN_Network_State.values()[msg.arg2];
                 if (msg.arg1 == 0) {
@@ -438,12 +439,12 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
             }
             break;
 
-            case 8://探测结果
+            case WLanLoginCacheController.EVENT_TYPE_PROBE_NETWORK://探测结果
             {
                 OnProbeCompleted(msg.arg1);
             }
             break;
-            case 9://探测出错
+            case WLanLoginCacheController.EVENT_TYPE_PROBE_ERROR://探测出错
             {
                 OnProbeError(msg.arg1);
             }
@@ -826,8 +827,7 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
     }
 
     public static boolean mobileNetIsConn(Context context){
-        // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-        ConnectivityManager connManager = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // getNetworkInfo gives null on devices without this network type, which counts as not
         // connected.
