@@ -315,9 +315,7 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 			long id) {
 		if (aHotspotList != null && position >= 0
 				&& position < listAdapter.getCount()) {
-			int nIndex = position;
-
-			final ScanResult aItem = (ScanResult) listAdapter.getItem(nIndex);
+			final ScanResult aItem = listAdapter.getItem(position);
 			if (aItem != null) {
 
 				setWifiListState(false);
@@ -661,7 +659,6 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 			int nErrorCode) {
 		setWifiState();
 		String msg = "";
-		String.valueOf(nErrorCode);
 		// Only these four states produce a dialog; errors in any other state only refresh the
 		// state. Under Connecting, code -5 is shown as a timeout.
 		if (aState == WLanController.WLAN_Network_State.ENetwork_Connecting) {
@@ -822,13 +819,6 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 		aHotspotList.clear();
 		aHotspotList.addAll(mWLanController
 				.getNetworkList());
-		
-		for(int i = 0 ; i < aHotspotList.size() ; i++){
-			String ssid = aHotspotList.get(i).SSID;
-			
-			if(mWLanController.isWISPrSSID(ssid)){
-			}
-		}
 		
 		// show_animation hid this button, so every state refresh shows it again.
 		wifiList_btn.setVisibility(View.VISIBLE);

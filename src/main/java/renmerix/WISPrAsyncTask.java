@@ -53,11 +53,9 @@ public class WISPrAsyncTask extends AsyncTask<String, Integer, Integer>{
 
 	@Override
 	protected Integer doInBackground(String... params) {
-		Integer result;
 		m_bIsRunning = true;
 		// Runs on the background thread. The string params are ignored and the command alone
 		// selects the work.
-		result = m_Observer.OnRun(m_Command);
-		return result;
+		return m_Observer.OnRun(m_Command);
 	}
 }

@@ -228,8 +228,7 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
                             long id) {
         // This bounds-checks position against the adapter before getItem.
         if ((aHotspotList != null) && (position >= 0) && (position < listAdapter.getCount())) {
-            int nIndex = position;
-            ScanResult aItem = listAdapter.getItem(nIndex);
+            ScanResult aItem = listAdapter.getItem(position);
             if (aItem != null) {
                 setWifiListState(false);
 
@@ -587,7 +586,6 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
         // Only the four states below give a message. Any other state leaves strError empty, and no
         // dialog is shown.
         String strError = "";
-        String.valueOf(nErrorCode);
         if (aState == WLanController.WLAN_Network_State.ENetwork_Connecting) {
             // Under ENetwork_Connecting, -5 is shown as a timeout and any other code as a general
             // connect failure.
@@ -725,12 +723,6 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
 
         aHotspotList.clear();
         aHotspotList.addAll(mWLanController.getNetworkList());
-        for (int i = 0; i < aHotspotList.size(); i++) {
-            String ssid = aHotspotList.get(i).SSID;
-            if (mWLanController.isWISPrSSID(ssid)){
-
-            }
-        }
 
         wifiList_btn.setVisibility(View.VISIBLE);
     }
@@ -831,7 +823,7 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
         NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // getNetworkInfo gives null on devices without this network type, which counts as not
         // connected.
-        return mobile != null? mobile.isConnected():false;
+        return mobile != null && mobile.isConnected();
     }
 
     private void updateNetworkList(){
@@ -966,7 +958,7 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Same null rule as mobileNetIsConn: a missing Wi-Fi NetworkInfo means not connected.
-        return mWifi != null ? mWifi.isConnected() :false;
+        return mWifi != null && mWifi.isConnected();
     }
 
 
