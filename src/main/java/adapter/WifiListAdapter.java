@@ -23,10 +23,10 @@ import renmerix.WLanController;
 public class WifiListAdapter extends ArrayAdapter<ScanResult> {
 	private Context mContext;
 	private WLanController mWLanController;
-	private Integer[] signalIconList1 = { R.mipmap.signal00, R.mipmap.signal11,
+	private Integer[] openSignalIcons = { R.mipmap.signal00, R.mipmap.signal11,
 			R.mipmap.signal22, R.mipmap.signal33, R.mipmap.signal44,
 			R.mipmap.signal44 };
-	private Integer[] signalIconList2 = { R.mipmap.signal0, R.mipmap.signal1,
+	private Integer[] securedSignalIcons = { R.mipmap.signal0, R.mipmap.signal1,
 			R.mipmap.signal2, R.mipmap.signal3, R.mipmap.signal4,
 			R.mipmap.signal4 };
 
@@ -75,9 +75,9 @@ public class WifiListAdapter extends ArrayAdapter<ScanResult> {
 		// arrays.
 		int signal = WifiManager.calculateSignalLevel(nScanResult.level, 5);
 		if (WLanController.getSecurity(nScanResult) == 0) {
-			signal_img.setImageResource(signalIconList1[signal]);
+			signal_img.setImageResource(openSignalIcons[signal]);
 		} else {
-			signal_img.setImageResource(signalIconList2[signal]);
+			signal_img.setImageResource(securedSignalIcons[signal]);
 		}
 
 		// 非当前已连接的网络显示白色背景

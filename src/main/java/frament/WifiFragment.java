@@ -342,11 +342,11 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 							((TextView) frame
 									.findViewById(R.id.dialog_content_text))
 									.setText("请先登录才能使用此合作热点");
-							Button button1 = (Button) frame
+							Button dialog_btn = (Button) frame
 									.findViewById(R.id.dialog_btn);
-							button1.setText("确定");
+							dialog_btn.setText("确定");
 
-							button1.setOnClickListener(new View.OnClickListener() {
+							dialog_btn.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									frame.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 						.getSecrityKey(nScanResult.SSID);
 				if (strKey != null) {
 
-					connectWLAN2(nScanResult.SSID, strKey);
+					connectWithKey(nScanResult.SSID, strKey);
 
 				} else {
 					enterPasswordDialog(nScanResult);
@@ -420,7 +420,7 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 				enterPasswordDialog(nScanResult);
 			}
 		} else {
-			connectWLAN2(nScanResult.SSID, "");
+			connectWithKey(nScanResult.SSID, "");
 		}
 	}
 
@@ -436,7 +436,7 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 
 					@Override
 					public void onBtn1Click(String edittext) {
-						connectWLAN2(nScanResult.SSID, edittext);
+						connectWithKey(nScanResult.SSID, edittext);
 					}
 
 					@Override
@@ -453,7 +453,7 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 	 * @param strSSID
 	 * @param strKey
 	 */
-	private void connectWLAN2(String strSSID, String strKey) {
+	private void connectWithKey(String strSSID, String strKey) {
 		show_animation("连接中。。。", strSSID, 120000);
 		// 连接wifi
 		if (mWLanController.isNetworkAvailable()) {
@@ -629,7 +629,7 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void OnLogoff() {
-		// Set by connectWLAN2 to chain a connect after the logoff; cleared first so a later logoff
+		// Set by connectWithKey to chain a connect after the logoff; cleared first so a later logoff
 		// takes the normal path.
 		if (updateWifi) {
 			updateWifi = false;
@@ -642,10 +642,10 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 					.setText("提示");
 			((TextView) frame.findViewById(R.id.dialog_content_text))
 					.setText("下线成功");
-			Button button1 = (Button) frame.findViewById(R.id.dialog_btn);
-			button1.setText("确定");
+			Button dialog_btn = (Button) frame.findViewById(R.id.dialog_btn);
+			dialog_btn.setText("确定");
 
-			button1.setOnClickListener(new View.OnClickListener() {
+			dialog_btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					frame.setVisibility(View.GONE);
@@ -837,10 +837,10 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 							.setText("提示");
 					((TextView) frame.findViewById(R.id.dialog_content_text))
 							.setText(state);
-					Button button1 = (Button) frame.findViewById(R.id.dialog_btn);
-					button1.setText("确定");
+					Button dialog_btn = (Button) frame.findViewById(R.id.dialog_btn);
+					dialog_btn.setText("确定");
 
-					button1.setOnClickListener(new View.OnClickListener() {
+					dialog_btn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							frame.setVisibility(View.GONE);
@@ -852,10 +852,10 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 							.setText("提示");
 					((TextView) frame.findViewById(R.id.dialog_content_text))
 							.setText(state);
-					Button button1 = (Button) frame.findViewById(R.id.dialog_btn);
-					button1.setText("确定");
+					Button dialog_btn = (Button) frame.findViewById(R.id.dialog_btn);
+					dialog_btn.setText("确定");
 
-					button1.setOnClickListener(new View.OnClickListener() {
+					dialog_btn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							frame.setVisibility(View.GONE);
@@ -868,10 +868,10 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 						.setText("提示");
 				((TextView) frame.findViewById(R.id.dialog_content_text))
 						.setText(state);
-				Button button1 = (Button) frame.findViewById(R.id.dialog_btn);
-				button1.setText("确定");
+				Button dialog_btn = (Button) frame.findViewById(R.id.dialog_btn);
+				dialog_btn.setText("确定");
 
-				button1.setOnClickListener(new View.OnClickListener() {
+				dialog_btn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						frame.setVisibility(View.GONE);
@@ -883,10 +883,10 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 			((TextView) frame.findViewById(R.id.dialog_title_text)).setText("提示");
 			((TextView) frame.findViewById(R.id.dialog_content_text))
 					.setText(state + "点击‘更多wifi’按钮，可连接附近可用wifi");
-			Button button1 = (Button) frame.findViewById(R.id.dialog_btn);
-			button1.setText("确定");
+			Button dialog_btn = (Button) frame.findViewById(R.id.dialog_btn);
+			dialog_btn.setText("确定");
 
-			button1.setOnClickListener(new View.OnClickListener() {
+			dialog_btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					frame.setVisibility(View.GONE);
@@ -898,10 +898,10 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 			((TextView) frame.findViewById(R.id.dialog_title_text)).setText("提示");
 			((TextView) frame.findViewById(R.id.dialog_content_text))
 					.setText("点击‘更多wifi’按钮，可连接附近可用wifi");
-			Button button1 = (Button) frame.findViewById(R.id.dialog_btn);
-			button1.setText("确定");
+			Button dialog_btn = (Button) frame.findViewById(R.id.dialog_btn);
+			dialog_btn.setText("确定");
 
-			button1.setOnClickListener(new View.OnClickListener() {
+			dialog_btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					frame.setVisibility(View.GONE);

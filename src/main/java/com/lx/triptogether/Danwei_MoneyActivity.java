@@ -129,9 +129,9 @@ public class Danwei_MoneyActivity extends AppCompatActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.close_tv:
-                Intent CloseIntent = new Intent();
-                CloseIntent.putExtra("text", backText);
-                setResult(RESULT_OK, CloseIntent);
+                Intent closeIntent = new Intent();
+                closeIntent.putExtra("text", backText);
+                setResult(RESULT_OK, closeIntent);
                 finish();
 
                 break;
@@ -146,9 +146,9 @@ public class Danwei_MoneyActivity extends AppCompatActivity implements View.OnCl
             case KeyEvent.KEYCODE_BACK:
                 // Back returns the text originally passed in, still with RESULT_OK, so the caller
                 // gets its old value back as a success.
-                Intent CloseIntent = new Intent();
-                CloseIntent.putExtra("text", text);
-                setResult(RESULT_OK, CloseIntent);
+                Intent closeIntent = new Intent();
+                closeIntent.putExtra("text", text);
+                setResult(RESULT_OK, closeIntent);
                 finish();
                 break;
 

@@ -305,12 +305,12 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
         // a partner hotspot with no key.
         if (WLanController.getSecurity(nScanResult) == 0 //说明未加密
                 || mWLanController.isConfiguration(nScanResult.SSID)) { //说明已配置
-            connectWLAN2(nScanResult.SSID, "");
+            connectWithKey(nScanResult.SSID, "");
         } else {
             if (mWLanController.isWISPrSSID(nScanResult.SSID)) {  //是否为合作热点
                 String strKey = mWLanController.getSecrityKey(nScanResult.SSID); //则连接使用渠道提供的key
                 if (strKey != null) {
-                    connectWLAN2(nScanResult.SSID, strKey);
+                    connectWithKey(nScanResult.SSID, strKey);
                 } else {
                     enterPasswordDialog(nScanResult);
                 }
@@ -327,7 +327,7 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
         DialogUtils.show_edit_dialog(this, "Please input the password", "Yes", "Cancle", new DialogUtils.BtnClick_callback() {
             @Override
             public void onBtn1Click(String edit_text) {
-                connectWLAN2(nScanResult.SSID, edit_text);
+                connectWithKey(nScanResult.SSID, edit_text);
 
             }
             @Override
@@ -339,7 +339,7 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
             }
         });
     }
-    private void connectWLAN2(String ssid, String key) {
+    private void connectWithKey(String ssid, String key) {
         // 2*60*1000 = 120000 ms, a two-minute cap on the connecting animation.
         show_animation("连接中。。。", ssid, 2*60*1000);
         // While online, the current session is logged off first. The flags must be set before
@@ -549,8 +549,8 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
     @Override
     public void OnLogoff()
     {
-        // This is the second half of connectWLAN2. The flag is cleared before connecting so that a
-        // later logoff takes the normal path.
+        // This is the second half of connectWithKey. The flag is cleared before connecting so
+        // that a later logoff takes the normal path.
         if (updateWifi){
             updateWifi = false;
             mWLanController.Connect(updateSSID, updateKey);
@@ -888,8 +888,8 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
                 }
                 break;
             case R.id.Countrywifi_btn://通用wifi点击
-                Intent intent2 = new Intent(this, SsidActivity.class);
-                startActivity(intent2);
+                Intent ssidIntent = new Intent(this, SsidActivity.class);
+                startActivity(ssidIntent);
                 break;
             case R.id.home_otherwifi_btn://更多wifi点击
                 boolean isBack = (Boolean)v.getTag();
