@@ -1,10 +1,10 @@
 /*
- * Backend replacement, HTTP side: a com.sun.net.httpserver server standing in for the app's backend
- * (docs/API.md). Runs and tests reach it through the JVM proxy settings (http.proxyHost=127.0.0.1,
+ * Backend replacement, HTTP side: a com.sun.net.httpserver server standing in for the app's
+ * backend. Runs and tests reach it through the JVM proxy settings (http.proxyHost=127.0.0.1,
  * http.proxyPort=port()), so it answers every host and routes on the path and `m` only:
  * /yms/<module>api.i (API methods, GET or POST), /api/user.do and /TotalWifi/api/user.do (WiFi portal),
  * and file GETs under /yms/, /yiqiyou/, /covers/, /files/ from one store. Query, urlencoded and
- * multipart fields are merged (body wins) and decoded per API.md §1.2. Answers are always HTTP 200
+ * multipart fields are merged (body wins) and decoded as formDecode says. Answers are always HTTP 200
  * JSON envelopes {"MsgCode","MsgText","MsgData"}; signatures are not checked.
  *
  * Hooks: start(port) (0 = a free loopback port), port(), stop(), reset() (state back to the seed),
@@ -270,7 +270,7 @@ public final class BackendServer {
         return -1;
     }
 
-    // ------------------------------------------------------------------ text decoding (API.md §1.2)
+    // ------------------------------------------------------------------ text decoding
 
     /** '+' and %XX as in forms; other chars up to U+00FF stand for their byte (raw request bytes). */
     private static String formDecode(String s) {

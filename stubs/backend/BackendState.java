@@ -2,7 +2,7 @@
  * Backend replacement, state and endpoints: the in-memory state of the app's backend (loaded from
  * stubs/backend/seed.json and the files under stubs/backend/files/) and the logic of every
  * <module>api.i method, the shop stand-in's goods list and the WiFi portal's getAccountInfo.
- * Contract: docs/API.md. Every answer is computed from this state.
+ * Every answer is computed from this state.
  */
 package backend;
 

@@ -49,8 +49,8 @@ import cn.jpush.im.api.BasicCallback;
 import selbero.ChatActivity;
 
 /**
- * Reading notes (issue 10): the read tab's newest, hottest and following feeds, a note's page with
- * what a reader does there, and the full-screen photo viewer.
+ * Reading notes: the read tab's newest, hottest and following feeds, a note's page with what a
+ * reader does there, and the full-screen photo viewer.
  */
 public class ReadingJobsTest extends BackendTestBase {
 
