@@ -816,10 +816,6 @@ public class WifiFragment extends Fragment implements View.OnClickListener,
 			tag = 5;
 		}
 		
-		aHotspotList.clear();
-		aHotspotList.addAll(mWLanController
-				.getNetworkList());
-		
 		// show_animation hid this button, so every state refresh shows it again.
 		wifiList_btn.setVisibility(View.VISIBLE);
 	}

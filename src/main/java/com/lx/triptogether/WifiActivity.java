@@ -721,9 +721,6 @@ public class WifiActivity extends AppCompatActivity implements OnClickListener, 
             ssidText.setText(currentSSID);
         }
 
-        aHotspotList.clear();
-        aHotspotList.addAll(mWLanController.getNetworkList());
-
         wifiList_btn.setVisibility(View.VISIBLE);
     }
 
