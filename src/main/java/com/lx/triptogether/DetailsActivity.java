@@ -389,7 +389,7 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 					Methodstatic.dip2px(this, 100));
 			lp.setMargins(0, 0, 10, 0);
 			imglists = hotel.getMerchantImgList() != null ? hotel.getMerchantImgList() : new ArrayList<MerchantImg>();
-			if (imglists == null || imglists.size() == 0) {
+			if (imglists.size() == 0) {
 				pic_linearlayout.removeAllViews();
 				for (int i = 0; i < catagorys.length; i++) {
 					if (hotel.getFirstCategoryName().equals(catagorys[i])) {
@@ -554,9 +554,7 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 			// 拨打电话
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-				Intent intent = new Intent(Intent.ACTION_CALL,
-						Uri.parse("tel:" + phone_tv.getText()));
-				startActivity(intent);
+				callPhone();
 			} else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.CALL_PHONE)) {
 				Toast.makeText(this, "请给应用授予电话权限", Toast.LENGTH_LONG).show();
@@ -646,6 +644,11 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 		}
 	}
 
+	/** Calls the number shown in phone_tv; the CALL_PHONE permission is granted by then. */
+	private void callPhone() {
+		startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone_tv.getText())));
+	}
+
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode){
@@ -687,9 +690,7 @@ public class DetailsActivity extends AppCompatActivity implements OnClickListene
 			case 5:
 				// call permission request
 				if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
-					Intent callIntent = new Intent(Intent.ACTION_CALL,
-							Uri.parse("tel:" + phone_tv.getText()));
-					startActivity(callIntent);
+					callPhone();
 				}else {
 					Toast.makeText(this,"未给电话授权",Toast.LENGTH_SHORT).show();
 					return;
